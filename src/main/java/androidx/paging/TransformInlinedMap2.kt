@@ -1,0 +1,15 @@
+package androidx.paging
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+// Emits each event of [flow] after passing it through [transform].
+internal class TransformInlinedMap2<K : Any, V : Any> (
+    private val flow: Flow<*>,
+    val transform: suspend (value: PageEvent<K>) -> PageEvent<V>
+) : Flow<PageEvent<V>> {
+	override suspend fun collect(collector: FlowCollector<PageEvent<V>>) {
+		// Each collection wraps a fresh collector; [flow] must emit only PageEvent<K> values.
+		flow.collect(TransformInlinedMap2Collector(collector, owner=this))
+	}
+}

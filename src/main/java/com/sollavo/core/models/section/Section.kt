@@ -1,0 +1,31 @@
+package com.sollavo.core.models.section
+
+import android.os.Parcel
+import com.sollavo.core.models.Model
+import com.sollavo.core.models.TileModel
+import org.json.JSONException
+import org.json.JSONObject
+import java.util.ArrayList
+
+abstract class Section : Model {
+    lateinit var supportedTypes: ArrayList<TileModel.Type>
+    val arr = IntArray(5)
+    var order = 0
+
+    constructor()
+
+    /**
+     * Reads nothing from the parcel, so fields keep their defaults.
+     */
+    constructor(parcel: Parcel) : this()
+
+    @Throws(JSONException::class)
+    constructor(json: JSONObject) : super(json)
+
+    /**
+     * Equal JSON text gives equal identifiers; key order changes the result.
+     */
+    override fun generateIdentifier(): String {
+        return _json.toString()
+    }
+}
