@@ -28,7 +28,7 @@ public class zzd implements IInterface {
         try {
             // Flag 1 is IBinder.FLAG_ONEWAY, so the call returns without waiting and no reply
             // parcel is used.
-            this.zzd.transact(1, data, null, 1);
+            this.zzd.transact(code, data, null, 1);
         } finally {
             data.recycle();
         }
@@ -39,7 +39,7 @@ public class zzd implements IInterface {
         try {
             // Flag 0 blocks until the remote side answers, and readException rethrows any
             // exception it wrote into the reply.
-            this.zzd.transact(2, data, reply, 0);
+            this.zzd.transact(code, data, reply, 0);
             reply.readException();
         } finally {
             // Both transact methods recycle the request parcel, so callers must not touch it after
