@@ -195,7 +195,7 @@ public final class BackendStandIn {
             case "recordEvent": {
                 String event = need(args, "event");
                 JsonElement details = args.get("details");
-                if (event.equals("like")) { // details {id, rating}: the client's rating of a show or song
+                if (event.equals("like")) { // details {id, rating}: the client's rating of a show or song (its identifier)
                     JsonObject d = details != null && details.isJsonObject() ? details.getAsJsonObject() : new JsonObject();
                     String id = need(d, "id"), rating = str(d, "rating").isEmpty() ? "LIKE" : str(d, "rating");
                     if (!RATINGS.contains(rating)) throw new IllegalArgumentException("unknown rating " + rating);
@@ -361,12 +361,13 @@ public final class BackendStandIn {
         return r;
     }
 
-    /** One page (from 0) of a post list, newest first, narrowed by source and filter (a category) unless "null" or empty. */
+    /** A post list (or, with a page arg, one page of pageSize, from 0), newest first, narrowed by source and filter (a category) unless "null" or empty. */
     private JsonObject posts(JsonObject args) {
         String type = need(args, "type"), station = str(args, "stationId");
         JsonObject lists = data.getAsJsonObject("posts");
         if (!lists.has(type)) throw new IllegalArgumentException("unknown posts type " + type);
-        int page = args.has("page") ? args.get("page").getAsInt() : 0, size = data.get("pageSize").getAsInt();
+        boolean paged = args.has("page");
+        int size = paged ? data.get("pageSize").getAsInt() : Integer.MAX_VALUE, page = paged ? args.get("page").getAsInt() : 0;
         List<JsonObject> hits = new ArrayList<>();
         for (JsonElement e : lists.getAsJsonArray(type)) {
             JsonObject p = e.getAsJsonObject();
@@ -378,7 +379,7 @@ public final class BackendStandIn {
         }
         hits.sort(Comparator.comparing((JsonObject p) -> str(p, "time")).reversed());
         JsonArray posts = new JsonArray(), filters = new JsonArray();
-        for (int i = page * size; i < hits.size() && i < (page + 1) * size; i++) {
+        for (int i = page * size; i < hits.size() && i < (long) (page + 1) * size; i++) {
             hits.get(i).addProperty("index", i);
             posts.add(hits.get(i));
         }
@@ -492,7 +493,9 @@ public final class BackendStandIn {
         if (e.isJsonArray()) e.getAsJsonArray().forEach(x -> rated(x, mine));
         if (!e.isJsonObject()) return;
         JsonObject o = e.getAsJsonObject();
-        if (mine.containsKey(str(o, "id"))) o.addProperty("likeStatus", mine.get(str(o, "id")));
+        // rated by the JSON id, or by the identifier a ShowModel makes of id, streamUrl and startTime
+        String id = str(o, "id"), rating = mine.getOrDefault(id, mine.get(id + str(o, "streamUrl") + str(o, "startTime")));
+        if (!id.isEmpty() && rating != null) o.addProperty("likeStatus", rating);
         o.entrySet().forEach(x -> rated(x.getValue(), mine));
     }
 
