@@ -77,7 +77,6 @@ public final class BackendStandIn {
     private final Set<String> clients = ConcurrentHashMap.newKeySet();
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     private final Map<String, String> purchases = new ConcurrentHashMap<>();
-    private final Set<String> paidTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> ratings = new ConcurrentHashMap<>(); // client -> id -> like status
     private final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
@@ -120,11 +119,6 @@ public final class BackendStandIn {
         stopped = true;
         server.stop(0);
         pool.shutdownNow();
-    }
-
-    /** For test code only: marks a purchase token as one the store has confirmed as paid. */
-    public void acceptPurchase(String token) {
-        paidTokens.add(token);
     }
 
     /** Arguments: port (0 = any free), data file, upload folder. Runs until killed. */
@@ -185,8 +179,8 @@ public final class BackendStandIn {
                 event(client, "onPlay", args);
                 JsonObject preroll = data.getAsJsonObject("preroll").deepCopy();
                 int every = preroll.remove("everyPlays").getAsInt();
-                // the first play and every n-th after it get the preroll; paid clients never do
-                if (plays % every != 0 || paid(client)) {
+                // the first play and every n-th after it get the preroll
+                if (plays % every != 0) {
                     preroll.addProperty("audioUrl", "");
                 }
                 return preroll;
@@ -245,7 +239,8 @@ public final class BackendStandIn {
             info.add(str(s, "ID"), m);
         }
         f.add("stationInfo", info);
-        f.addProperty("isSubscribed", paid(client));
+        // A purchase token can't be checked with the store here, so no client counts as paid.
+        f.addProperty("isSubscribed", false);
         return f;
     }
 
@@ -647,11 +642,6 @@ public final class BackendStandIn {
         String v = str(args, key);
         if (v.isEmpty()) throw new IllegalArgumentException("missing argument " + key);
         return v;
-    }
-
-    /** Whether the client sent a purchase token that the store confirmed (only test code confirms any, see acceptPurchase). */
-    private boolean paid(String client) {
-        return paidTokens.contains(purchases.getOrDefault(client, ""));
     }
 
     /** Whatever is kept per client needs a client id this stand-in gave out. */
