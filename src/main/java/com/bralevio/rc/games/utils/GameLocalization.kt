@@ -62,8 +62,7 @@ open class GameLocalization(private val context: Context?) : LocalizationString 
         }
     }
 
-    override val isRtlLocale: Boolean
-        get() = false
+    override fun isRtlLocale(): Boolean = false
 
     override fun getLocalizedString(stringId: Int): String {
         return getLocalizedString(context?.getString(stringId))

@@ -35,11 +35,10 @@ class FifteenGameViewModel(private val gameRepo: FifteenGameRepo) : BaseViewMode
     }
 
     /**
-     * This reads the same repo result as checkCompletion(); only the stream it is published to
-     * differs.
+     * The negation of checkCompletion(): a game is in progress while the board is unsolved.
      */
     fun checkInProgress() {
-        _gameInProgressLiveData.value = gameRepo.checkCompletion()
+        _gameInProgressLiveData.value = !gameRepo.checkCompletion()
     }
 
     val completionLiveData: LiveData<Boolean> = _completionLiveData

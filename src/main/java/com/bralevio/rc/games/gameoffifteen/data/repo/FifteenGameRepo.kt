@@ -82,7 +82,7 @@ class FifteenGameRepo(private val fifteenGameLogic: FifteenGameLogic, private va
         return fifteenGameLogic.matrixField
     }
 
-    fun getFieldType(): FieldType {
+    val fieldType: FieldType get() {
         return fifteenGameLogic.fieldType
     }
 

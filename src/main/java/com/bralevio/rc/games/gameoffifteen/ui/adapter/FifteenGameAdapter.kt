@@ -17,7 +17,7 @@ class FifteenGameAdapter(private val fieldType: FieldType) : RecyclerView.Adapte
         // row 1, column 2.
         val row = position / field.size
         val column = position % field.size
-        holder.onBind(fieldType, item = position, utilValue = field[row][column])
+        holder.onBind(fieldType, position, field[row][column])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FifteenViewHolder {

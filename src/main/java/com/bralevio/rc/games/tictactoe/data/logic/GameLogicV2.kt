@@ -198,7 +198,7 @@ class GameLogicV2: Game() {
                 } else {
                     uniqueList.clear()
                 }
-                if (col-1 < 0) break
+                if (row-1 < 0) break
                 row -=1; col+=1
             }
         }

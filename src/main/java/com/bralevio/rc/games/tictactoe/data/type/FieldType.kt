@@ -8,10 +8,10 @@ import com.bralevio.rc.games.R
  */
 sealed class FieldType {
 
-    abstract fun getImageSource(): Int
-    abstract fun getRowCount(): Int
-    abstract fun getPaddingSource(): Int
-    abstract fun getCountToWin(): Int
+    abstract val imageSource: Int
+    abstract val rowCount: Int
+    abstract val paddingSource: Int
+    abstract val countToWin: Int
 
     val typesCount = 4
 
@@ -34,61 +34,61 @@ sealed class FieldType {
                 classicSelected = value
             }
 
-        override fun getPaddingSource(): Int {
+        override val paddingSource: Int get() {
             return R.dimen.game_cell_padding_large
         }
 
-        override fun getImageSource(): Int {
+        override val imageSource: Int get() {
             return R.drawable.ic_field
         }
 
-        override fun getRowCount(): Int {
+        override val rowCount: Int get() {
             return 3
         }
 
-        override fun getCountToWin(): Int {
+        override val countToWin: Int get() {
             return 3
         }
     }
 
     object MediumField : FieldType() {
-        override fun getPaddingSource(): Int {
+        override val paddingSource: Int get() {
             return R.dimen.game_cell_padding_large
         }
 
-        override fun getImageSource(): Int {
+        override val imageSource: Int get() {
             return R.drawable.ic_field_medium
         }
 
         /**
          * A 5x5 board that needs 4 in a row.
          */
-        override fun getRowCount(): Int {
+        override val rowCount: Int get() {
             return 5
         }
 
-        override fun getCountToWin(): Int {
+        override val countToWin: Int get() {
             return 4
         }
     }
 
     object LargeField : FieldType() {
-        override fun getPaddingSource(): Int {
+        override val paddingSource: Int get() {
             return R.dimen.game_cell_padding_large
         }
 
-        override fun getImageSource(): Int {
+        override val imageSource: Int get() {
             return R.drawable.ic_field_large
         }
 
         /**
          * A 7x7 board that also needs only 4 in a row.
          */
-        override fun getRowCount(): Int {
+        override val rowCount: Int get() {
             return 7
         }
 
-        override fun getCountToWin(): Int {
+        override val countToWin: Int get() {
             return 4
         }
 
@@ -99,20 +99,20 @@ sealed class FieldType {
      * image.
      */
     class UnlimitedField(private val fieldSize: Int, private val winCount: Int) : FieldType() {
-        override fun getImageSource(): Int {
+        override val imageSource: Int get() {
             return R.drawable.ic_field
 
         }
 
-        override fun getRowCount(): Int {
+        override val rowCount: Int get() {
             return fieldSize
         }
 
-        override fun getPaddingSource(): Int {
+        override val paddingSource: Int get() {
             return R.dimen.game_cell_padding_unlimited
         }
 
-        override fun getCountToWin(): Int {
+        override val countToWin: Int get() {
             return winCount
         }
     }

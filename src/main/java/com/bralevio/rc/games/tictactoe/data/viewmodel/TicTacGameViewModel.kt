@@ -18,7 +18,7 @@ class TicTacGameViewModel(private val repository: TicTacRepo) : BaseViewModel() 
     private val fieldTypesLD = MutableLiveData<ArrayList<FieldType>>()
     private val _startGameLiveData =
         MutableLiveData<Pair<FieldType, ArrayList<CrissCrossType>>>()
-    fun getStartGameLiveData(): LiveData<Pair<FieldType, ArrayList<CrissCrossType>>> =
+    val startGameLiveData: LiveData<Pair<FieldType, ArrayList<CrissCrossType>>> =
         _startGameLiveData
 
     private val _aiMoveLiveData = MutableLiveData<Int>()
@@ -31,23 +31,23 @@ class TicTacGameViewModel(private val repository: TicTacRepo) : BaseViewModel() 
 
     private val _finishGameLiveData = MutableLiveData<Boolean>()
 
-    fun getAiMoveLiveData(): LiveData<Int> {
+    val aiMoveLiveData: LiveData<Int> get() {
         return _aiMoveLiveData
     }
 
-    fun getAiMovementLiveData(): LiveData<Unit> {
+    val aiMovementLiveData: LiveData<Unit> get() {
         return _aiMovementLiveData
     }
 
-    fun getWinnerLiveData(): LiveData<CrissCrossType> {
+    val winnerLiveData: LiveData<CrissCrossType> get() {
         return _winnerLiveData
     }
 
-    fun getFinishGameLiveData(): LiveData<Boolean> = _finishGameLiveData
+    val finishGameLiveData: LiveData<Boolean> = _finishGameLiveData
 
-    fun getFieldTypeLiveData(): LiveData<ArrayList<FieldType>> = fieldTypesLD
+    val fieldTypeLiveData: LiveData<ArrayList<FieldType>> = fieldTypesLD
 
-    fun getMainColorLiveData(): LiveData<GameTheme> = _mainColorLiveData
+    val mainColorLiveData: LiveData<GameTheme> = _mainColorLiveData
 
     fun drawField() {
         // Pairs the selected type with its board. The board is rebuilt only if the previous round
@@ -75,7 +75,7 @@ class TicTacGameViewModel(private val repository: TicTacRepo) : BaseViewModel() 
         }
     }
 
-    fun getStartLiveData(): LiveData<Boolean> = _startLiveData
+    val startLiveData: LiveData<Boolean> = _startLiveData
 
     fun handleGameType(type: FieldType) {
         // Clears the old type's flag. The new type's flag is not set here.
@@ -91,7 +91,7 @@ class TicTacGameViewModel(private val repository: TicTacRepo) : BaseViewModel() 
         _finishGameLiveData.value = repository.gameFinished
     }
 
-    fun getUserMoveLiveData(): LiveData<Int> = _userMoveLiveData
+    val userMoveLiveData: LiveData<Int> = _userMoveLiveData
 
     fun getLocalizedString(stringID: Int) = repository.getLocalizedString(stringID)
 

@@ -87,7 +87,7 @@ class TicTacToeFragment : Fragment() {
      */
     private fun allowFieldClicks(allowed: Boolean) {
         if (field.adapter is FieldAdapter) {
-            (field.adapter as FieldAdapter).setClickAllowed(allowed)
+            (field.adapter as FieldAdapter).clickAllowed = allowed
         }
     }
 
@@ -316,8 +316,8 @@ class TicTacToeFragment : Fragment() {
 
             AlertDialog.Builder(it, style).showWinnerDialog(
                 title = title,
-                positiveBtnText = viewModel.getLocalizedString(R.string.winner_dialog_positive),
-                negativeBtnText = viewModel.getLocalizedString(R.string.winner_dialog_negative),
+                positiveTitle = viewModel.getLocalizedString(R.string.winner_dialog_positive),
+                negativeTitle = viewModel.getLocalizedString(R.string.winner_dialog_negative),
             ) { actionType ->
                 if (actionType == DialogInterface.BUTTON_POSITIVE) {
                     startNewGame()
