@@ -30,11 +30,13 @@ public class PostsModel extends Model {
         }
     };
 
-    private ArrayList<PostModel> posts = new ArrayList<>();
+    // No initialisers here: they would run after Model(JSONObject) has parsed.
+    private ArrayList<PostModel> posts;
     private ArrayList<FilterListModel> filters;
 
     public PostsModel() {
         _json = new JSONObject();
+        posts = new ArrayList<>();
     }
 
     public PostsModel(JSONObject json) throws JSONException {

@@ -1,0 +1,62 @@
+package com.sollavo.core.clients;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sollavo.core.models.GenericListModel;
+import com.sollavo.core.models.ListModel;
+import com.sollavo.core.models.ListStationModel;
+import com.sollavo.core.models.Model;
+import com.sollavo.core.models.Rating;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.requests.CurrentShowRequest;
+import com.sollavo.core.requests.GenericListRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class DirectoryAndFavoritesTest extends StandInTest {
+
+    @Test
+    public void aDirectorySearchReturnsOnlyTheMatchingStations() throws Exception {
+        startClient(false);
+        GenericListModel found = (GenericListModel) new Answer().send(new GenericListRequest("StationRoot", "harb")).model;
+        assertEquals(1, found.getListItems().size());
+        ListStationModel station = (ListStationModel) found.getListItems().get(0);
+        assertEquals("s1", station.getStationID());
+        assertEquals("Harbour FM", station.getName());
+
+        GenericListModel root = (GenericListModel) new Answer().send(new GenericListRequest("StationRoot")).model;
+        List<String> lists = new ArrayList<>();
+        for (Model item : root.getListItems()) {
+            lists.add(((ListModel) item).getListID());
+        }
+        assertEquals(List.of("all", "pop", "news", "jazz"), lists);
+        // The list is kept as its JSON and read back the same (the browse cache does so).
+        assertEquals(root, new GenericListModel(new JSONObject(root.toString())));
+    }
+
+    @Test
+    public void aLikeIsKept() throws Exception {
+        startClient(false);
+        final ShowModel show = (ShowModel) new Answer().send(new CurrentShowRequest("s1")).model;
+        assertEquals(Rating.IDLE, show.getLikeStatus());
+        LikeDislikeManager likes = new LikeDislikeManager((state, withMessage) -> { });
+        likes.setFavModel(show);
+        likes.changeLikeState(Rating.LIKE);
+        assertEquals(Rating.LIKE, likes.getMState());
+
+        // Kept on the device: a fresh copy of the show, read after the app started anew, is liked.
+        resetApp();
+        assertEquals(List.of(show), FavoritesManager.getInstance().getLikedShows());
+        assertEquals(Rating.LIKE, new ShowModel(new JSONObject(show.toString())).getLikeStatus());
+
+        // Liking again takes it back out.
+        likes.changeLikeState(Rating.LIKE);
+        assertEquals(Rating.UNLIKE, likes.getMState());
+        assertTrue(FavoritesManager.getInstance().getLikedShows().isEmpty());
+    }
+}

@@ -1,0 +1,103 @@
+package com.sollavo.core.clients;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sollavo.core.models.Model;
+import com.sollavo.core.requests.ModelRequest;
+import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.v2.common.PreferenceSettings;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStandIn;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the app's classes against the backend stand-in, with fresh singletons in every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    static BackendStandIn server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendStandIn.start(0, new File("stubs/backend/data.json"), Files.createTempDirectory("uploads").toFile());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("sollavo.server.url");
+    }
+
+    @Before
+    public void resetApp() throws Exception {
+        System.setProperty("sollavo.server.url", server.baseUrl());
+        for (Class<?> type : new Class<?>[]{SollavoDataStore.class, PlaybackDataStore.class, AppConfigDataStore.class,
+                FavoritesManager.class, RegistrationManager.class, RemindersManager.class, PreferenceSettings.class, LocaleUtils.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        SollavoClient.INSTANCE.setState(SollavoClient.ClientState.INITIAL);
+    }
+
+    /** Runs the main looper until done holds (the server answers on other threads). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Starts the client loader and waits for it to end. */
+    static SollavoClient.ClientState startClient(boolean force) throws InterruptedException {
+        final boolean[] called = {false};
+        SollavoClient.INSTANCE.start(client -> called[0] = true, force);
+        await(() -> called[0]);
+        return SollavoClient.INSTANCE.getState();
+    }
+
+    /** Sends a request and waits for its answer: the model, or the failure. */
+    static class Answer implements ModelRequest.ResponseHandler {
+        Model model;
+        Throwable error;
+        String response;
+        boolean done;
+
+        Answer send(ModelRequest request) throws InterruptedException {
+            request.send(this);
+            await(() -> done);
+            return this;
+        }
+
+        @Override
+        public void onSuccess(ModelRequest request, Model model) {
+            this.model = model;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(ModelRequest request, Throwable error, String response) {
+            this.error = error;
+            this.response = response;
+            done = true;
+        }
+    }
+}
