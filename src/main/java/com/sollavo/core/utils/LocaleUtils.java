@@ -11,14 +11,17 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import com.bralevio.rc.games.utils.LocalizationString;
+
 import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The app's localiser. A text of the form "::key" is looked up in the localisation table
- * (res/raw/localization.xml: {@code <string name="key">text</string>}); an unknown key and any
+ * (res/raw/localization.xml and the games' res/raw/game_localization.xml:
+ * {@code <string name="key">text</string>}); an unknown key and any
  * other text come back as they are.
  */
-public class LocaleUtils {
+public class LocaleUtils implements LocalizationString {
 
     private static final String KEY_PREFIX = "::";
     private static LocaleUtils instance;
@@ -33,10 +36,16 @@ public class LocaleUtils {
 
     private LocaleUtils(Context context) {
         Resources res = context.getResources();
-        int tableId = res.getIdentifier("localization", "raw", context.getPackageName());
-        if (tableId == 0) {
-            return;
+        // The app's table, then the games' own texts (the games resolve their keys through here).
+        for (String name : new String[] {"localization", "game_localization"}) {
+            int tableId = res.getIdentifier(name, "raw", context.getPackageName());
+            if (tableId != 0) {
+                read(res, tableId);
+            }
         }
+    }
+
+    private void read(Resources res, int tableId) {
         try (InputStream stream = res.openRawResource(tableId)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(stream, null);
@@ -71,10 +80,12 @@ public class LocaleUtils {
         return getString((context != null ? context : SollavoApplication.getAppContext()).getString(resId));
     }
 
+    @Override
     public String getLocalizedString(int stringId) {
         return getString(stringId);
     }
 
+    @Override
     public String getLocalizedString(String key) {
         return getString(key);
     }
@@ -83,6 +94,7 @@ public class LocaleUtils {
         return Locale.getDefault();
     }
 
+    @Override
     public boolean isRtlLocale() {
         return TextUtils.getLayoutDirectionFromLocale(getLocale()) == View.LAYOUT_DIRECTION_RTL;
     }

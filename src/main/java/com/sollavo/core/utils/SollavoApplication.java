@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.bralevio.rc.games.SollavoGames;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.sollavo.v2.common.PreferenceSettings;
 
@@ -63,7 +64,7 @@ public class SollavoApplication extends Application {
             }
         });
         Fresco.initialize(this);
-        LocaleUtils.getInstance();
+        SollavoGames.initialize(this, LocaleUtils.getInstance());
         AppCompatDelegate.setDefaultNightMode(PreferenceSettings.getInstance().getUiMode());
     }
 }

@@ -1,10 +1,8 @@
 package com.bralevio.rc.games.gameoffifteen
 
 import android.view.MotionEvent
-import androidx.test.core.app.ApplicationProvider
 import com.bralevio.rc.games.SollavoGames
 import com.bralevio.rc.games.gameoffifteen.viewmodel.FifteenGameViewModel
-import com.bralevio.rc.games.utils.GameLocalization
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -19,8 +17,7 @@ class FifteenGameTest {
 
     @Before
     fun setUp() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        SollavoGames.initialize(app, GameLocalization(app))
+        // SollavoApplication has set the games up
         viewModel = SollavoGames.di.direct.instance()
     }
 

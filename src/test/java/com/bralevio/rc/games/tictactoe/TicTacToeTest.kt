@@ -5,17 +5,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.bralevio.rc.games.R
-import com.bralevio.rc.games.SollavoGames
 import com.bralevio.rc.games.tictactoe.data.logic.Game
 import com.bralevio.rc.games.tictactoe.data.logic.GameLogicV2
 import com.bralevio.rc.games.tictactoe.data.type.CrissCrossType
 import com.bralevio.rc.games.tictactoe.ui.fragment.TicTacToeFragment
-import com.bralevio.rc.games.utils.GameLocalization
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,12 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h900dp") // tall enough for all 9 cells to be laid out
 class TicTacToeTest {
-
-    @Before
-    fun setUp() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        SollavoGames.initialize(app, GameLocalization(app))
-    }
 
     @Test
     fun playsAgainstTheComputerUntilALineOfThreeEndsTheGame() {
