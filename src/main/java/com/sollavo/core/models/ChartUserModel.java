@@ -59,8 +59,7 @@ public class ChartUserModel extends Model {
         int userBadgeLevel = this.badgeLevel;
         String fullName = this.userFullName;
         String listeningTime = this.totalListeningTime;
-        // position and badge level are added numerically before the strings are appended
-        return userPosition + userBadgeLevel + fullName + listeningTime;
+        return userPosition + "/" + userBadgeLevel + fullName + listeningTime;
     }
 
     public int getBadgeLevel() {

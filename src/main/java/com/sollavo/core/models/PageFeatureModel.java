@@ -162,12 +162,14 @@ public class PageFeatureModel extends Model {
      * A missing parameter counts as disabled.
      */
     public boolean isFavoriteShowsEnabled() {
-        Boolean result = (Boolean) getPagesModel().getParam(PageModel.Type.FAVORITES, "shows");
+        PagesModel pages = getPagesModel();
+        Boolean result = pages != null ? (Boolean) pages.getParam(PageModel.Type.FAVORITES, "shows") : null;
         return result != null && result.booleanValue();
     }
 
     public boolean isFavoriteSongsEnabled() {
-        Boolean result = (Boolean) getPagesModel().getParam(PageModel.Type.FAVORITES, "songs");
+        PagesModel pages = getPagesModel();
+        Boolean result = pages != null ? (Boolean) pages.getParam(PageModel.Type.FAVORITES, "songs") : null;
         return result != null && result.booleanValue();
     }
 

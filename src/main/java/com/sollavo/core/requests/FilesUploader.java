@@ -32,6 +32,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.Okio;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,9 +180,10 @@ public class FilesUploader extends ModelRequest {
         Context context = SollavoApplication.getAppContext();
         InputStream iStream = context.getContentResolver().openInputStream(uri);
         if (iStream != null) {
-            byte[] inputData = new byte[iStream.available()];
-            // Only the inputDataBytes actually read are put in the body, not the whole buffer.
-            int inputDataBytes = iStream.read(inputData);
+            // Read to the end: available() and a single read() may see only part of the image
+            // (or none of it, for a stream a content provider pipes).
+            byte[] inputData = Okio.buffer(Okio.source(iStream)).readByteArray();
+            int inputDataBytes = inputData.length;
 
             String realMimeType = getCursorFieldFromUri(uri, MediaStore.Images.ImageColumns.MIME_TYPE);
             MediaType mediaType = TextUtils.isEmpty(realMimeType)
