@@ -1,0 +1,186 @@
+package com.bralevio.v2.rc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import backend.BackendStandIn;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): starts the backend stand-in, points the app at it and runs the
+ * app from its launcher activity under Robolectric, as a phone would, until it rests; then takes
+ * the steps given in -Dsteps (separated by ";"): tap:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;,
+ * back, wait:&lt;seconds&gt;, shot:&lt;file.png&gt;. At the end it writes -Dshot (default
+ * target/screen.png) and prints the texts shown. Not a test: surefire runs it only by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class StartApp {
+
+    private static BackendStandIn server;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = BackendStandIn.start(0, new File("stubs/backend/data.json"),
+                Files.createTempDirectory("uploads").toFile());
+        System.setProperty("sollavo.server.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        main.setClassName(app, launchers.get(0).activityInfo.name);
+        open(main);
+        rest();
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            if (step.isBlank()) {
+                continue;
+            }
+            String[] s = step.trim().split(":", 2);
+            System.out.println("step: " + step.trim());
+            switch (s[0]) {
+                case "tap":
+                    find(s[1]).performClick();
+                    break;
+                case "type":
+                    String[] field = s[1].split("=", 2);
+                    ((EditText) find(field[0])).setText(field[1]);
+                    break;
+                case "back":
+                    top().onBackPressed();
+                    break;
+                case "wait":
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(s[1]) * 1000)));
+                    break;
+                case "shot":
+                    shot(s[1]);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step " + step);
+            }
+            rest();
+        }
+        shot(System.getProperty("shot", "target/screen.png"));
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        System.out.println("screen: " + cls.getSimpleName());
+    }
+
+    /** Runs the app's main thread and its background work until the screen stops changing. */
+    private void rest() throws Exception {
+        String last = null;
+        int same = 0;
+        for (int i = 0; i < 300 && same < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                open(next);
+            }
+            while (top().isFinishing() && stack.size() > 1) {
+                stack.pop().pause().stop().destroy();
+                stack.peek().resume();
+            }
+            String now = texts(top().getWindow().getDecorView(), new StringBuilder()).toString();
+            same = now.equals(last) ? same + 1 : 0;
+            last = now;
+        }
+    }
+
+    private View find(String what) {
+        View root = top().getWindow().getDecorView();
+        int id = top().getResources().getIdentifier(what, "id", top().getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        if (view == null) {
+            view = withText(root, what);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + what);
+        }
+        return view;
+    }
+
+    private static View withText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static StringBuilder texts(View view, StringBuilder out) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private void shot(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file + "\ntexts shown:\n" + texts(root, new StringBuilder()));
+    }
+}
