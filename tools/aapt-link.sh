@@ -71,9 +71,9 @@ while IFS= read -r manifest; do
     #  1. <id name="x"/>            -> <item type="id" name="x"/>   (aapt1: "Found tag id where item is expected")
     #  2. <attr format=".." name="android:x"/> in styleables -> no format (aapt1: "Attribute android:x has already been defined")
     #  3. <dimen name="x">30%</dimen> -> <item type="dimen" format="fraction">  (aapt1: "Fraction types not allowed")
+    #  4. "@id/x" forward references in layouts/xml -> "@+id/x"    (aapt1: "No resource found that matches the given name")
     #  5. core 1.7's <attr name="android:lStar"/> (API 31) in ColorStateListItem is dropped; its app
     #     attr lStar stays, and R gets ColorStateListItem_android_lStar as an alias after the link
-    #  4. "@id/x" forward references in layouts/xml -> "@+id/x"    (aapt1: "No resource found that matches the given name")
     find "$WORK/libres/$name" -mindepth 1 -maxdepth 1 -type d -regextype posix-extended \
       -regex '.*-v(3[0-9]|[4-9][0-9])(-.*)?' -exec rm -rf {} +
     find "$WORK/libres/$name" -path '*/values*' -name '*.xml' -exec sed -i -E \
