@@ -16,6 +16,7 @@ import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.SollavoApplication;
+import com.sollavo.v2.asynctasks.ShowSwitcherAsync;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -271,6 +272,17 @@ public class PreferenceSettings {
 
     public void setLastSelectedSources(String sources) {
         put("last_selected_sources", sources);
+    }
+
+    /**
+     * Where the next and previous episode come from: the list the user last played from.
+     */
+    public ShowSwitcherAsync.SwitchType getSwitchType() {
+        return ShowSwitcherAsync.SwitchType.fromKey(prefs.getInt("switch_type", ShowSwitcherAsync.SwitchType.SHOWS.getKey()));
+    }
+
+    public void setSwitchType(ShowSwitcherAsync.SwitchType type) {
+        put("switch_type", type.getKey());
     }
 
     public List<PostModel> getRecentPosts() {

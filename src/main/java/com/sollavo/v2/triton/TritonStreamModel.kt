@@ -7,6 +7,7 @@ import java.util.UUID
 class TritonStreamModel {
 
     var isSuccessData = false
+    @JvmName("updateSuccessData") fun setSuccessData(success: Boolean) { isSuccessData = success } // the helper's call form
     var mountPoints: ArrayList<Mountpoint> = arrayListOf()
     var stream: Stream = Stream()
 
