@@ -3,7 +3,8 @@
  * command: a small HTTP server on 127.0.0.1 that answers what /work/contract/api.md lists. The JSON
  * API (POST /api), the upload endpoint (POST /V2UploadFile.ashx), a live WAV stream per station
  * (GET /stream/<stationId>), WAV episodes (GET /episodes/<id>.wav), the uploaded files
- * (GET /uploads/<id>) and solid placeholder images (GET /images/<name>.png). Every answer is computed
+ * (GET /uploads/<id>), solid placeholder images (GET /images/<name>.png) and the listening sessions of the
+ * analytics SDK (POST /sessions). Every answer is computed
  * from one data file (stubs/backend/data.json, "{base}" there becomes the base URL) and from what
  * the clients sent before: registrations, purchase tokens, likes, plays and push tokens are kept in
  * memory, uploads on disk.
@@ -80,6 +81,7 @@ public final class BackendStandIn {
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> ratings = new ConcurrentHashMap<>(); // client -> id -> like status
     private final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<JsonObject> sessions = Collections.synchronizedList(new ArrayList<>());
 
     private BackendStandIn(int port, File dataFile, File uploadDir) throws IOException {
         this.uploadDir = uploadDir;
@@ -95,6 +97,7 @@ public final class BackendStandIn {
         server.createContext("/episodes/", this::episode);
         server.createContext("/uploads/", this::uploaded);
         server.createContext("/images/", this::image);
+        server.createContext("/sessions", this::session);
         server.setExecutor(pool);
         server.start();
     }
@@ -497,6 +500,33 @@ public final class BackendStandIn {
     /** An uploaded profile image id becomes its URL here; anything else (a social network's URL) stays. */
     private String picture(String picture) {
         return SAFE_ID.matcher(picture).matches() && find(picture) != null ? baseUrl + "/uploads/" + picture : picture;
+    }
+
+    // ---- analytics sessions ----
+
+    /** A closed listening session (JSON with an id), sent with the SDK's api key; kept with that key. */
+    private void session(HttpExchange ex) throws IOException {
+        String key = String.valueOf(ex.getRequestHeaders().getFirst("X-Api-Key"));
+        JsonObject s;
+        try {
+            s = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            s = new JsonObject();
+        }
+        if (!"POST".equals(ex.getRequestMethod()) || key.equals("null") || key.isEmpty() || str(s, "id").isEmpty()) {
+            reply(ex, 400, "text/plain", "a session with an id and an api key expected".getBytes(UTF_8));
+            return;
+        }
+        s.addProperty("apiKey", key);
+        sessions.add(s);
+        reply(ex, 200, "application/json; charset=utf-8", ok().toString().getBytes(UTF_8));
+    }
+
+    /** The sessions received so far, oldest first. */
+    public List<JsonObject> sessions() {
+        synchronized (sessions) {
+            return new ArrayList<>(sessions);
+        }
     }
 
     // ---- uploads and files ----

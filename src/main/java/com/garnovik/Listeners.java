@@ -61,7 +61,7 @@ class Listeners extends BroadcastReceiver {
         context.registerReceiver(this, new IntentFilter(VOLUME_CHANGED_ACTION));
         // The profile proxy answers asynchronously, so a Bluetooth state broadcast that arrives
         // before onServiceConnected reports a null name.
-        checkConnected();
+        checkConnected(context);
     }
 
     private void handleUSBandBattery(Intent intent) {
@@ -249,11 +249,11 @@ class Listeners extends BroadcastReceiver {
         }
     }
 
-    private void checkConnected() {
+    private void checkConnected(Context context) {
         // Any exception here is swallowed, for example when getDefaultAdapter returns null on a
         // device without Bluetooth. In that case name stays null.
         try {
-            BluetoothAdapter.getDefaultAdapter().getProfileProxy(GarnoVik.getInstance().getContext(), serviceListener, BluetoothProfile.HEADSET);
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET);
         } catch (Exception e) {
             // do nothing
         }
