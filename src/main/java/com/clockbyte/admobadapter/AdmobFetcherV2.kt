@@ -69,8 +69,8 @@ class AdmobFetcherV2(context: Context?) {
         var isContainNativeAd = false
         if (adNative is NativeAd) {
             adNative.adIcon
-            // Headline and body must both be non-empty. Otherwise the ad is dropped with no
-            // callback, and lockFetch is not cleared here.
+            // Headline and body must both be non-empty. Otherwise the ad is dropped as a failed
+            // load.
             if (!TextUtils.isEmpty(adNative.adHeadline)
                 && !TextUtils.isEmpty(
                     adNative.adBodyText
@@ -104,7 +104,7 @@ class AdmobFetcherV2(context: Context?) {
         }
         if (mContext.get() != null) {
             Logger.logD("$TAG: Fetching Ad now")
-            // Only one request runs at a time. The flag is cleared when a usable ad arrives, when
+            // Only one request runs at a time. The flag is cleared when an ad arrives, when
             // Google fails, or when Facebook reports an error. A call made while it is set returns
             // without any callback.
             if (lockFetch.getAndSet(true)) {
@@ -199,6 +199,10 @@ class AdmobFetcherV2(context: Context?) {
             Logger.logD("$TAG: Facebook onAdFetched")
             lockFetch.set(false)
             notifyFacebookAdFetched(adNative)
+        } else {
+            lockFetch.set(false)
+            adNative.destroy()
+            notifyLoadAdFailed(false)
         }
     }
 
@@ -208,6 +212,10 @@ class AdmobFetcherV2(context: Context?) {
             Logger.logD("$TAG: Google onAdFetched")
             lockFetch.set(false)
             notifyGoogleAdFetched(adNative)
+        } else {
+            lockFetch.set(false)
+            adNative.destroy()
+            notifyLoadAdFailed(true)
         }
     }
 
@@ -228,7 +236,7 @@ class AdmobFetcherV2(context: Context?) {
         val facebookReleaseUnitId = if (googleAdFailed) {
             facebookDefaultAd
         } else if (TextUtils.isEmpty(admobReleaseUnitId)) {
-            "YOUR_FACEBOOK_PLACEMENT_ID"
+            facebookDefaultAd
         } else {
             admobReleaseUnitId
         }

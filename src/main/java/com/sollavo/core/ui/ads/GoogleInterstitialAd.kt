@@ -77,17 +77,17 @@ class GoogleInterstitialAd(
         Logger.logD("$TAG:  Check Ad is loading")
         // The no-video ad's state is reported only when mAdmobAd is null.
         val adData = mAdmobAd ?: mAdmobNoVideo ?: return false
-        return adData.isLoading()
+        return adData.isLoading
     }
 
     override fun isAdShowing(): Boolean {
         if (mAdmobAd != null) {
-            if (mAdmobAd!!.isShowing()) {
+            if (mAdmobAd!!.isShowing) {
                 return true
             }
         }
         if (mAdmobNoVideo != null) {
-            if (mAdmobNoVideo!!.isShowing()) {
+            if (mAdmobNoVideo!!.isShowing) {
                 return true
             }
         }

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Mobile Ads (play-services-ads, which no open registry serves): only the members
+ * the app calls. No ad ever fills: every load answers "no fill" on the main thread, so the app
+ * takes its fallback path.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+}
