@@ -23,7 +23,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.analytics.n1;
 import com.google.android.exoplayer2.audio.AudioAttributes;
@@ -116,7 +116,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
      */
     private static final int MIN_BUFFERING_TIME = 60;
 
-    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter.Builder(null).build();
     /**
      * These fields are static and overwritten by the constructor. A value taken from server
      * settings stays in effect for every later instance, even one built when the settings are
@@ -1283,22 +1283,18 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         u1.d(this, cues);
     }
 
-    @Override
     public void onDecoderDisabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
         n1.p(this, eventTime, trackType, decoderCounters);
     }
 
-    @Override
     public void onDecoderEnabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
         n1.q(this, eventTime, trackType, decoderCounters);
     }
 
-    @Override
     public void onDecoderInitialized(EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
         n1.r(this, eventTime, trackType, decoderName, initializationDurationMs);
     }
 
-    @Override
     public void onDecoderInputFormatChanged(EventTime eventTime, int trackType, Format format) {
         n1.s(this, eventTime, trackType, format);
     }
@@ -1584,12 +1580,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         n1.b0(this, eventTime, seekForwardIncrementMs);
     }
 
-    @Override
     public void onSeekProcessed() {
         t1.v(this);
     }
 
-    @Override
     public void onSeekProcessed(EventTime eventTime) {
         n1.c0(this, eventTime);
     }
@@ -1650,24 +1644,22 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         Log.d(TAG, "ExoPlayerWrapper:  onTrackSelectionsInvalidated()");
     }
 
-    @Override
     public void onTracksChanged(EventTime eventTime, TrackGroupArray trackGroups,
                                 TrackSelectionArray trackSelections) {
         n1.i0(this, eventTime, trackGroups, trackSelections);
     }
 
-    @Override
     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         t1.z(this, trackGroups, trackSelections);
     }
 
     @Override
-    public void onTracksInfoChanged(TracksInfo tracksInfo) {
+    public void onTracksChanged(Tracks tracksInfo) {
         u1.C(this, tracksInfo);
     }
 
     @Override
-    public void onTracksInfoChanged(EventTime eventTime, TracksInfo tracksInfo) {
+    public void onTracksChanged(EventTime eventTime, Tracks tracksInfo) {
         n1.j0(this, eventTime, tracksInfo);
     }
 

@@ -860,6 +860,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     }
 
     private void registerForNotifications() {
+        if (receiver != null) {
+            return;
+        }
         // attach intent catcher to notify when audio is about to become noisy
         IntentFilter filter = new IntentFilter();
         filter.addAction(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -1081,6 +1084,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     private void unregisterForNotifications() {
         if (receiver != null) {
             unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 
@@ -1162,6 +1166,27 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             }
         }
         return -1;
+    }
+
+    /**
+     * Returns -1 when there is no player or the player throws.
+     */
+    public int getPosition() {
+        if (playerWrapper != null) {
+            try {
+                return playerWrapper.getPosition();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The player's state as the broadcasts report it; INITIAL without a player.
+     */
+    public PlaybackState getPlaybackState() {
+        return playerWrapper != null ? PlaybackState.convert(playerWrapper.getState()) : PlaybackState.INITIAL;
     }
 
     public boolean getIsPaused() {
@@ -2118,8 +2143,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
             mMediaSessionUtils.onPlay();
 
-            // This runs on every play call, and each call registers a new receiver instance.
-            // unregisterForNotifications removes only the latest one.
+            // The receiver is registered once, until stop unregisters it.
             registerForNotifications();
 
         } catch (Exception e) {

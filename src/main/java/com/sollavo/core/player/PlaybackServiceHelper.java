@@ -134,7 +134,7 @@ public class PlaybackServiceHelper {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
                 ServerLogHelper.getInstance(context).sendPlaybleLog(
-                        ServerLogHelper.PlayAction.ACTION_PLAY, streamUrl, show.getName(), isContinuous);
+                        ServerLogHelper.PlayAction.ACTION_PLAY, streamUrl, TextUtils.equals(show.getStreamUrl(), streamUrl) ? show.getName() : "", isContinuous);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,7 +367,7 @@ public class PlaybackServiceHelper {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
                 ServerLogHelper.getInstance(context).sendPlaybleLog(
-                        ServerLogHelper.PlayAction.ACTION_PLAY, streamUrl, show.getName(), isContinuous);
+                        ServerLogHelper.PlayAction.ACTION_PLAY, streamUrl, TextUtils.equals(show.getStreamUrl(), streamUrl) ? show.getName() : "", isContinuous);
             }
         } catch (Exception e) {
             e.printStackTrace();
