@@ -113,6 +113,22 @@ public class RemindersManager implements DataStore.ModelsListener {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
+    /**
+     * Sets the alarms of the kept reminders again (alarms don't outlive a reboot); reminders whose
+     * time has passed are dropped.
+     */
+    public synchronized void rescheduleReminders() {
+        ArrayList<ShowReminderModel> kept = new ArrayList<>();
+        AlarmManager alarms = (AlarmManager) SollavoApplication.getAppContext().getSystemService(Context.ALARM_SERVICE);
+        for (ShowReminderModel reminder : getReminders()) {
+            if (reminder.getReminderTime() > System.currentTimeMillis()) {
+                alarms.set(AlarmManager.RTC_WAKEUP, reminder.getReminderTime(), alarmIntent(reminder));
+                kept.add(reminder);
+            }
+        }
+        save(kept);
+    }
+
     public void removeReminders(ShowModel show) {
         removeReminders(show.getIdentifier());
     }

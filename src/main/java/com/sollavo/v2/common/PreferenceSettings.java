@@ -193,6 +193,10 @@ public class PreferenceSettings {
         put("alarm_station_id", stationId);
     }
 
+    public String getAlarmsStation() {
+        return prefs.getString("alarm_station_id", null);
+    }
+
     // launch state
 
     public boolean getSuccessLoadTabActivity() {
