@@ -19,7 +19,7 @@ class ReportProblemViewModel (private val reportRepository: ReportProblemReposit
         get() = _emailLiveData
 
     val responseLiveData: LiveData<Boolean>
-        get() = reportRepository.getResponseLiveData()
+        get() = reportRepository.responseLiveData
 
     val timeLivData: LiveData<Long>
             get() = _timeLiveData
