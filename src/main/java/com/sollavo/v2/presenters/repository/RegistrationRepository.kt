@@ -71,7 +71,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class RegistrationRepository(
-    private val registrationManager: RegistrationManager,
+    internal val registrationManager: RegistrationManager,
     private val clientFeaturesModel: ClientFeaturesModel?
 ) : FacebookCallback<LoginResult> {
 
@@ -84,7 +84,7 @@ class RegistrationRepository(
     private var twitterToken: String? = null
     private var twitterTokenSecret: String? = null
 
-    private val _registrationLiveData = MutableLiveData<Boolean>()
+    internal val _registrationLiveData = MutableLiveData<Boolean>()
     private val _errorUserLiveData = MutableLiveData<String>()
     private var emailType: EmailType = EmailType.SIGN_IN
     private val _imagePathHolder = MutableLiveData<Bitmap>()
@@ -418,7 +418,7 @@ class RegistrationRepository(
 
             var filesUploader = FilesUploader(
                 FilesUploader.Type.EMAIL_IMAGE,
-                EmailImageUploadCallback(arguments, this)
+                AdditionalImageUploadListener(arguments, this)
             )
             filesUploader.sendBitmap(file, userEmail)
         }
