@@ -73,7 +73,11 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
     var facebookAdFailed = false
 
     var adsModelAttached = false
-    var allowAdRequest = true
+    private var allowAdRequest = true
+
+    fun setAllowAdRequest(allowAdRequest: Boolean) {
+        this.allowAdRequest = allowAdRequest
+    }
 
     private var adFetched: Boolean = false
     private val TAG = "NativeAdView"

@@ -242,9 +242,9 @@ class ScrollTilesAdapter(private val context: Context,
                     // to case. An empty URL counts as an article.
                     if (TextUtils.isEmpty(clickUrl)) {
                         if (isRtl) R.drawable.ic_tile_article_rtl else R.drawable.ic_tile_article
-                    } else if (clickUrl.toLowerCase(Locale.getDefault()).startsWith("market:")) {
+                    } else if (clickUrl.lowercase(Locale.getDefault()).startsWith("market:")) {
                         if (isRtl) R.drawable.ic_tile_playmarket_rtl else R.drawable.ic_tile_playmarket
-                    } else if (clickUrl.toLowerCase(Locale.getDefault()).startsWith("whatsapp:")) {
+                    } else if (clickUrl.lowercase(Locale.getDefault()).startsWith("whatsapp:")) {
                         if (isRtl) R.drawable.ic_tile_whatsap_rtl else R.drawable.ic_tile_whatsap
                     } else {
                         if (isRtl) R.drawable.ic_tile_article_rtl else R.drawable.ic_tile_article

@@ -113,7 +113,7 @@ abstract class RootHeroView: FrameLayout, LifecycleObserver {
         if(isAdAvailable && switcher != null) {
             heroAd!!.setAllowAdRequest(true)
             // Resuming restarts the timer with a reset, while pausing calls setup without one.
-            switcher?.setup(withReset = true)
+            switcher?.setup(true)
         }
     }
 
@@ -121,7 +121,7 @@ abstract class RootHeroView: FrameLayout, LifecycleObserver {
     open fun stopSwitchTimer() {
         if(isAdAvailable && switcher != null) {
             heroAd!!.setAllowAdRequest(false)
-            switcher?.setup(withReset = false)
+            switcher?.setup(false)
         }
     }
 
