@@ -128,7 +128,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     private static int BUFFER_SEGMENT_COUNT = 256;
 
     private static int MIN_LOAD_RETRY_COUNT = 5;
-    private static int MIN_PLAYABLE_DURATION = 6000;
+    private static int MIN_PLAYABLE_DURATION = 5000;
     private static int MIN_PLAYABLE_DURATION_AFTER_REBUFFER = 1500;
 
     private ExoPlayer _player;
@@ -556,15 +556,15 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     /**
-     * Every playWhenReady change forces STARTED or PAUSED, even while still buffering;
-     * onPlaybackStateChanged may overwrite it afterwards. isPaused freezes the watchdog.
+     * A playWhenReady change forces PAUSED, or STARTED once the player is ready; while it is still
+     * buffering, onPlaybackStateChanged sets STARTED on READY. isPaused freezes the watchdog.
      */
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         this.isPaused = !playWhenReady;
         if(playWhenReady) {
             Logger.logD("ExoPlayerWrapper: playWhenReady changed to true. Set player state Started");
-            setState(State.STARTED);
+            if (_player.getPlaybackState() == Player.STATE_READY) setState(State.STARTED);
         } else {
             Logger.logD("ExoPlayerWrapper: playWhenReady changed to false. Set player state Paused");
             setState(State.PAUSED);

@@ -92,6 +92,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -1169,12 +1170,19 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     }
 
     /**
-     * Returns -1 when there is no player or the player throws.
+     * Returns -1 when there is no player or the player throws. The player answers on the main
+     * thread only, so a call from another thread (ShowSwitcherAsync) is run there.
      */
     public int getPosition() {
-        if (playerWrapper != null) {
+        final PlayerWrapper player = playerWrapper;
+        if (player != null) {
             try {
-                return playerWrapper.getPosition();
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    FutureTask<Integer> position = new FutureTask<>(player::getPosition);
+                    new Handler(Looper.getMainLooper()).post(position);
+                    return position.get();
+                }
+                return player.getPosition();
             } catch (Exception e) {
                 e.printStackTrace();
             }
