@@ -82,6 +82,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSession.setCallback(new SessionCallback());
         setPlaybackState(PlaybackStateCompat.STATE_NONE, null);
+        SollavoDataStore.getInstance().registerListener(this, SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
     }
 
     public static String actionToString(int action) {
@@ -203,6 +204,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
     }
 
     public void onDestroy() {
+        SollavoDataStore.getInstance().unregisterListener(this, SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
         onStop(false);
         mMediaSession.setActive(false);
         mMediaSession.release();
@@ -249,6 +251,9 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
         return searchResult;
     }
 
+    /**
+     * A new song on air is published as it is announced.
+     */
     @Override
     public void onModelFetched(String key, Object model) {
         if (model instanceof PlayingSongsModel) {

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -118,6 +119,16 @@ public class PlaybackServiceTest {
         PlaybackServiceHelper.stop(context);
         run(() -> last().equals("INITIAL"), 5_000);
         assertEquals(PlaybackService.PlaybackState.INITIAL, PlaybackServiceHelper.getPlaybackState());
+    }
+
+    @Test
+    public void unpluggedHeadphonesPausePlayback() throws Exception {
+        currentShow();
+        PlaybackServiceHelper.playLive(context);
+        run(() -> last().equals("PLAYING"), 10_000);
+
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        run(() -> last().equals("PAUSED"), 5_000);
     }
 
     @Test
