@@ -92,6 +92,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -860,6 +861,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     }
 
     private void registerForNotifications() {
+        if (receiver != null) {
+            return;
+        }
         // attach intent catcher to notify when audio is about to become noisy
         IntentFilter filter = new IntentFilter();
         filter.addAction(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -1081,6 +1085,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     private void unregisterForNotifications() {
         if (receiver != null) {
             unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 
@@ -1162,6 +1167,34 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             }
         }
         return -1;
+    }
+
+    /**
+     * Returns -1 when there is no player or the player throws. The player answers on the main
+     * thread only, so a call from another thread (ShowSwitcherAsync) is run there.
+     */
+    public int getPosition() {
+        final PlayerWrapper player = playerWrapper;
+        if (player != null) {
+            try {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    FutureTask<Integer> position = new FutureTask<>(player::getPosition);
+                    new Handler(Looper.getMainLooper()).post(position);
+                    return position.get();
+                }
+                return player.getPosition();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The player's state as the broadcasts report it; INITIAL without a player.
+     */
+    public PlaybackState getPlaybackState() {
+        return playerWrapper != null ? PlaybackState.convert(playerWrapper.getState()) : PlaybackState.INITIAL;
     }
 
     public boolean getIsPaused() {
@@ -2118,8 +2151,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
             mMediaSessionUtils.onPlay();
 
-            // This runs on every play call, and each call registers a new receiver instance.
-            // unregisterForNotifications removes only the latest one.
+            // The receiver is registered once, until stop unregisters it.
             registerForNotifications();
 
         } catch (Exception e) {
