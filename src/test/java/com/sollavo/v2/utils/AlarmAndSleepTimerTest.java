@@ -28,8 +28,10 @@ import com.sollavo.core.clients.RemindersManager;
 import com.sollavo.core.clients.ShowsDownloadManager;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.reminders.AlarmReceiver;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import backend.BackendStandIn;
 
@@ -173,6 +176,48 @@ public class AlarmAndSleepTimerTest {
         // its duration over, the alarm stops
         run(() -> last().equals("INITIAL"), 10_000);
         assertNull(shadowOf(notifications).getNotification(AlarmReceiver.ALARM_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void afterARebootTheAlarmAndTheRemindersAreSetAgainAndAReminderRings() throws Exception {
+        settings.writeAlarmTime(System.currentTimeMillis() + 3_600_000);
+        AlarmWakeUpManager.getInstance().setupAlarm();
+        long alarmTime = alarms.peekNextScheduledAlarm().triggerAtTime;
+        run(() -> SollavoDataStore.getInstance().getShows(false, null) != null, 10_000);
+        ShowModel show = null;
+        for (ShowModel s : SollavoDataStore.getInstance().getShows(false, null).getAllShows()) {
+            if (show == null && s.getTense() == DateHelper.Tense.FUTURE) {
+                show = s;
+            }
+        }
+        assertTrue(RemindersManager.getInstance().scheduleReminder(show, false));
+
+        // a reboot: the alarms are gone
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            times.add(alarm.triggerAtTime);
+        }
+        long showStart = DateHelper.calendar(show.getStartTime()).getTimeInMillis();
+        assertEquals(List.of(alarmTime, showStart).stream().sorted().collect(Collectors.toList()), times);
+
+        // the reminder rings: a notification of the show, and the reminder is done
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.triggerAtTime == showStart) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(show.getName(), shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        assertFalse(RemindersManager.getInstance().hasReminder(show));
     }
 
     private static Calendar minute(Calendar calendar) {
