@@ -740,7 +740,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
     public void handleClick(@NotNull View v) {
       if (mListener != null) {
         // Hero clicks are reported only for a SHOW hero type shown in a show row.
-        if (mHeroType == FeedModel.HeroType.SHOW && getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
+        if (mHeroType == FeedModel.HeroType.SHOW && HomeAdapter.this.getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
           mListener.onHeroClick(mCurrentShow, heroView);
         }
       }
