@@ -177,6 +177,16 @@ public class PreferenceSettings {
         }
     }
 
+    public void removeStationFromFavorites(ListStationModel station) {
+        JSONArray array = new JSONArray();
+        for (Model old : getStationsFromFavorites()) {
+            if (!old.equals(station)) {
+                array.put(modelJson(old));
+            }
+        }
+        put(FAVORITE_STATIONS, array);
+    }
+
     public boolean checkStationInFavorites(ListStationModel station) {
         return station != null && getStationsFromFavorites().contains(station);
     }
