@@ -341,7 +341,7 @@ protected RecyclerView getScrollView() {
 		isMyStations = intent.getBooleanExtra("is_my_stations_page", false);
 		isRecentOnly = intent.getBooleanExtra("recent_stations_page", false);
 
-		sendToTabsPage = getIntent().getStringExtra("com.bralevio.TabsBaseActivity.PAGE_TO_OPEN");
+		sendToTabsPage = intent.getStringExtra("com.bralevio.TabsBaseActivity.PAGE_TO_OPEN");
 
 		setupToolbarTitle(intent);
 

@@ -497,7 +497,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         })
         // A song carries no add date, so the date row is always hidden and the artist fills the
         // subtitle. The description text uses the song summary or an empty string.
-        expandedViewModel.songLiveData.observe(this, { songModel ->
+        expandedViewModel.getSongLiveData().observe(this, { songModel ->
             Logger.logD("$TAG : songModel liedata changed. New value is $songModel")
             if (songModel != null) {
                 showDetailsHeroView.setSong(songModel, LikeView.LikeViewState.FULL_PLAYER)
@@ -511,7 +511,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
         // Carries either a SongModel or a ShowModel and repeats the matching branch of the two
         // observers above. Any other type is ignored.
-        expandedViewModel.pageRefreshLiveData.observe(this, { model ->
+        expandedViewModel.getPageRefreshLiveData().observe(this, { model ->
             Logger.logD("$TAG : pageRefres livedata changed.")
             if (model is SongModel) {
                 Logger.logD("$TAG : set SongModel to HeroView")
@@ -541,7 +541,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         // True means this player acts as the home screen. The navigation icon becomes the drawer
         // icon chosen by dark mode, the favorites button visibility is requested, and the drawer
         // is unlocked. False hides the favorites button and locks the drawer.
-        expandedViewModel.homePlayerLiveData.observe(this, {
+        expandedViewModel.getHomePlayerLiveData().observe(this, {
             isMainScreen = it
             Logger.logD("$TAG : isFullPlayerHome livedata changed. Is full player home: $it")
 
@@ -561,7 +561,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
         // When the favorites button is to be shown, also asks the view model to check whether the
         // current station is already a favorite, so the icon can reflect that.
-        expandedViewModel.favoriteVisibilityLiveData.observe(this, {
+        expandedViewModel.getFavoriteVisibilityLiveData().observe(this, {
             if (it) {
                 expandedViewModel.checkStationInFavorites()
             }
@@ -572,7 +572,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         // the full radio app, removeFromFavorites is called for the current station model before
         // the icon is updated. runOnUiThread runs the block at once when already on the main
         // thread.
-        expandedViewModel.favoriteStationLiveData.observe(this, {
+        expandedViewModel.getFavoriteStationLiveData().observe(this, {
             Logger.logD("$TAG : Station in Favorites livedata changed: Station in favorites: {$it.first}")
             runOnUiThread {
                 if (!it.first && AppConfigDataStore.getInstance().isFullSollavoRadioApp) {
@@ -639,7 +639,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         // An indexed list: element 0 is the playable flag and element 1 is the title. Only an
         // explicit Boolean false locks the screen to portrait; any other value leaves orientation
         // unchanged. The title cast requires element 1 to be a String.
-        expandedViewModel.videoPlayerLiveData.observe(this, {
+        expandedViewModel.getVideoPlayerLiveData().observe(this, {
             Logger.logD("$TAG : video player livedata changed. New value is: $it")
             val isPlayable = it[0]
             if ((isPlayable is Boolean && !isPlayable))
@@ -649,7 +649,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
             setToolbarTitle(title)
         })
 
-        expandedViewModel.downloadLiveData.observe(this, {
+        expandedViewModel.getDownloadLiveData().observe(this, {
             Logger.logD("$TAG : download livedata changed. New value is: $it")
             when (it) {
 
@@ -657,7 +657,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         })
         // Pair of (should play, argument for playNow). The loading state is shown and PLAY is
         // recorded as the last action before playNow, so the button reflects the request at once.
-        expandedViewModel.playNowLiveData.observe(this, {
+        expandedViewModel.getPlayNowLiveData().observe(this, {
             Logger.logD("$TAG : Play now livedata changed. New value is $it")
             if (it.first) {
                 miniPlayerView.setPlaybackState(PlaybackState.LOADING)
@@ -667,7 +667,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         })
         // Same sequence as playNowLiveData, but it starts the current show through playShow; only
         // true is acted on.
-        expandedViewModel.playShowLiveData.observe(this, {
+        expandedViewModel.getPlayShowLiveData().observe(this, {
             Logger.logD("$TAG : Play show livedata changed. ")
             if (it) {
                 PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
@@ -689,7 +689,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         // Reads image, click and time from the map. A missing entry becomes the text "null"
         // through toString, and a non-numeric time makes parseInt throw. The values are stored in
         // the inherited preRollIntent as a STATE_CHANGED intent flagged as a preroll.
-        expandedViewModel.prerollIntentLiveData.observe(this, {
+        expandedViewModel.getPrerollIntentLiveData().observe(this, {
             Logger.logD("$TAG : preroll livedata changed. ")
             val image: String = it.get("image").toString()
             val click: String = it.get("click").toString()
@@ -706,7 +706,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         // closes it and resumes playback. The back key goes back inside the WebView when it has
         // history and is consumed only then. Otherwise it returns false, and because the dialog is
         // non-cancelable, back does nothing.
-        expandedViewModel.prerollDialogLiveData.observe(this, {
+        expandedViewModel.getPrerollDialogLiveData().observe(this, {
             Logger.logD("$TAG : Preroll dialog livedata changed.")
             val frameUrl: String = it.get("frameUrl").toString()
             // Here time is cast straight to Int, while the preroll intent observer parses it from
@@ -760,14 +760,14 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         })
 
         // Opens whatever link the view model emits through the inherited openSCLink.
-        expandedViewModel.soundCloudLiveData.observe(this, {
+        expandedViewModel.getSoundCloudLiveData().observe(this, {
             Logger.logD("$TAG : SoundCloud live data changed. Open SC link: $it")
             openSCLink(it)
         })
 
         // Unpacks a map with the keys show, isDeepLink and preroll. Show and preroll may be
         // absent, but isDeepLink is cast to a non-null Boolean and must be present.
-        expandedViewModel.onPlayLiveData.observe(this, {
+        expandedViewModel.getOnPlayLiveData().observe(this, {
             Logger.logD("$TAG : on Play livedata changed")
             val showModel: ShowModel? = it?.get("show") as ShowModel?
             val isDeepLink: Boolean = it?.get("isDeepLink") as Boolean
@@ -776,7 +776,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         })
         // On true, gives the bottom-sheet list a vertical layout manager. The adapter arrives
         // separately through genericLiveData.
-        expandedViewModel.startLiveData.observe(this, {
+        expandedViewModel.getStartLiveData().observe(this, {
             Logger.logD("$TAG : Start livedata changed. ")
             if (it) {
                 val manager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
@@ -795,7 +795,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
         // A non-null adapter is set on the list and the playlist button is shown; null hides the
         // button.
-        expandedViewModel.genericLiveData.observe(this, {
+        expandedViewModel.getGenericLiveData().observe(this, {
             Logger.logD("$TAG : GenericListAdapter livedata changed.")
             if (it != null) {
                 playerItemsList.adapter = it
@@ -943,7 +943,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         // starts loading again, through configureStations in the full radio app or
         // SollavoClient.start otherwise. When loading completes, stateChanged calls
         // checkForValidData.
-        expandedViewModel.nobeClientLiveData.observe(this, {
+        expandedViewModel.getNobeClientLiveData().observe(this, {
             if (it == SollavoClient.ClientState.LOADED) {
                 Logger.logD("$TAG1: can continue to load content")
                 continueLoadContent()
@@ -1164,7 +1164,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
      * True only when client features exist, have a page model for FULLPLAYERHOME, and that page is
      * marked as a floating ad. The && chain stops at the first failed test.
      */
-    override fun isFloatingPage(): Boolean {
+    override val isFloatingPage: Boolean get() {
         val isFloatingAd: Boolean =
             (SollavoDataStore.getInstance().getClientFeatures() != null) && (SollavoDataStore.getInstance().getClientFeatures()
                 .getPageModel(getDrawerItemType()) != null) && (SollavoDataStore.getInstance().getClientFeatures()
@@ -1533,7 +1533,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
     override fun onSaveInstanceState(outState: Bundle) {
         Logger.logD("$TAG : onSaveInstanceState")
-        super.onSaveInstanceState(expandedViewModel.saveInstance())
+        super.onSaveInstanceState(outState.apply { putAll(expandedViewModel.saveInstance()) })
     }
 
     override fun onSeekTo(time: Int) {

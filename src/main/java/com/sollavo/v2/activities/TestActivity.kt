@@ -52,7 +52,7 @@ class TestActivity : TrackableActivity() {
         showDialogBtn = findViewById(R.id.showDialogBtn)
     }
 
-    override fun getScrollView(): RecyclerView? = null
+    override val scrollView: RecyclerView? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -36,7 +36,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
      * synchronously, or the callback would find those fields still null.
      */
     init {
-        playerRepository.setListener(this)
+        playerRepository.listener = this
     }
 
     private val showLiveData = MutableLiveData<ShowModel>()
@@ -88,7 +88,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
      * player stored by setMYouTubePlayer. A null player is passed through as is.
      */
     fun attachYouTubePlayer(youtubePlayer: YouTubePlayer?, autoPlay: Boolean) {
-        playerRepository.setMYouTubePlayer(youtubePlayer)
+        playerRepository.mYouTubePlayer = youtubePlayer
         playerRepository.configureYouTubePlayer(autoPlay)
     }
 
@@ -172,12 +172,12 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     }
 
     fun attachDownloadManager(downloadManager: ShowsDownloadManager) {
-        playerRepository.setDownloadManager(downloadManager)
+        playerRepository.downloadManager = downloadManager
     }
 
     fun bottomSheetExists() = playerRepository.bottomSheetAvailable()
 
-    fun bufferingLiveData(): LiveData<Boolean> = playerRepository.getAutoplayLiveData()
+    fun bufferingLiveData(): LiveData<Boolean> = playerRepository.autoplayLiveData
 
     fun checkForAutoPlay() {
         playerRepository.checkShouldAutoPlay()
@@ -190,16 +190,16 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     }
 
     fun checkFullPlayerHome() {
-        homePlayerLiveData.value = playerRepository.isFullPlayerAsHome()
+        homePlayerLiveData.value = playerRepository.isFullPlayerAsHome
     }
 
     fun checkGCM() {
         playerRepository.checkGCM()
     }
 
-    fun checkIsPlayable() = playerRepository.getPlayableLiveData()
+    fun checkIsPlayable() = playerRepository.playableLiveData
 
-    fun checkPlayerType() = playerRepository.getPlayerType()
+    fun checkPlayerType() = playerRepository.playerType
 
     /**
      * This runs on a GlobalScope coroutine, which is not tied to this ViewModel's lifetime. The
@@ -228,23 +228,23 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
         }
     }
 
-    fun getDownloadDialogMessage(): String = playerRepository.getDownloadDialogMessage()
+    val downloadDialogMessage: String get() = playerRepository.getDownloadDialogMessage()
 
-    fun getDownloadDialogNegative(): String = playerRepository.getDownloadDialogNegative()
+    val downloadDialogNegative: String get() = playerRepository.getDownloadDialogNegative()
 
-    fun getDownloadDialogPositive(): String = playerRepository.getDownloadDialogPositive()
+    val downloadDialogPositive: String get() = playerRepository.getDownloadDialogPositive()
 
-    fun getDownloadDialogTitle(): String = playerRepository.getDownloadDialogTitle()
+    val downloadDialogTitle: String get() = playerRepository.getDownloadDialogTitle()
 
-    fun getDownloadErrorMessage() = playerRepository.getDownloadErrorMessage()
+    val downloadErrorMessage get() = playerRepository.downloadErrorMessage
 
     fun getDownloadLiveData(): LiveData<Boolean> = downloadLiveData
 
-    fun getDownloadProgress(): Int = playerRepository.getPercentProgress()
+    fun getDownloadProgress(): Int = playerRepository.percentProgress
 
-    fun getDownloadStateLiveData(): LiveData<Int> = playerRepository.getPreviousDownloadState()
+    val downloadStateLiveData: LiveData<Int> get() = playerRepository.previousDownloadState
 
-    fun getDuration() = playerRepository.getDuration()
+    val duration get() = playerRepository.getDuration()
 
     fun getFavoriteStationLiveData(): LiveData<Pair<Boolean, Int>> = favoriteStationLiveData
 
@@ -272,9 +272,9 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
 
     fun getReminderLiveData(): LiveData<Boolean> = this.reminderLiveData
 
-    fun getShowAddDate(): String? = playerRepository.getPostTime()
+    val showAddDate: String? get() = playerRepository.postTime
 
-    fun getShowContentLiveData(): LiveData<ShowModel?> = playerRepository.getMShow()
+    val showContentLiveData: LiveData<ShowModel> get() = playerRepository.mShow
 
     fun getShowLiveData(): LiveData<ShowModel> = showLiveData
 
@@ -285,14 +285,14 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     fun getStartLiveData(): LiveData<Boolean> = startLiveData
 
 
-    fun getTip(): String = playerRepository.getTip()
+    val tip: String get() = playerRepository.getTip()
 
 
     fun getVideoPlayerLiveData(): LiveData<Map<Int, Any?>> = videoPlayerLiveData
 
-    fun getVideoUrl(): Pair<String, String> = playerRepository.getVideoUrl()
+    fun getVideoUrl(): Pair<String?, String?> = playerRepository.getVideoUrl()
 
-    fun getWebViewRedirectString() = playerRepository.getWebViewRedirectString()
+    val webViewRedirectString get() = playerRepository.getWebViewRedirectString()
 
     fun getYoutubePlayer() = playerRepository.getYoutubePlayer()
 
@@ -310,13 +310,13 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     fun isCommandAvailable(command: SpeechToTextUtil.Command?) =
         playerRepository.isCommandAvailable(command)
 
-    fun isFullPlayerHome() = playerRepository.isFullPlayerAsHome()
+    val isFullPlayerHome get() = playerRepository.isFullPlayerAsHome
 
-    fun isShowDownloading() = playerRepository.isShowDownloading()
+    val isShowDownloading get() = playerRepository.isShowDownloading()
 
-    fun isVideoPlayer() = playerRepository.videoPlayer()
+    val isVideoPlayer get() = playerRepository.videoPlayer()
 
-    fun likeStateLiveData() = playerRepository.getLikeStatus()
+    fun likeStateLiveData() = playerRepository.likeStatus
 
 
     fun manageVideoPlayer() {
@@ -324,7 +324,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     }
 
 
-    fun menuLiveData() = playerRepository.getMenu()
+    fun menuLiveData() = playerRepository.menu
 
     fun onBackwardTapped() {
         playerRepository.onBackwardTapped()
@@ -422,9 +422,9 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     fun playingVideo() = playerRepository.playingVideo()
 
 
-    fun podcastResultLiveData() = playerRepository.getPodcastResult()
+    fun podcastResultLiveData() = playerRepository.podcastResult
 
-    fun postClickLiveData() = playerRepository.getPostClick()
+    fun postClickLiveData() = playerRepository.postClick
 
 
     fun refreshPage(show: ShowModel?, song: SongModel?, isLive: Boolean) {
@@ -452,15 +452,15 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     fun saveInstance() = playerRepository.saveInstance()
 
     fun setIsOndemandOnly(isOndemandOnly: Boolean) {
-        playerRepository.setOnDemandOnly(isOndemandOnly)
+        playerRepository.isOnDemandOnly = isOndemandOnly
     }
 
     fun setLastPlayedShow(lastPlayedShow: ShowModel?) {
-        playerRepository.setLastPlayedShow(lastPlayedShow)
+        playerRepository.lastPlayedShow = lastPlayedShow
     }
 
     fun setPageSourceValue(pageSource: String) {
-        playerRepository.setPageSourceValue(pageSource)
+        playerRepository.pageSourceValue = pageSource
     }
 
     fun setup(intent: Intent, shouldReset: Boolean, savedInstanceState: Bundle?) {
@@ -479,7 +479,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
         playerRepository.stopVideo()
     }
 
-    fun toastLiveData(): LiveData<String> = playerRepository.getToast()
+    fun toastLiveData(): LiveData<String> = playerRepository.toast
 
     companion object {
         @JvmStatic

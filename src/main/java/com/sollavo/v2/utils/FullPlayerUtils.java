@@ -66,7 +66,7 @@ public class FullPlayerUtils {
         if (posts != null) {
             // The adapter gets a shallow copy, so later changes to this list do not reach it. Null
             // posts leave the adapter empty.
-            this.adapter.setItems((ArrayList<PostModel>) posts.clone());
+            this.adapter.setItems((ArrayList) posts.clone());
 
         }
     }
