@@ -32,6 +32,7 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.core.ui.ads.AdsManager;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.fragments.BaseFragment;
 import com.sollavo.v2.utils.SpeechToTextUtil;
@@ -299,9 +300,13 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 	}
 
 	/**
-	 * Starts a page; showAd lets the page ad show before it.
+	 * Starts a page; with showAd the interstitial ad may show first. Every caller passes false for
+	 * the other two flags; finishThis closes this screen behind the page.
 	 */
 	public void startActivity(Intent intent, Bundle options, boolean showAd, boolean forResult, boolean finishThis) {
+		if (showAd) {
+			AdsManager.getInstance(this).showInterstitial(this, isPlaying());
+		}
 		startActivity(intent, options);
 		if (finishThis) {
 			finish();

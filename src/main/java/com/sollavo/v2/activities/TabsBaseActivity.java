@@ -2,6 +2,7 @@ package com.sollavo.v2.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,20 +20,29 @@ import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
 import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.ui.ads.AdsManager;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.adapter.TabsMenuAdapter;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.dialogs.BatteryIgnoreDialog;
+import com.sollavo.v2.dialogs.game.GameReminderDialog;
+import com.sollavo.v2.dialogs.rating.RatingDialog;
 import com.sollavo.v2.fragments.BaseFragment;
+import com.sollavo.v2.utils.ConsentUtils;
+import com.sollavo.v2.utils.InAppUpdateUtils;
 import com.bralevio.v2.rc.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+
 /**
  * The main screen: one tab per page of the station (TabsMenuAdapter), the drawer with the side
  * pages and the mini player. The launch intent may name the tab to open and a deep link in it
  * (read by the tabs through getUniquePayload), ask to autoplay, or hand the home over to the
- * full player.
+ * full player. It also asks what the app asks once it runs: ad consent, an update, a rating,
+ * the games (GameReminderDialog) and, once something plays, to keep playing in the background.
  */
 public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClient.StateListener {
 
@@ -45,6 +55,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 	private TabsMenuAdapter tabsMenuAdapter;
 	private TabLayoutMediator tabsMediator;
 	private boolean searchItemVisible;
+	private InAppUpdateUtils inAppUpdate;
+	private GameReminderDialog gameReminder;
+	private BatteryIgnoreDialog batteryDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +75,39 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 			setupTabs();
 		} else {
 			configureStations(this);
+		}
+		new ConsentUtils(this).checkConsent();
+		inAppUpdate = new InAppUpdateUtils(this, null);
+		inAppUpdate.checkForUpdate();
+		gameReminder = new GameReminderDialog(this, PreferenceSettings.getInstance(),
+				() -> startActivity(new Intent(this, GamesActivity.class)));
+		batteryDialog = new BatteryIgnoreDialog(this, LocaleUtils.getInstance(), PreferenceSettings.getInstance());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		RatingDialog rating = new RatingDialog();
+		if (rating.canShowRatingDialog()) {
+			rating.show(getSupportFragmentManager(), "rating");
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (inAppUpdate != null) {
+			inAppUpdate.onActivityResult(requestCode, resultCode);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (gameReminder != null) {
+			gameReminder.cancelTimer();
+			batteryDialog.dismissDialog();
+			inAppUpdate.clear();
 		}
 	}
 
@@ -87,6 +133,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 		tabsMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(tabsMenuAdapter.getPageTitle(position)));
 		tabsMediator.attach();
 		PreferenceSettings.getInstance().setSuccessLoadTabActivity(true);
+		AdsManager.getInstance(this).initAds();
 		setupStationSpinner();
 		getDrawerAdapter().refresh();
 		selectPageToOpen();
@@ -217,8 +264,17 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 		return page == null ? null : page.getScrollView();
 	}
 
+	/**
+	 * Once something plays, asks (once) to let it play on with the screen off.
+	 */
 	@Override
 	protected void onPlaybackStateChanged(PlaybackService.PlaybackState playbackState) {
+		if (playbackState == PlaybackService.PlaybackState.PLAYING) {
+			batteryDialog.showBatteryDialog(() -> {
+				startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+				return Unit.INSTANCE;
+			});
+		}
 	}
 
 	@Override

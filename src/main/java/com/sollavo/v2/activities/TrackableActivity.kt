@@ -18,6 +18,7 @@ import com.sollavo.core.clients.SollavoClient
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.models.PageModel
 import com.sollavo.core.player.PlaybackServiceHelper
+import com.sollavo.core.ui.ads.AdsManager
 import com.sollavo.core.utils.LocaleUtils
 import com.sollavo.core.utils.analytics.AnalyticsHelper
 import com.sollavo.v2.adapter.BottomSheetMenuAdapter
@@ -27,7 +28,8 @@ import com.sollavo.v2.fragments.MenuFragmentDialog
 /**
  * Base of every screen. setContentView puts the page's layout under a toolbar (title, station
  * chooser, search and "more" menu) and over an error container, then calls onContentViewSet; the
- * session is reported on each start.
+ * session is reported on each start, and a page marked floating shows the interstitial ad when it
+ * comes to the front.
  */
 abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.BottomMenuListener,
     TopSheetAdapter.StationSelectedListener {
@@ -207,6 +209,13 @@ abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.B
     override fun onStart() {
         super.onStart()
         AnalyticsHelper.onStartSession(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (isFloatingPage) {
+            AdsManager.getInstance(this).showInterstitial(this, PlaybackServiceHelper.isPlaying())
+        }
     }
 
     // region error container (ids as in the fragments' layouts)

@@ -84,7 +84,7 @@ public class PodcastsFragment extends VideosFragment {
             expandedPlayerActivityIntent = new Intent(getActivity(), ExpandedPlayerActivity.class);
             expandedPlayerActivityIntent.putExtra("com.sollavo.activities.expanded.AUTOPLAY", true);
             // Marked as from a deep link while searchDeep is non-empty.
-            expandedPlayerActivityIntent.putExtra("com.sollavo.activities.expanded.FROMDEEPLINK", !TextUtils.isEmpty(BaseFragment.searchDeep));
+            expandedPlayerActivityIntent.putExtra("com.sollavo.activities.expanded.FROMDEEPLINK", !TextUtils.isEmpty(searchDeep));
             expandedPlayerActivityIntent.putExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY", post.getShow());
             expandedPlayerActivityIntent.putExtra("com.sollavo.activities.expanded.CAN_BE_USED_AS_HOME", false);
             // The date extra is added only when the post has a calendar.

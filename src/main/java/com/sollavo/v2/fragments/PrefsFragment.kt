@@ -497,7 +497,7 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // onCreateRecyclerView runs inside super.onCreateView, so every decoration is already
         // attached here. In dark mode all of them are stripped after the divider is cleared, which
