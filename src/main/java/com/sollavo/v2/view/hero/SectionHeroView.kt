@@ -117,7 +117,7 @@ class SectionHeroView : RootHeroView {
                         listSource = heroItem.openList
                         image = heroItem.url
                         title = heroItem.title ?: ""
-                        title = heroItem.subtitle ?: title
+                        subtitle = heroItem.subtitle ?: subtitle
 
                         // When listSource == CurrentShow: don't open the list, fall back to the hero click
                         openList = listSource != "CurrentShow"
