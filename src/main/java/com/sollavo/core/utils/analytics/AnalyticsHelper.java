@@ -36,6 +36,8 @@ public class AnalyticsHelper {
 
     public static void reportStationChanged(String station) { event("station_changed", station); }
 
+    public static void reportGetInTouchByType(Object contactType) { event("get_in_touch", contactType); }
+
     public static void retryButtonClick() { event("retry_click"); }
 
     public static void onAlarmEnablingChanged(boolean enabled) { event("alarm_enabled", enabled); }

@@ -75,7 +75,7 @@ class ChatViewModel(private val model: ChatRepository) : ViewModel(), CoroutineS
     }
 
     fun requestMessageHint() {
-        _messageHintLiveData.value = model.getMessageHint()
+        _messageHintLiveData.value = model.messageHint
     }
 
     fun requestChatAdapter() {
@@ -116,7 +116,7 @@ class ChatViewModel(private val model: ChatRepository) : ViewModel(), CoroutineS
     private fun getOptions(): FirebaseRecyclerOptions<ChatMessage> {
         return FirebaseRecyclerOptions
             .Builder<ChatMessage>()
-            .setQuery(model.getFirebaseDatabaseWithRoom(), getParser())
+            .setQuery(model.firebaseDatabaseWithRoom, getParser())
             .build()
     }
 
@@ -131,7 +131,7 @@ class ChatViewModel(private val model: ChatRepository) : ViewModel(), CoroutineS
     }
 
     fun initAdAndRequest(parent: ViewGroup) {
-        if (model.isGoogleAd()) {
+        if (model.isGoogleAd) {
             // This cast holds because getAdView builds the type chosen by isGoogleAd. A null view
             // means there is no ad unit id, so nothing is added or loaded.
             chatBannerAd = getAdView(parent.context) as AdView?
@@ -165,12 +165,12 @@ class ChatViewModel(private val model: ChatRepository) : ViewModel(), CoroutineS
 
     private fun getAdView(ctx: Context): View? {
         var adView: View? = null
-        val adUnitId: String? = model.getAdUnitId()
+        val adUnitId: String? = model.adUnitId
         if (!TextUtils.isEmpty(adUnitId)) {
-            if (model.isGoogleAd()) {
+            if (model.isGoogleAd) {
                 adView = AdView(ctx)
                 adView.adSize = AdSize.BANNER
-                adView.adUnitId = model.getAdUnitId()
+                adView.adUnitId = model.adUnitId
             } else {
                 adView = com.facebook.ads.AdView(ctx, adUnitId, com.facebook.ads.AdSize.BANNER_HEIGHT_50)
             }

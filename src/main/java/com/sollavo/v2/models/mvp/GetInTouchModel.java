@@ -173,6 +173,10 @@ public class GetInTouchModel implements ContactUsAdapter.ContactItemClickListene
         SMS, CALL, EMAIL, TWITTER,
     }
 
+    public com.sollavo.core.models.GetInTouchModel getGetInTouchModel() {
+        return getInTouchModel;
+    }
+
     public void setListener(GetInTouchModelListener listener) {
         this.listener = listener;
     }
