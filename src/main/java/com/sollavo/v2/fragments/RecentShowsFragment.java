@@ -293,7 +293,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
         }
 
         // The adapter gets its own list instance, separate from searchResults.
-        videosAdapter.setItems(new ArrayList<PostModel>(searchResults));
+        videosAdapter.setItems(new ArrayList<Model>(searchResults));
     }
 
     @Override
@@ -332,7 +332,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
      */
     void setVideos(ArrayList<PostModel> videos) {
         if (videos != null) {
-            videosAdapter.setItems((ArrayList<PostModel>) videos.clone());
+            videosAdapter.setItems((ArrayList) videos.clone());
         }
     }
 
