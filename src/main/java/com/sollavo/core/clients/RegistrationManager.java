@@ -1,6 +1,8 @@
 package com.sollavo.core.clients;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.sollavo.core.models.Model;
@@ -22,6 +24,8 @@ public class RegistrationManager {
 
     private static final String TYPE_PREF = "registration_type", EMAIL_PREF = "registration_email";
     private static RegistrationManager instance;
+    private static final String REGISTRATION_SCREEN = "com.sollavo.v2.activities.RegistrationActivity";
+    private final Context context;
     private final SharedPreferences prefs;
 
     public static synchronized RegistrationManager getInstance(Context context) {
@@ -32,6 +36,7 @@ public class RegistrationManager {
     }
 
     private RegistrationManager(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences("sollavo_registration", Context.MODE_PRIVATE);
     }
 
@@ -57,6 +62,24 @@ public class RegistrationManager {
 
     public String getUserEmail() {
         return prefs.getString(EMAIL_PREF, "");
+    }
+
+    /**
+     * The sign-in screen (RegistrationActivity).
+     */
+    public Intent getRegistrationIntent() {
+        return new Intent().setClassName(context, REGISTRATION_SCREEN);
+    }
+
+    /**
+     * Opens the sign-in screen; without an activity it starts in a new task.
+     */
+    public void showRegistrationForm(Activity activity) {
+        if (activity != null) {
+            activity.startActivity(getRegistrationIntent());
+        } else {
+            context.startActivity(getRegistrationIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     public void forgetRegistration() {

@@ -19,7 +19,7 @@ public class PageModel extends Model {
     public enum Type {
         HOME, PLAYLIST, ACTIVITY, PODCAST, PODCAST_PREMIUM, VIDEOS, SCHEDULE, REMINDERS, FAVORITES,
         RECENTSHOWS, SETTINGS, CONTACT, BROWSE, RECENT, MY_STATIONS, CHAT, ALARM, TIMER, RECORD,
-        SUBSCRIPTION, FULLPLAYERHOME, TEST, WEB;
+        SUBSCRIPTION, FULLPLAYERHOME, TEST, WEB, CHART;
 
         public String getKey() {
             return name().toLowerCase(Locale.ENGLISH);

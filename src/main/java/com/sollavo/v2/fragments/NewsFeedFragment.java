@@ -294,7 +294,7 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
 
         if (opensInWebActivity) {
             Intent intent = WebActivity.getWebActivityIntent(getActivity(), post.getClickURL(), title, false,
-                    false, isYoutubeVideo);
+                    false, !isYoutubeVideo);
 
             ((PlayerBaseActivity) getActivity()).startActivity(intent, null, true, false, false);
         }

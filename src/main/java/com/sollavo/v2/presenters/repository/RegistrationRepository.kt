@@ -440,7 +440,7 @@ class RegistrationRepository(
             else -> unknownString
         }
         Logger.logD("RegistrationActivity: Send Log In data with type " + nameStr + " to server")
-        if (type == LoginType.EMAIL) {
+        if (type == LoginType.EMAIL && imagePath != null) {
             sendAdditionalImage(arguments)
         } else {
             registrationManager.register(
@@ -449,7 +449,8 @@ class RegistrationRepository(
                 arguments.optString("token"),
                 arguments.optString("first_name"),
                 arguments.optString("last_name"),
-                arguments.optString("picture")
+                arguments.optString("picture"),
+                arguments.optString("accountAction")
             ) {
                 _registrationLiveData.postValue(it)
             }
