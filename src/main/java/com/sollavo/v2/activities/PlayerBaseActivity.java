@@ -371,12 +371,10 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 		startActivity(new Intent(this, ExpandedPlayerActivity.class));
 	}
 
-	@Override
 	public boolean canHandleBarPress() {
 		return true;
 	}
 
-	@Override
 	public void fastForwarding(float speed, float pitch) {
 		if (PlaybackService.getInstance() != null) {
 			PlaybackService.getInstance().setPlayerSpeed(speed, pitch);
@@ -405,7 +403,6 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 		}
 	}
 
-	@Override
 	public void closeExpandedPlayer() {
 		finish();
 	}
