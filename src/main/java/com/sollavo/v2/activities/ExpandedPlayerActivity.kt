@@ -652,7 +652,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         expandedViewModel.getDownloadLiveData().observe(this, {
             Logger.logD("$TAG : download livedata changed. New value is: $it")
             when (it) {
-
+                else -> {}
             }
         })
         // Pair of (should play, argument for playNow). The loading state is shown and PLAY is
@@ -925,7 +925,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         })
         // False opens the add-reminder dialog and true opens the remove-reminder dialog. Each
         // choice is also reported to analytics under its own action name.
-        expandedViewModel.reminderLiveData.observe(this, {
+        expandedViewModel.getReminderLiveData().observe(this, {
             runOnUiThread {
                 if (!it) {
                     Logger.logD("$TAG: on add reminder button pressed")

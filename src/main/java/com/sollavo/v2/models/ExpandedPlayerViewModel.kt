@@ -228,13 +228,13 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
         }
     }
 
-    val downloadDialogMessage: String get() = playerRepository.getDownloadDialogMessage()
+    val downloadDialogMessage: String get() = playerRepository.downloadDialogMessage
 
-    val downloadDialogNegative: String get() = playerRepository.getDownloadDialogNegative()
+    val downloadDialogNegative: String get() = playerRepository.downloadDialogNegative
 
-    val downloadDialogPositive: String get() = playerRepository.getDownloadDialogPositive()
+    val downloadDialogPositive: String get() = playerRepository.downloadDialogPositive
 
-    val downloadDialogTitle: String get() = playerRepository.getDownloadDialogTitle()
+    val downloadDialogTitle: String get() = playerRepository.downloadDialogTitle
 
     val downloadErrorMessage get() = playerRepository.downloadErrorMessage
 
@@ -294,7 +294,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
 
     val webViewRedirectString get() = playerRepository.getWebViewRedirectString()
 
-    fun getYoutubePlayer() = playerRepository.getYoutubePlayer()
+    val youtubePlayer get() = playerRepository.getYoutubePlayer()
 
     fun handleDownloadStateChanged(intent: Intent) {
         playerRepository.handleDownloadStateChanged(intent)

@@ -30,6 +30,12 @@ public class AnalyticsHelper {
 
     public static void shoutoutSendItemClick() { event("shoutout_send"); }
 
+    public static void shoutoutEditDoneClick(Object editState) { event("shoutout_edit_done", editState); }
+
+    public static void shoutoutPlayRevertClick(Object playState) { event("shoutout_play_revert", playState); }
+
+    public static void shoutoutRecordClick(Object recordState) { event("shoutout_record", recordState); }
+
     public static void subscribeButtonClick() { event("subscribe_click"); }
 
     public static void restoreSubscriptionButtonClick() { event("restore_subscription_click"); }

@@ -127,7 +127,7 @@ class ExpandedPlayerRepository(private val _context: Context,
      * this repository.
      */
     private val mPlaybackService: PlaybackService? by lazy {
-        PlaybackServiceHelper.getPlaybackService()
+        PlaybackService.getInstance()
     }
     private var downloadedShowBmp: Bitmap? = null
     private var isVoiceDisabled = false
