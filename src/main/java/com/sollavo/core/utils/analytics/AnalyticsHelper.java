@@ -30,11 +30,19 @@ public class AnalyticsHelper {
 
     public static void shoutoutSendItemClick() { event("shoutout_send"); }
 
+    public static void shoutoutEditDoneClick(Object editState) { event("shoutout_edit_done", editState); }
+
+    public static void shoutoutPlayRevertClick(Object playState) { event("shoutout_play_revert", playState); }
+
+    public static void shoutoutRecordClick(Object recordState) { event("shoutout_record", recordState); }
+
     public static void subscribeButtonClick() { event("subscribe_click"); }
 
     public static void restoreSubscriptionButtonClick() { event("restore_subscription_click"); }
 
     public static void reportStationChanged(String station) { event("station_changed", station); }
+
+    public static void reportGetInTouchByType(Object contactType) { event("get_in_touch", contactType); }
 
     public static void retryButtonClick() { event("retry_click"); }
 
