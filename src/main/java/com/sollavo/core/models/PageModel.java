@@ -1,10 +1,28 @@
 package com.sollavo.core.models;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.v2.activities.AlarmSettingsActivity;
+import com.sollavo.v2.activities.BrowseActivity;
+import com.sollavo.v2.activities.ChartActivity;
+import com.sollavo.v2.activities.ChatActivity;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.GetInTouchActivity;
+import com.sollavo.v2.activities.PodcastsActivity;
+import com.sollavo.v2.activities.PremiumPodcastsActivity;
+import com.sollavo.v2.activities.RecentShowsActivity;
+import com.sollavo.v2.activities.RecordVoiceActivity;
+import com.sollavo.v2.activities.SettingsActivity;
+import com.sollavo.v2.activities.SleepTimerActivity;
+import com.sollavo.v2.activities.SubscriptionActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.activities.TestActivity;
+import com.sollavo.v2.activities.VideosActivity;
+import com.sollavo.v2.activities.WebActivity;
 
 import java.util.Locale;
 
@@ -23,6 +41,50 @@ public class PageModel extends Model {
 
         public String getKey() {
             return name().toLowerCase(Locale.ENGLISH);
+        }
+
+        /**
+         * The screen that shows a page of this type; the tab pages are shown by the main screen.
+         */
+        public Class<? extends Activity> getActivityClass() {
+            switch (this) {
+                case PODCAST:
+                    return PodcastsActivity.class;
+                case PODCAST_PREMIUM:
+                    return PremiumPodcastsActivity.class;
+                case VIDEOS:
+                    return VideosActivity.class;
+                case RECENTSHOWS:
+                    return RecentShowsActivity.class;
+                case SETTINGS:
+                    return SettingsActivity.class;
+                case CONTACT:
+                    return GetInTouchActivity.class;
+                case BROWSE:
+                case RECENT:
+                case MY_STATIONS:
+                    return BrowseActivity.class;
+                case CHAT:
+                    return ChatActivity.class;
+                case ALARM:
+                    return AlarmSettingsActivity.class;
+                case TIMER:
+                    return SleepTimerActivity.class;
+                case RECORD:
+                    return RecordVoiceActivity.class;
+                case SUBSCRIPTION:
+                    return SubscriptionActivity.class;
+                case FULLPLAYERHOME:
+                    return ExpandedPlayerActivity.class;
+                case TEST:
+                    return TestActivity.class;
+                case WEB:
+                    return WebActivity.class;
+                case CHART:
+                    return ChartActivity.class;
+                default:
+                    return TabsBaseActivity.class;
+            }
         }
 
         /**

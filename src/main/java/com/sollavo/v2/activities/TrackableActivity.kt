@@ -108,7 +108,10 @@ abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.B
      */
     open fun setupStationSpinner() {
         val stations = SollavoDataStore.getInstance().stationsInfo
-        if (!showStationSpinner() || stations.size < 2) {
+        val shown = showStationSpinner() && stations.size > 1
+        // the chooser names the station in the title's place
+        supportActionBar?.setDisplayShowTitleEnabled(!shown)
+        if (!shown) {
             spinnerParent.visibility = View.GONE
             return
         }

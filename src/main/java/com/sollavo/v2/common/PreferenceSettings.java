@@ -501,7 +501,7 @@ public class PreferenceSettings {
     }
 
     public String askToPlay() {
-        return prefs.getString("ask_to_play", null);
+        return prefs.getString("ask_to_play", "{}");
     }
 
     public void setAskToPlay(String json) {

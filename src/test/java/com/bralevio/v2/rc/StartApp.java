@@ -80,7 +80,12 @@ public class StartApp {
             System.out.println("step: " + step.trim());
             switch (s[0]) {
                 case "tap":
-                    find(s[1]).performClick();
+                    // a text is often a label inside the view that takes the tap (a tab, a row)
+                    View target = find(s[1]);
+                    while (!target.isClickable() && target.getParent() instanceof View) {
+                        target = (View) target.getParent();
+                    }
+                    target.performClick();
                     break;
                 case "type":
                     String[] field = s[1].split("=", 2);

@@ -55,7 +55,7 @@ public abstract class StandInTest {
     }
 
     /** Runs the main looper until done holds (the server answers on other threads). */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    protected static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -1,0 +1,122 @@
+package com.sollavo.v2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.tabs.TabLayout;
+import com.sollavo.core.clients.StandInTest;
+import com.sollavo.core.models.ShowModel;
+import com.bralevio.v2.rc.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * The app from its launcher against the backend stand-in: the main screen with the station's
+ * tabs, a tab's list, and the full player opened from that list.
+ */
+public class MainScreenTest extends StandInTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    /** The launcher activity, then the screen it opens once the configuration is loaded. */
+    private TabsBaseActivity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+        assertEquals(SplashActivity.class.getName(), launcher.activityInfo.name);
+        Robolectric.buildActivity(SplashActivity.class, main).setup();
+        return (TabsBaseActivity) open(TabsBaseActivity.class);
+    }
+
+    /** Waits for the next screen started, checks it is of type, and runs it. */
+    private Activity open(Class<? extends Activity> type) throws Exception {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void theLauncherOpensTheMainScreenWithTheStationsTabs() throws Exception {
+        TabsBaseActivity tabs = launch();
+
+        TabLayout tabLayout = tabs.findViewById(R.id.tabsLayout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            titles.add(tabLayout.getTabAt(i).getText().toString());
+        }
+        assertEquals(List.of("Home", "Schedule", "Podcasts", "Videos", "News", "Favorites", "Premium"), titles);
+        // the station's name, in its chooser (the stand-in has three stations)
+        assertEquals("Harbour FM", ((TextView) tabs.findViewById(R.id.station_spinner_name)).getText().toString());
+        assertTrue(tabs.findViewById(R.id.station_spinner).isShown());
+    }
+
+    /** The main screen with its schedule tab open and its list filled. */
+    private RecyclerView openSchedule(TabsBaseActivity tabs) throws Exception {
+        tabs.selectNeededTab(1);
+        await(() -> tabs.getScrollView() != null && tabs.getScrollView().getChildCount() > 0);
+        return tabs.getScrollView();
+    }
+
+    /** The row of the list whose texts include text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void aTabShowsItsList() throws Exception {
+        RecyclerView schedule = openSchedule(launch());
+
+        // the stand-in's daily shows
+        List<String> shown = texts(schedule, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Midday Mix") && shown.contains("Drive Home"));
+    }
+
+    @Test
+    public void aShowOfTheListOpensTheFullPlayer() throws Exception {
+        RecyclerView schedule = openSchedule(launch());
+
+        row(schedule, "Drive Home").performClick();
+        Activity player = open(ExpandedPlayerActivity.class);
+
+        ShowModel show = player.getIntent().getParcelableExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY");
+        assertEquals("Drive Home", show.getName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player.isFinishing());
+        assertTrue(((PlayerBaseActivity) player).getMiniPlayerView().isShown());
+    }
+}
