@@ -73,6 +73,8 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements D
 		drawerList.setAdapter(drawerAdapter);
 		if (getNavigationResId() == 0) {
 			lockDrawer();
+		} else {
+			getToolbar().setNavigationContentDescription(R.string.drawer_open);
 		}
 		setToolbarTitle(getToolbarTitle());
 	}
@@ -108,11 +110,11 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements D
 
 	/**
 	 * Chooses the page at position of the drawer's page list (section 1, its only section) and
-	 * closes the drawer; the page opens in onDrawerClosed.
+	 * closes the drawer at once; the page opens in onDrawerClosed.
 	 */
 	public void onPageSelect(int position, int section) {
 		selectedPage = drawerAdapter.getPages().get(position).getType();
-		drawerLayout.closeDrawer(GravityCompat.START);
+		drawerLayout.closeDrawer(GravityCompat.START, false);
 	}
 
 	protected void pushDrawerItemByType(PageModel.Type type) {

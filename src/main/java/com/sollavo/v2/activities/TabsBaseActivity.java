@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -251,11 +252,11 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 	}
 
 	/**
-	 * The station's name is the title (the chooser shows it when there are several).
+	 * The station's name, unless the station chooser already shows it.
 	 */
 	@Override
 	protected String getToolbarTitle() {
-		return SollavoDataStore.getInstance().getCurrentStationName();
+		return getSpinnerParent().getVisibility() == View.VISIBLE ? "" : SollavoDataStore.getInstance().getCurrentStationName();
 	}
 
 	@Override

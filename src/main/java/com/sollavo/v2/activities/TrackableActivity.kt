@@ -67,6 +67,7 @@ abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.B
     lateinit var spinnerParent: View
 
     private var stationsPopup: ListPopupWindow? = null
+    private var moreDialog: MenuFragmentDialog? = null
 
     protected open fun getDrawerItemType(): PageModel.Type? = null
 
@@ -108,10 +109,7 @@ abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.B
      */
     open fun setupStationSpinner() {
         val stations = SollavoDataStore.getInstance().stationsInfo
-        val shown = showStationSpinner() && stations.size > 1
-        // the chooser names the station in the title's place
-        supportActionBar?.setDisplayShowTitleEnabled(!shown)
-        if (!shown) {
+        if (!showStationSpinner() || stations.size < 2) {
             spinnerParent.visibility = View.GONE
             return
         }
@@ -126,6 +124,7 @@ abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.B
         spinnerParent.setOnClickListener {
             stationsPopup = ListPopupWindow(this).apply {
                 anchorView = spinnerParent
+                width = (resources.displayMetrics.density * 280).toInt()
                 setAdapter(adapter)
                 show()
             }
@@ -179,14 +178,15 @@ abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.B
                 sidePages.add(Menu.NONE, it.type.ordinal, Menu.NONE, it.getCaption(this))
             }
         }
-        val moreDialog = MenuFragmentDialog()
-        moreDialog.attachMainMenu(menu)
-        moreDialog.attachMenu(sidePages)
-        moreDialog.attachListener(this)
+        val dialog = MenuFragmentDialog()
+        dialog.attachMainMenu(menu)
+        dialog.attachMenu(sidePages)
+        dialog.attachListener(this)
+        moreDialog = dialog
         menu.findItem(R.id.moreMenuItem).apply {
             isVisible = sidePages.hasVisibleItems()
             setOnMenuItemClickListener {
-                if (!moreDialog.isAdded) moreDialog.show(supportFragmentManager, "more")
+                if (!dialog.isAdded) dialog.show(supportFragmentManager, "more")
                 true
             }
         }
@@ -197,6 +197,7 @@ abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.B
      * A "more" item opens its page.
      */
     override fun BottomOptionItemSelected(optionItem: MenuItem) {
+        moreDialog?.dismissAllowingStateLoss()
         val type = PageModel.Type.values()[optionItem.itemId]
         startActivity(Intent(this, type.activityClass))
     }

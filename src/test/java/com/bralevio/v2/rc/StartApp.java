@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,8 +23,11 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendStandIn;
 
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,6 +56,8 @@ public class StartApp {
 
     private static BackendStandIn server;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -95,7 +103,10 @@ public class StartApp {
                     top().onBackPressed();
                     break;
                 case "wait":
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(s[1]) * 1000)));
+                    // as long in real time, for the app's background work (a stream loading)
+                    for (long ms = 0; ms < Double.parseDouble(s[1]) * 1000; ms += 100) {
+                        tick(100);
+                    }
                     break;
                 case "shot":
                     shot(s[1]);
@@ -123,37 +134,75 @@ public class StartApp {
         String last = null;
         int same = 0;
         for (int i = 0; i < 300 && same < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-            Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                open(next);
-            }
-            while (top().isFinishing() && stack.size() > 1) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().resume();
-            }
-            String now = texts(top().getWindow().getDecorView(), new StringBuilder()).toString();
+            String now = tick(20);
             same = now.equals(last) ? same + 1 : 0;
             last = now;
         }
     }
 
-    private View find(String what) {
-        View root = top().getWindow().getDecorView();
-        int id = top().getResources().getIdentifier(what, "id", top().getPackageName());
-        View view = id != 0 ? root.findViewById(id) : null;
-        if (view == null) {
-            view = withText(root, what);
+    /** 100 ms of the app's time (and pause ms of real time for its background work); the texts shown. */
+    private String tick(long pause) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(pause);
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            open(next);
         }
-        if (view == null) {
-            throw new IllegalArgumentException("no view " + what);
+        // the services the app starts (the player) run, each once, taking every start
+        Intent command;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            if (command.getComponent() != null) {
+                Class<? extends Service> cls = Class.forName(command.getComponent().getClassName()).asSubclass(Service.class);
+                services.computeIfAbsent(cls, c -> Robolectric.buildService(c).create())
+                        .withIntent(command).startCommand(0, ++startId);
+            }
         }
-        return view;
+        while (top().isFinishing() && stack.size() > 1) {
+            stack.pop().pause().stop().destroy();
+            stack.peek().resume();
+        }
+        // a frame, as the phone draws one: animations (a drawer opening) go on while drawn
+        View screen = top().getWindow().getDecorView();
+        if (screen.getWidth() > 0 && screen.getHeight() > 0) {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        return texts(screen, new StringBuilder()).toString();
     }
 
+    private View find(String what) {
+        // the newest window first: a dialog, menu or popup over the screen, then the screen
+        for (View root : windows()) {
+            int id = top().getResources().getIdentifier(what, "id", top().getPackageName());
+            View view = id != 0 ? root.findViewById(id) : null;
+            if (view == null || !view.isShown()) {
+                view = withText(root, what);
+            }
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view " + what);
+    }
+
+    private List<View> windows() {
+        WindowManagerGlobal manager = WindowManagerGlobal.getInstance();
+        List<View> roots = new ArrayList<>();
+        String[] names = manager.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = manager.getRootView(names[i]);
+            if (root != null && root.isShown()) {
+                roots.add(root);
+            }
+        }
+        roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** A shown view with this text (or, for an icon, this description). */
     private static View withText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view.isShown() && (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -182,10 +231,25 @@ public class StartApp {
     private void shot(String file) throws Exception {
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        StringBuilder shown = texts(root, new StringBuilder());
+        // windows over the screen (dialogs, menus, popups), drawn where they are
+        List<View> overlays = windows();
+        overlays.removeIf(view -> stack.stream().anyMatch(screen -> screen.get().getWindow().getDecorView() == view));
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            View overlay = overlays.get(i);
+            int[] at = new int[2];
+            overlay.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            overlay.draw(canvas);
+            canvas.restore();
+            texts(overlay, shown);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot: " + file + "\ntexts shown:\n" + texts(root, new StringBuilder()));
+        System.out.println("screenshot: " + file + "\ntexts shown:\n" + shown);
     }
 }
