@@ -1,7 +1,6 @@
 package com.sollavo.core.player;
 
 import android.media.AudioTrack;
-import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -10,8 +9,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Robolectric's AudioTrack counts every written frame as played at once, so ExoPlayer would run
- * through a stream as fast as it loads. This one plays at its sample rate by the (test) clock, as
- * a device does.
+ * through a stream as fast as it loads. This one plays at its sample rate in real time, as a
+ * device does (ExoPlayer reads the time between two head positions from System.nanoTime).
  */
 @Implements(AudioTrack.class)
 public class PacedAudioTrack extends ShadowAudioTrack {
@@ -26,14 +25,14 @@ public class PacedAudioTrack extends ShadowAudioTrack {
     protected void play() {
         super.play();
         if (playingSince < 0) {
-            playingSince = SystemClock.uptimeMillis();
+            playingSince = now();
         }
     }
 
     @Implementation
     protected void pause() {
         if (playingSince >= 0) {
-            playedMs += SystemClock.uptimeMillis() - playingSince;
+            playedMs += now() - playingSince;
             playingSince = -1;
         }
     }
@@ -43,13 +42,17 @@ public class PacedAudioTrack extends ShadowAudioTrack {
     protected void flush() {
         super.flush();
         playedMs = 0;
-        playingSince = playingSince < 0 ? -1 : SystemClock.uptimeMillis();
+        playingSince = playingSince < 0 ? -1 : now();
+    }
+
+    private static long now() {
+        return System.nanoTime() / 1_000_000;
     }
 
     @Override
     @Implementation
     protected int getPlaybackHeadPosition() {
-        long ms = playedMs + (playingSince < 0 ? 0 : SystemClock.uptimeMillis() - playingSince);
+        long ms = playedMs + (playingSince < 0 ? 0 : now() - playingSince);
         return (int) Math.min(super.getPlaybackHeadPosition(), ms * track.getSampleRate() / 1000);
     }
 }

@@ -138,7 +138,7 @@ public class PlaybackServiceTest {
         List<PostModel> posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts();
         ShowModel episode = posts.get(0).getShow(), next = posts.get(1).getShow();
         // where an earlier listening stopped
-        PreferenceSettings.getInstance().saveShowPosition(episode.getStreamUrl(), 12_000, 20_000);
+        PreferenceSettings.getInstance().saveShowPosition(episode.getStreamUrl(), 14_000, 20_000);
         // the positions the media session publishes as playing, per stream
         List<String> playing = new ArrayList<>();
         MediaControllerCompat controller = new MediaControllerCompat(context, service.get().getSessionToken());
@@ -156,8 +156,8 @@ public class PlaybackServiceTest {
         PlaybackServiceHelper.play(context, episode, "talk");
         run(() -> PlaybackDataStore.getInstance().getPlayedShow() != null
                 && next.getStreamUrl().equals(PlaybackDataStore.getInstance().getPlayedShow().getStreamUrl())
-                && last().equals("PLAYING"), 20_000, 50);
-        assertTrue(playing.toString(), playing.get(0).equals(episode.getStreamUrl() + "@12000"));
+                && last().equals("PLAYING"), 20_000);
+        assertTrue(playing.toString(), playing.get(0).equals(episode.getStreamUrl() + "@14000"));
         assertTrue(playing.toString(), playing.contains(next.getStreamUrl() + "@0"));
     }
 
@@ -191,15 +191,16 @@ public class PlaybackServiceTest {
 
     /**
      * Lets the app run until done holds: the service gets the intents started for it, the main
-     * looper runs, and the clock moves on no faster than real time, as the live stream does
-     * (ExoPlayer and the stand-in work on their own threads).
+     * looper runs, and the clock moves on about as fast as real time (ExoPlayer and the stand-in
+     * work on their own threads, and the audio plays in real time).
      */
     private void run(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         run(done, timeoutMs, 10);
     }
 
     /**
-     * As run, with the clock moved on by stepMs for every 10 ms of real time.
+     * As run, with the clock moved on by stepMs for every 10 ms of real time (ExoPlayer's own load
+     * retries wait on the clock).
      */
     private void run(BooleanSupplier done, long timeoutMs, int stepMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
