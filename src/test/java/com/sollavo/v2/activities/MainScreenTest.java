@@ -101,9 +101,9 @@ public class MainScreenTest extends StandInTest {
     public void aTabShowsItsList() throws Exception {
         RecyclerView schedule = openSchedule(launch());
 
-        // the stand-in's daily shows
+        // the stand-in's daily shows, from the one on air at this hour on
         List<String> shown = texts(schedule, new ArrayList<>());
-        assertTrue(shown.toString(), shown.contains("Midday Mix") && shown.contains("Drive Home"));
+        assertTrue(shown.toString(), shown.stream().filter(List.of("Midday Mix", "Drive Home", "Night Shift")::contains).count() >= 2);
     }
 
     @Test
