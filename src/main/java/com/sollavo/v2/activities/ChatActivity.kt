@@ -224,8 +224,11 @@ class ChatActivity : TrackableActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         if (v.id == R.id.send_message_container) {
+            // A user with no name yet (the dialog's button closes it even on an empty name) is
+            // asked for one again, and nothing is sent until there is one.
+            chatViewModel.checkForUserName()
             // TextUtils.isEmpty does not trim, so whitespace-only text is still sent.
-            if (!TextUtils.isEmpty(message.text.toString())) {
+            if (chatViewModel.userNameLiveData.value != null && !TextUtils.isEmpty(message.text.toString())) {
                 val msg = message.text.toString()
                 chatViewModel.sendMessage(msg)
                 message.setText("")

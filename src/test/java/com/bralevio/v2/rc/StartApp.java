@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import backend.BackendStandIn;
+import com.sollavo.core.player.PacedAudioTrack;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,7 +52,8 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+// audio plays in real time, as on a phone (Robolectric's own AudioTrack takes it all at once)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = PacedAudioTrack.class)
 public class StartApp {
 
     private static BackendStandIn server;

@@ -30,10 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class StandInTest {
 
     static BackendStandIn server;
+    /** Where the stand-in keeps the files the app uploads, a folder per upload type. */
+    protected static File uploads;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = BackendStandIn.start(0, new File("stubs/backend/data.json"), Files.createTempDirectory("uploads").toFile());
+        uploads = Files.createTempDirectory("uploads").toFile();
+        server = BackendStandIn.start(0, new File("stubs/backend/data.json"), uploads);
     }
 
     @AfterClass

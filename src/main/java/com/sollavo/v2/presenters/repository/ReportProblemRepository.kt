@@ -90,7 +90,12 @@ class ReportProblemRepository(private val context: Context) : FilesUploader.OnRe
         val command = arrayOf("logcat", "-d", "-f", logFile.absolutePath)
         // exec starts logcat and returns without waiting for it to finish. This is why sendReport
         // waits on the file.
-        Runtime.getRuntime().exec(command)
+        try {
+            Runtime.getRuntime().exec(command)
+        } catch (e: IOException) {
+            // no logcat to run (a machine other than a phone): the report goes with this line as its log
+            logFile.writeText("logcat: ${e.message}\n")
+        }
     }
 
     override fun onFailure() {

@@ -1,15 +1,26 @@
 package com.sollavo.v2.models.chat
 
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.bralevio.v2.rc.R
 import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoClient
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.clients.StandInTest
+import com.sollavo.v2.activities.ChatActivity
 import com.sollavo.v2.presenters.ChatRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class ChatTest : StandInTest() {
 
@@ -57,5 +68,37 @@ class ChatTest : StandInTest() {
         SollavoDataStore.getInstance().setCurrentStation("s1")
         viewModel.removeItemsLessThan(sent.time)
         idleUntil { adapter.itemCount == 0 }
+    }
+
+    @Test
+    fun aMessageSentFromTheChatScreenIsListedOnceTheUserHasAName() {
+        var started = false
+        SollavoClient.start(object : SollavoClient.StateListener { override fun stateChanged(client: SollavoClient?) { started = true } }, false)
+        idleUntil { started }
+        val chat = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        val list = chat.findViewById<RecyclerView>(R.id.list_of_messages)
+        idleUntil { list.isShown }
+        val before = list.adapter!!.itemCount
+
+        // the screen asks for a name; its button closes the dialog even with none given
+        val asked = ShadowDialog.getLatestDialog() as AlertDialog
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val message = chat.findViewById<EditText>(R.id.type_message)
+        message.setText("hello")
+        chat.findViewById<View>(R.id.send_message_container).performClick()
+        // nothing is sent without a name: it is asked for again
+        val again = ShadowDialog.getLatestDialog() as AlertDialog
+        assertNotSame(asked, again)
+        assertTrue(again.isShowing)
+        assertEquals(before, list.adapter!!.itemCount)
+
+        again.findViewById<EditText>(R.id.user_name)!!.setText("anna")
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        chat.findViewById<View>(R.id.send_message_container).performClick()
+        idleUntil { list.adapter!!.itemCount == before + 1 }
+        idleUntil { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.message_text).text.toString() == "hello" } }
+        assertEquals("", message.text.toString())
     }
 }
