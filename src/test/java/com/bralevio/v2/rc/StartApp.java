@@ -164,6 +164,13 @@ public class StartApp {
             stack.pop().pause().stop().destroy();
             stack.peek().resume();
         }
+        // a finished screen under the top goes too, as on a phone (the splash screen)
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(stack)) {
+            if (screen != stack.peek() && screen.get().isFinishing()) {
+                stack.remove(screen);
+                screen.pause().stop().destroy();
+            }
+        }
         // a frame, as the phone draws one: animations (a drawer opening) go on while drawn
         View screen = top().getWindow().getDecorView();
         if (screen.getWidth() > 0 && screen.getHeight() > 0) {
