@@ -98,6 +98,7 @@ public final class BackendStandIn {
         server.createContext("/uploads/", this::uploaded);
         server.createContext("/images/", this::image);
         server.createContext("/sessions", this::session);
+        server.createContext("/page/", this::page);
         server.setExecutor(pool);
         server.start();
     }
@@ -586,6 +587,20 @@ public final class BackendStandIn {
         }
         String type = URLConnection.guessContentTypeFromName(f.getName());
         reply(ex, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(f.toPath()));
+    }
+
+    /** The station's web page (the player's "Game" link and the game tile): its name, its show on air and the client it greets. */
+    private void page(HttpExchange ex) throws IOException {
+        String id = ex.getRequestURI().getPath().substring("/page/".length()), query = ex.getRequestURI().getQuery();
+        JsonObject station = stationsIn("all").stream().filter(s -> id.equals(str(s, "ID"))).findFirst().orElse(null);
+        if (station == null) {
+            reply(ex, 404, "text/plain", "no such station".getBytes(UTF_8));
+            return;
+        }
+        String client = query != null && query.startsWith("client=") ? query.substring("client=".length()) : "";
+        String html = "<html><head><title>" + str(station, "Name") + "</title></head><body><h1>" + str(station, "Name") + "</h1><p>"
+                + str(station, "Description") + "</p><p>On air: " + str(currentShow(station), "name") + "</p><p>Player " + client + "</p></body></html>";
+        reply(ex, 200, "text/html; charset=utf-8", html.getBytes(UTF_8));
     }
 
     /** A solid 64x64 placeholder, its colour taken from the name. */

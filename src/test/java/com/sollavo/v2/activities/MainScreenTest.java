@@ -74,7 +74,7 @@ public class MainScreenTest extends StandInTest {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             titles.add(tabLayout.getTabAt(i).getText().toString());
         }
-        assertEquals(List.of("Home", "Schedule", "Podcasts", "Videos", "News", "Favorites", "Premium"), titles);
+        assertEquals(List.of("Home", "Schedule", "Podcasts", "Videos", "News", "Favorites", "Premium", "Playlist", "Reminders"), titles);
         // the station's name, in its chooser (the stand-in has three stations)
         assertEquals("Harbour FM", ((TextView) tabs.findViewById(R.id.station_spinner_name)).getText().toString());
         assertTrue(tabs.findViewById(R.id.station_spinner).isShown());
