@@ -79,6 +79,7 @@ public final class BackendStandIn {
     private final Map<String, JsonObject> users = new ConcurrentHashMap<>();
     private final Map<String, String> purchases = new ConcurrentHashMap<>();
     private final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> passwords = new ConcurrentHashMap<>(); // e-mail account -> its password (token)
     private final Map<String, Map<String, String>> ratings = new ConcurrentHashMap<>(); // client -> id -> like status
     private final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonObject> sessions = Collections.synchronizedList(new ArrayList<>());
@@ -207,9 +208,10 @@ public final class BackendStandIn {
                 String email = need(args, "email");
                 need(args, "type");
                 known(client);
-                if ("login".equals(str(args, "accountAction")) && "email".equals(str(args, "type"))
-                        && users.values().stream().noneMatch(u -> email.equalsIgnoreCase(str(u, "email")))) {
-                    throw new IllegalArgumentException("no account for " + email);
+                if ("email".equals(str(args, "type")) && !"login".equals(str(args, "accountAction"))) {
+                    passwords.put(email.toLowerCase(), str(args, "token"));
+                } else if ("email".equals(str(args, "type")) && !str(args, "token").equals(passwords.get(email.toLowerCase()))) {
+                    throw new IllegalArgumentException("no account for " + email + " with this password");
                 }
                 JsonObject user = args.deepCopy();
                 user.remove("token");

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.GetInTouchModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.utils.LocaleUtils;
@@ -21,7 +22,8 @@ import com.bralevio.v2.rc.R;
  * Ways to reach the show (from the player's "contact us" item) or the station (its contact page):
  * text, call, tweet and e-mail, each handed to the app that does it, and a banner ad.
  * Extras: "PARCELABLE_SHOW_KEY" 1 with a ShowModel in "SHOW_MODEL_KEY", or 0 with a
- * GetInTouchModel in "GET_IN_TOUCH_MODEL_KEY".
+ * GetInTouchModel in "GET_IN_TOUCH_MODEL_KEY"; with neither (the drawer's contact page), the show
+ * on air.
  */
 public class GetInTouchActivity extends TrackableActivity implements GetInTouchPresenter.GetInTouchListener {
     private RecyclerView list;
@@ -33,6 +35,9 @@ public class GetInTouchActivity extends TrackableActivity implements GetInTouchP
         setContentView(R.layout.activity_get_in_touch);
         list = findViewById(R.id.contact_list);
         list.setLayoutManager(new LinearLayoutManager(this));
+        if (!getIntent().hasExtra("PARCELABLE_SHOW_KEY")) {
+            getIntent().putExtra("PARCELABLE_SHOW_KEY", 1).putExtra("SHOW_MODEL_KEY", SollavoDataStore.getInstance().getCurrentShow());
+        }
         presenter = new GetInTouchPresenter(new com.sollavo.v2.models.mvp.GetInTouchModel(this, getIntent()), this);
         presenter.setupContactList();
     }

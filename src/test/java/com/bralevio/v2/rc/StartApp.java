@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -42,13 +44,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): starts the backend stand-in, points the app at it and runs the
  * app from its launcher activity under Robolectric, as a phone would, until it rests; then takes
  * the steps given in -Dsteps (separated by ";"): tap:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;,
- * back, wait:&lt;seconds&gt;, shot:&lt;file.png&gt;. At the end it writes -Dshot (default
- * target/screen.png) and prints the texts shown. Not a test: surefire runs it only by name.
+ * back, allow (the permissions asked), wait:&lt;seconds&gt;, shot:&lt;file.png&gt;. At the end it
+ * writes -Dshot (default target/screen.png) and prints the texts shown. Not a test: surefire runs
+ * it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,12 +67,30 @@ public class StartApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private Toast toast;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = BackendStandIn.start(0, new File("stubs/backend/data.json"),
                 Files.createTempDirectory("uploads").toFile());
         System.setProperty("sollavo.server.url", server.baseUrl());
+        // media files play for a nominal length (the voice message's preview)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // the microphone gives its samples in real time, as a phone's does (a tone)
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / record.getSampleRate());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (4000 * Math.sin(i * 0.06));
+                }
+                return size;
+            }
+        });
     }
 
     @AfterClass
@@ -76,6 +101,8 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
+        // a phone: it can call and text
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(app, launchers.get(0).activityInfo.name);
@@ -100,6 +127,12 @@ public class StartApp {
                 case "type":
                     String[] field = s[1].split("=", 2);
                     ((EditText) find(field[0])).setText(field[1]);
+                    break;
+                case "allow":
+                    // the system's question for the permissions the screen asked, answered "Allow"
+                    ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+                    shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(asked.requestedPermissions);
+                    top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
                     break;
                 case "back":
                     top().onBackPressed();
@@ -150,6 +183,13 @@ public class StartApp {
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             open(next);
+        } else if (next != null) {
+            // for another app (a dialer, a browser)
+            System.out.println("hands on: " + next.toUri(0));
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         // the services the app starts (the player) run, each once, taking every start
         Intent command;
