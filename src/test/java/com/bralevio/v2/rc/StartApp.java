@@ -53,9 +53,9 @@ import org.robolectric.shadows.ShadowToast;
  * The start command (see README): starts the backend stand-in, points the app at it and runs the
  * app from its launcher activity under Robolectric, as a phone would, until it rests; then takes
  * the steps given in -Dsteps (separated by ";"): tap:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;,
- * back, allow (the permissions asked), wait:&lt;seconds&gt;, shot:&lt;file.png&gt;. At the end it
- * writes -Dshot (default target/screen.png) and prints the texts shown. Not a test: surefire runs
- * it only by name.
+ * back, allow (the permissions asked), launch (the icon again), wait:&lt;seconds&gt;,
+ * shot:&lt;file.png&gt;. At the end it writes -Dshot (default target/screen.png) and prints the texts
+ * shown. Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -133,6 +133,13 @@ public class StartApp {
                     ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
                     shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(asked.requestedPermissions);
                     top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                    break;
+                case "launch":
+                    // the app left (its screens closed) and its icon tapped again
+                    while (!stack.isEmpty()) {
+                        stack.pop().pause().stop().destroy();
+                    }
+                    open(main);
                     break;
                 case "back":
                     top().onBackPressed();
