@@ -2,7 +2,8 @@
  * A stand-in for the app's backend (the real server can't be had), for tests and the start
  * command: a small HTTP server on 127.0.0.1 that answers what /work/contract/api.md lists. The JSON
  * API (POST /api), the upload endpoint (POST /V2UploadFile.ashx), a live WAV stream per station
- * (GET /stream/<stationId>), WAV episodes (GET /episodes/<id>.wav), the uploaded files
+ * (GET /stream/<stationId>), MP3 episodes (GET /episodes/<id>.mp3), Triton's live stream lookup
+ * (GET /api/livestream?version=1.9&mount=<mount>, answered with that stream), the uploaded files
  * (GET /uploads/<id>), solid placeholder images (GET /images/<name>.png) and the listening sessions of the
  * analytics SDK (POST /sessions). Every answer is computed
  * from one data file (stubs/backend/data.json, "{base}" there becomes the base URL) and from what
@@ -17,6 +18,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import de.sciss.jump3r.lowlevel.LameEncoder;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -56,6 +59,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFormat;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -82,6 +86,7 @@ public final class BackendStandIn {
     private final Map<String, Map<String, String>> ratings = new ConcurrentHashMap<>(); // client -> id -> like status
     private final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonObject> sessions = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, byte[]> episodes = new ConcurrentHashMap<>(); // id -> MP3, encoded once
 
     private BackendStandIn(int port, File dataFile, File uploadDir) throws IOException {
         this.uploadDir = uploadDir;
@@ -90,6 +95,7 @@ public final class BackendStandIn {
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         String text = new String(Files.readAllBytes(dataFile.toPath()), UTF_8).replace("{base}", baseUrl);
         data = JsonParser.parseString(text).getAsJsonObject();
+        server.createContext("/api/livestream", this::triton);
         server.createContext("/api", ex -> reply(ex, 200, "application/json; charset=utf-8",
                 api(new String(ex.getRequestBody().readAllBytes(), UTF_8)).toString().getBytes(UTF_8)));
         server.createContext("/V2UploadFile.ashx", this::upload);
@@ -335,8 +341,8 @@ public final class BackendStandIn {
         s.addProperty("id", id);
         s.addProperty("startTime", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(start.truncatedTo(ChronoUnit.SECONDS)));
         s.addProperty("endTime", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(end.truncatedTo(ChronoUnit.SECONDS)));
-        s.addProperty("streamUrl", past ? baseUrl + "/episodes/" + id + ".wav" : baseUrl + "/stream/" + str(station, "ID"));
-        if (past) s.addProperty("downloadURL", baseUrl + "/episodes/" + id + ".wav");
+        s.addProperty("streamUrl", past ? baseUrl + "/episodes/" + id + ".mp3" : baseUrl + "/stream/" + str(station, "ID"));
+        if (past) s.addProperty("downloadURL", baseUrl + "/episodes/" + id + ".mp3");
         s.addProperty("isLive", !past);
         s.addProperty("endless", !past);
         return s;
@@ -396,7 +402,7 @@ public final class BackendStandIn {
     }
 
     private JsonObject episode(JsonObject post, boolean premium) {
-        String id = str(post, "id"), url = baseUrl + "/episodes/" + id + ".wav";
+        String id = str(post, "id"), url = baseUrl + "/episodes/" + id + ".mp3";
         JsonObject s = obj("id", id);
         s.addProperty("name", str(post, "title"));
         s.addProperty("description", str(post, "summary"));
@@ -522,6 +528,13 @@ public final class BackendStandIn {
         reply(ex, 200, "application/json; charset=utf-8", ok().toString().getBytes(UTF_8));
     }
 
+    /** The events the clients recorded so far (onPlay, onEnd, recordEvent), oldest first. */
+    public List<JsonObject> events() {
+        synchronized (events) {
+            return new ArrayList<>(events);
+        }
+    }
+
     /** The sessions received so far, oldest first. */
     public List<JsonObject> sessions() {
         synchronized (sessions) {
@@ -598,18 +611,49 @@ public final class BackendStandIn {
         reply(ex, 200, "image/png", png.toByteArray());
     }
 
-    /** An episode: a tone of episodeSeconds, its pitch taken from the id. */
+    /** An episode: a tone of episodeSeconds, its pitch taken from the id, as a 32 kbit/s MP3. */
     private void episode(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath(), id = path.substring("/episodes/".length()).replaceFirst("\\.wav$", "");
-        if (!path.endsWith(".wav") || !SAFE_ID.matcher(id).matches()) {
+        String path = ex.getRequestURI().getPath(), id = path.substring("/episodes/".length()).replaceFirst("\\.mp3$", "");
+        if (!path.endsWith(".mp3") || !SAFE_ID.matcher(id).matches()) {
             reply(ex, 404, "text/plain", "no such episode".getBytes(UTF_8));
             return;
         }
-        int samples = RATE * data.get("episodeSeconds").getAsInt();
-        ByteArrayOutputStream wav = new ByteArrayOutputStream();
-        wav.write(wavHeader(samples * 2));
-        wav.write(tone(pitch(id), 0, samples));
-        reply(ex, 200, "audio/wav", wav.toByteArray());
+        reply(ex, 200, "audio/mpeg", episodes.computeIfAbsent(id, this::mp3));
+    }
+
+    private byte[] mp3(String id) {
+        byte[] pcm = tone(pitch(id), 0, RATE * data.get("episodeSeconds").getAsInt());
+        LameEncoder lame = new LameEncoder(new AudioFormat(RATE, 16, 1, true, false), 32,
+                LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
+        byte[] buffer = new byte[lame.getMP3BufferSize()];
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+        for (int at = 0; at < pcm.length; at += lame.getPCMBufferSize()) {
+            mp3.write(buffer, 0, lame.encodeBuffer(pcm, at, Math.min(lame.getPCMBufferSize(), pcm.length - at), buffer));
+        }
+        mp3.write(buffer, 0, lame.encodeFinish(buffer));
+        lame.close();
+        return mp3.toByteArray();
+    }
+
+    /**
+     * Triton's answer for a mount: a station whose info names it as its tritonMount gets a server
+     * pointing at this stand-in's stream of the station; any other mount gets an error status.
+     */
+    private void triton(HttpExchange ex) throws IOException {
+        Matcher m = Pattern.compile("(?:^|&)mount=([^&]*)").matcher(String.valueOf(ex.getRequestURI().getQuery()));
+        String mount = m.find() ? m.group(1) : "", id = null;
+        for (JsonElement e : data.getAsJsonArray("stations")) {
+            JsonObject s = e.getAsJsonObject();
+            if (!mount.isEmpty() && mount.equals(str(s.getAsJsonObject("info"), "tritonMount"))) id = str(s, "ID");
+        }
+        String point = id == null
+                ? "<status><status-code>404</status-code><status-message>Mount not found</status-message></status>"
+                : "<status><status-code>200</status-code><status-message>OK</status-message></status>"
+                + "<transports><transport>http</transport></transports><servers><server sid=\"1\"><ip>127.0.0.1</ip>"
+                + "<ports><port type=\"http\">" + port() + "</port></ports></server></servers>"
+                + "<mount>stream/" + id + "</mount><format>WAV</format><bitrate>128000</bitrate>";
+        reply(ex, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><live_stream_config version=\"1.9\">"
+                + "<mountpoints><mountpoint>" + point + "</mountpoint></mountpoints></live_stream_config>").getBytes(UTF_8));
     }
 
     /** The live stream: a WAV as long as a day, sent at about real time (a few seconds ahead) until the client leaves. */

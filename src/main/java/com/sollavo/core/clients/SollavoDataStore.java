@@ -22,6 +22,7 @@ import com.sollavo.core.requests.PostsRequest;
 import com.sollavo.core.requests.ShowsRequest;
 import com.sollavo.core.requests.TileRequest;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.triton.TritonRequestHelper;
 
 import java.util.Iterator;
 
@@ -79,6 +80,8 @@ public class SollavoDataStore extends DataStore {
             // Stay on the current station while the server still has it, else take the first.
             if (getStationIndex(currentStationId) < 0 && getStationsInfo().length > 0) {
                 setCurrentStation(getStationsInfo()[0].getId());
+            } else {
+                requestTritonStream();
             }
             notifyFetched(CLIENT_PAGES_NOTIFICATION, model);
         } else if (model instanceof FeedModel) {
@@ -195,7 +198,8 @@ public class SollavoDataStore extends DataStore {
             Iterator<String> keys = _cache.keySet().iterator();
             while (keys.hasNext()) {
                 String key = keys.next();
-                if (!CLIENT_NOTIFICATION.equals(key) && !CLIENT_FEATURES_NOTIFICATION.equals(key)) {
+                // the car's lists of a given station (key@station) stay
+                if (!CLIENT_NOTIFICATION.equals(key) && !CLIENT_FEATURES_NOTIFICATION.equals(key) && !key.contains("@")) {
                     keys.remove();
                 }
             }
@@ -205,6 +209,19 @@ public class SollavoDataStore extends DataStore {
         String logo = info != null ? info.getLogoResourceId() : AppConfigDataStore.getInstance().getStationLogo(stationId);
         if (logo != null) {
             AppConfigDataStore.getInstance().setStationLogoUrl(logo);
+        }
+        requestTritonStream();
+    }
+
+    /**
+     * Where the configuration supports Triton, asks it for the current station's live stream
+     * (its mount, empty when the station has none).
+     */
+    private void requestTritonStream() {
+        ClientFeaturesModel features = (ClientFeaturesModel) cached(CLIENT_FEATURES_NOTIFICATION);
+        StationInfo station = getCurrentStationInfo();
+        if (features != null && features.isTritonSupported() && station != null) {
+            TritonRequestHelper.send(station.getTritonMount());
         }
     }
 

@@ -7,7 +7,7 @@ import com.sollavo.core.utils.SollavoApplication;
  */
 public class StationInfo {
 
-    private final String id, name, strapline, logoUrl, logoResource;
+    private final String id, name, strapline, logoUrl, logoResource, tritonMount;
 
     public StationInfo(String id, StationModel station) {
         this.id = id;
@@ -15,6 +15,7 @@ public class StationInfo {
         strapline = station.getStationStrapline();
         logoUrl = station.getStationLogoUrl();
         logoResource = station.getLogoResource();
+        tritonMount = station.getTritonMount();
     }
 
     public String getId() {
@@ -23,6 +24,10 @@ public class StationInfo {
 
     public String getName() {
         return name;
+    }
+
+    public String getTritonMount() {
+        return tritonMount;
     }
 
     public String getStrapline() {

@@ -24,7 +24,7 @@ public class StationModel extends Model {
     };
 
     private String stationName, stationLogoUrl, strapline, wls, shareLink, onDemandShareText,
-                   twitterShareText, radioClickUrl, logoResource;
+                   twitterShareText, radioClickUrl, logoResource, tritonMount;
     private int numOfColumns;
     private boolean playlistEnabled;
     private PagesModel pagesModel;
@@ -49,6 +49,7 @@ public class StationModel extends Model {
         twitterShareText = json.optString("twitterShareText");
         radioClickUrl = nullifyIfNull(json.optString("radioClickUrl"));
         logoResource = nullifyIfNull(json.optString("logoResource"));
+        tritonMount = json.optString("tritonMount");
         numOfColumns = json.optInt("numOfColumns");
         playlistEnabled = json.optBoolean("playlistEnabled");
         pagesModel = new PagesModel(json);
@@ -108,5 +109,12 @@ public class StationModel extends Model {
 
     String getLogoResource() {
         return logoResource;
+    }
+
+    /**
+     * The station's Triton mount, empty when it has none.
+     */
+    String getTritonMount() {
+        return tritonMount;
     }
 }

@@ -335,8 +335,9 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
         if (show == null || (show.isLive() && show.isEndless())) {
             PlaybackServiceHelper.playLive(service);
         } else {
-            PlaybackDataStore.getInstance().setPlayedShow(show);
             PlaybackServiceHelper.play(service, show);
+            // after play, whose stop of what played before clears the played show
+            PlaybackDataStore.getInstance().setPlayedShow(show);
         }
     }
 
@@ -433,8 +434,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
         }
 
         /**
-         * A station's id plays it live; any other id is the index of an episode the car listed,
-         * looked up in each station's podcasts.
+         * A station's id plays it live; any other id is "station/index" of an episode the car
+         * listed, looked up in that station's podcasts.
          */
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
@@ -443,13 +444,12 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                 playStation(mediaId);
                 return;
             }
-            for (StationInfo station : SollavoDataStore.getInstance().getStationsInfo()) {
-                PostsModel posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", station.getId(), false);
-                if (posts == null) {
-                    continue;
-                }
+            int slash = mediaId.lastIndexOf('/');
+            PostsModel posts = slash < 0 ? null : SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS,
+                    "null", "null", mediaId.substring(0, slash), false);
+            if (posts != null) {
                 for (PostModel post : posts.getPosts()) {
-                    if (String.valueOf(post.getIndex()).equals(mediaId) && post.getShow() != null) {
+                    if (String.valueOf(post.getIndex()).equals(mediaId.substring(slash + 1)) && post.getShow() != null) {
                         playShow(post.getShow());
                         return;
                     }
@@ -485,7 +485,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
                     PostModel post = posts.getPosts().get(i);
                     if (post.getShow() != null && contains(post.getTitle(), query)) {
                         MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                                .setMediaId(String.valueOf(post.getIndex()))
+                                .setMediaId(stationId + "/" + post.getIndex())
                                 .setTitle(post.getTitle())
                                 .setIconUri(Uri.parse(post.getImageUrl() != null ? post.getImageUrl() : ""))
                                 .build();

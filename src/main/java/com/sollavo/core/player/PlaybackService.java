@@ -474,7 +474,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                         extrasBundle.putString("mediaItemStationParent", trimmedId);
                         extrasBundle.putString(EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "On Demand");
                         mediaItems.add(generateBrowseableMediaItemByGenre(post.getTitle(),
-                                post.getImageUrl(), String.valueOf(post.getIndex()), true, extrasBundle));
+                                post.getImageUrl(), trimmedId + "/" + post.getIndex(), true, extrasBundle));
                         i += 1;
                         // The list is cut off after the 501st post.
                         if (i > 500) {

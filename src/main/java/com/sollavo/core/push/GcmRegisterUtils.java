@@ -9,6 +9,8 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.sollavo.core.requests.PushTokenRequest;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.SollavoApplication;
 
@@ -44,16 +46,27 @@ public class GcmRegisterUtils {
     }
 
     /**
-     * Sets up Firebase for the push sender while push is on and the client features name a
-     * sender. No push messaging library is in the build, so no device token is asked for.
+     * While push is on and the client features name a sender, sets up Firebase, asks it for the
+     * device's push token and gives the token to the server; with push off, the server gets an
+     * empty token and sends no more.
      */
     public void checkGcm(String pushRegId, String pushSenderId) {
         if (isPushEnabled() && !TextUtils.isEmpty(pushSenderId)) {
             boolean ready = FirebasePushRegistrar.getInstance().isInitialized(context)
                     || FirebasePushRegistrar.getInstance().configureFirebase(context);
             Logger.logD("GcmRegisterUtils: push on for sender " + pushSenderId + ", Firebase ready: " + ready);
+            if (ready) {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        new PushTokenRequest(task.getResult()).send();
+                    } else {
+                        Logger.logE("GcmRegisterUtils: no push token", task.getException());
+                    }
+                });
+            }
         } else {
             Logger.logD("GcmRegisterUtils: push off");
+            new PushTokenRequest("").send();
         }
     }
 

@@ -15,15 +15,28 @@ public class OnEndRequest extends ModelRequest {
 
     private final String _error;
     private final boolean _isError;
+    private final ShowModel _show;
+    private final int _position;
 
+    /**
+     * Takes the show and its position now: a stop clears the played show before the service
+     * stops, so the show last played stands in for it.
+     */
     public OnEndRequest(String error, boolean isError) {
+        this(error, isError, PlaybackDataStore.getInstance().getPlayedShow() != null
+                ? PlaybackDataStore.getInstance().getPlayedShow() : PreferenceSettings.getInstance().getLatestShow());
+    }
+
+    private OnEndRequest(String error, boolean isError, ShowModel show) {
         _error = error;
         _isError = isError;
+        _show = show;
+        _position = show != null ? PreferenceSettings.getInstance().getShowPosition(show.getStreamUrl()) : 0;
     }
 
     @Override
     public ModelRequest copyFresh() {
-        return new OnEndRequest(_error, _isError);
+        return new OnEndRequest(_error, _isError, _show);
     }
 
     @Override
@@ -39,11 +52,10 @@ public class OnEndRequest extends ModelRequest {
     @Override
     protected JSONObject getRequestArguments() {
         JSONObject args = new JSONObject();
-        ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
         try {
-            if (show != null) {
-                args.put("show", show.getShowID());
-                args.put("position", PreferenceSettings.getInstance().getShowPosition(show.getStreamUrl()));
+            if (_show != null) {
+                args.put("show", _show.getShowID());
+                args.put("position", _position);
             }
             args.put("error", _error);
             args.put("isError", _isError);

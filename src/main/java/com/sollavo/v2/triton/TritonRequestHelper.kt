@@ -281,16 +281,18 @@ class TritonRequestHelper private constructor(val station: String) {
 
     companion object Triton {
 
-        val BASE_URL: String = "https://playerservices.streamtheworld.com/api/livestream?version=1.9"
+        /** The Triton server: the system property sollavo.triton.url, else Triton's own. */
+        val BASE_URL: String
+            get() = System.getProperty("sollavo.triton.url", "https://playerservices.streamtheworld.com") +
+                    "/api/livestream?version=1.9"
 
         @JvmStatic
         lateinit var instance: TritonRequestHelper
 
         @JvmStatic
         fun send(stationName: String) {
-            // The station is fixed by the first call. Later calls reuse that instance whatever
-            // name they pass.
-            if (!::instance.isInitialized) {
+            // A call for another station starts over with a new instance.
+            if (!::instance.isInitialized || instance.station != stationName) {
                 instance = TritonRequestHelper(stationName)
             }
 

@@ -159,11 +159,12 @@ public class ServerLogHelper implements Runnable {
 
     /**
      * Any IOException, including an unresolved host, counts as no internet. The call blocks until
-     * the request completes or fails.
+     * the request completes or fails. The address probed is the system property
+     * sollavo.probe.url, else Google's.
      */
     private static boolean checkInternetExists() {
         try {
-            URL url = new URL("http://www.google.com");
+            URL url = new URL(System.getProperty("sollavo.probe.url", "http://www.google.com"));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.getContent();
             return true;

@@ -64,6 +64,8 @@ public class StartApp {
         server = BackendStandIn.start(0, new File("stubs/backend/data.json"),
                 Files.createTempDirectory("uploads").toFile());
         System.setProperty("sollavo.server.url", server.baseUrl());
+        System.setProperty("sollavo.triton.url", server.baseUrl());
+        System.setProperty("sollavo.probe.url", server.baseUrl() + "/images/probe.png");
     }
 
     @AfterClass

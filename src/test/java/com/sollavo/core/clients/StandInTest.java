@@ -9,6 +9,7 @@ import com.sollavo.core.models.Model;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.triton.TritonRequestHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,8 +46,11 @@ public abstract class StandInTest {
     @Before
     public void resetApp() throws Exception {
         System.setProperty("sollavo.server.url", server.baseUrl());
+        System.setProperty("sollavo.triton.url", server.baseUrl());
+        System.setProperty("sollavo.probe.url", server.baseUrl() + "/images/probe.png");
         for (Class<?> type : new Class<?>[]{SollavoDataStore.class, PlaybackDataStore.class, AppConfigDataStore.class,
-                FavoritesManager.class, RegistrationManager.class, RemindersManager.class, PreferenceSettings.class, LocaleUtils.class}) {
+                FavoritesManager.class, RegistrationManager.class, RemindersManager.class, PreferenceSettings.class, LocaleUtils.class,
+                TritonRequestHelper.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

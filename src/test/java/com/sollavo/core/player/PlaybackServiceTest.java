@@ -8,15 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.session.ISessionCallback;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.test.core.app.ApplicationProvider;
+
+import com.google.gson.JsonObject;
 
 import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.FavoritesManager;
@@ -32,14 +40,18 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.asynctasks.ShowSwitcherAsync;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.triton.TritonRequestHelper;
 import com.sollavo.v2.utils.ServerLogHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -68,23 +80,14 @@ public class PlaybackServiceTest {
     /** Every state broadcast, with the error flag, in order. */
     private final List<String> broadcasts = new ArrayList<>();
 
+    private Thread.UncaughtExceptionHandler handler;
+
     @Before
     public void setUp() throws Exception {
-        server = BackendStandIn.start(0, new File("stubs/backend/data.json"), Files.createTempDirectory("uploads").toFile());
-        System.setProperty("sollavo.server.url", server.baseUrl());
-        for (Class<?> type : new Class<?>[]{SollavoDataStore.class, PlaybackDataStore.class, AppConfigDataStore.class,
-                FavoritesManager.class, RegistrationManager.class, RemindersManager.class, ShowsDownloadManager.class,
-                PreferenceSettings.class, LocaleUtils.class, ServerLogHelper.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        PlaybackServiceHelper.setLastAction(null);
-        SollavoClient.INSTANCE.setState(SollavoClient.ClientState.INITIAL);
+        // the listening sessions' SDK, started by an episode, puts in a crash handler that ends the process
+        handler = Thread.getDefaultUncaughtExceptionHandler();
         context = ApplicationProvider.getApplicationContext();
-        final boolean[] loaded = {false};
-        SollavoClient.INSTANCE.start(client -> loaded[0] = true, true);
-        run(() -> loaded[0], 10_000);
+        start(new File("stubs/backend/data.json"));
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -97,11 +100,119 @@ public class PlaybackServiceTest {
         service = Robolectric.buildService(PlaybackService.class).create();
     }
 
+    /** Starts the stand-in with the data and loads the app's configuration from it, afresh. */
+    private void start(File data) throws Exception {
+        server = BackendStandIn.start(0, data, Files.createTempDirectory("uploads").toFile());
+        System.setProperty("sollavo.server.url", server.baseUrl());
+        System.setProperty("sollavo.triton.url", server.baseUrl());
+        System.setProperty("sollavo.probe.url", server.baseUrl() + "/images/probe.png");
+        for (Class<?> type : new Class<?>[]{SollavoDataStore.class, PlaybackDataStore.class, AppConfigDataStore.class,
+                FavoritesManager.class, RegistrationManager.class, RemindersManager.class, ShowsDownloadManager.class,
+                PreferenceSettings.class, LocaleUtils.class, ServerLogHelper.class, TritonRequestHelper.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        PlaybackServiceHelper.setLastAction(null);
+        SollavoClient.INSTANCE.setState(SollavoClient.ClientState.INITIAL);
+        final boolean[] loaded = {false};
+        SollavoClient.INSTANCE.start(client -> loaded[0] = true, true);
+        run(() -> loaded[0], 10_000);
+    }
+
     @After
     public void tearDown() {
         service.destroy();
         server.stop();
         System.clearProperty("sollavo.server.url");
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+
+    @Test
+    public void tritonsAnswerIsThePlayedLiveStream() throws Exception {
+        // the configuration asked Triton for the station's mount
+        run(() -> !TritonRequestHelper.getInstance().getStream().isEmpty(), 10_000);
+        currentShow();
+
+        PlaybackServiceHelper.playLive(context);
+        run(() -> last().equals("PLAYING"), 10_000);
+        Field player = PlaybackService.class.getDeclaredField("playerWrapper");
+        player.setAccessible(true);
+        String played = ((PlayerWrapper) player.get(service.get())).getDataSource();
+        assertTrue(played, played.startsWith(server.baseUrl() + "/stream/s1?lsid=app:"));
+    }
+
+    @Test
+    public void carPlaysAnEpisodeOfTheStationItBrowses() throws Exception {
+        // the car binds as a media browser and opens the first and the second station's On Demand lists
+        ComponentName name = new ComponentName(context, PlaybackService.class);
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(name,
+                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MediaBrowserCompat browser = new MediaBrowserCompat(context, name, new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        run(browser::isConnected, 5_000);
+        Map<String, List<MediaBrowserCompat.MediaItem>> lists = new HashMap<>();
+        for (String station : List.of("s1", "s2")) {
+            browser.subscribe(station, new MediaBrowserCompat.SubscriptionCallback() {
+            });
+            browser.subscribe(station + "On_Demand", new MediaBrowserCompat.SubscriptionCallback() {
+                @Override
+                public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                    lists.put(parentId, children);
+                }
+            });
+        }
+        run(() -> lists.values().stream().filter(list -> !list.isEmpty()).count() == 2, 10_000);
+        List<MediaBrowserCompat.MediaItem> episodes = lists.get("s2On_Demand");
+        assertEquals("Northwind Weekly", episodes.get(0).getDescription().getTitle().toString());
+
+        // it plays the station live (the app switches to it), then the episode
+        carPlays("s2");
+        run(() -> "s2".equals(SollavoDataStore.getInstance().getCurrentStationId()) && last().equals("PLAYING"), 10_000);
+        carPlays(episodes.get(0).getMediaId());
+        run(() -> PlaybackDataStore.getInstance().getPlayedShow() != null && !PlaybackDataStore.getInstance().isPlayedShowLive()
+                && last().equals("PLAYING"), 10_000);
+        assertEquals(server.baseUrl() + "/episodes/p7.mp3", PlaybackDataStore.getInstance().getPlayedShow().getStreamUrl());
+    }
+
+    @Test
+    public void aStoppedEpisodeEndsWithItsShowAndPosition() throws Exception {
+        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null, 10_000);
+        ShowModel episode = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts().get(0).getShow();
+        PlaybackDataStore.getInstance().setPlayedShow(episode);
+        PlaybackServiceHelper.play(context, episode, "talk");
+        run(() -> last().equals("PLAYING") && PlaybackServiceHelper.getPosition() >= 3000, 10_000);
+
+        PlaybackServiceHelper.stop(context);
+        run(() -> last().equals("INITIAL") && onEnd() != null, 5_000);
+        JsonObject args = onEnd().getAsJsonObject("args");
+        assertEquals(episode.getShowID(), args.get("show").getAsString());
+        assertTrue(args.toString(), args.get("position").getAsInt() >= 3000);
+    }
+
+    /**
+     * The car's choice as the system hands it to the app's media session (Robolectric's media
+     * controllers don't pass their transport controls on).
+     */
+    private void carPlays(String mediaId) throws Exception {
+        Field utils = PlaybackService.class.getDeclaredField("mMediaSessionUtils");
+        utils.setAccessible(true);
+        MediaSession session = (MediaSession) ((MediaSessionUtils) utils.get(service.get())).getmMediaSession().getMediaSession();
+        Field stub = MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        ((ISessionCallback) stub.get(session)).onPlayFromMediaId("com.google.android.projection.gearhead",
+                Process.myPid(), Process.myUid(), mediaId, null);
+    }
+
+    /** The last onEnd the stand-in got. */
+    private JsonObject onEnd() {
+        JsonObject last = null;
+        for (JsonObject event : server.events()) {
+            if (event.get("event").getAsString().equals("onEnd")) {
+                last = event;
+            }
+        }
+        return last;
     }
 
     @Test
@@ -163,6 +274,12 @@ public class PlaybackServiceTest {
 
     @Test
     public void failingStreamIsRetriedThenEndsInError() throws Exception {
+        // a stream of its own (Triton's are asked for anew on every failure): Triton off
+        server.stop();
+        Path data = Files.createTempFile("data", ".json");
+        Files.writeString(data, Files.readString(Path.of("stubs/backend/data.json"))
+                .replace("\"tritonSupported\": true", "\"tritonSupported\": false"));
+        start(data.toFile());
         currentShow();
         PlaybackServiceHelper.playLive(context);
         run(() -> last().equals("PLAYING"), 10_000);

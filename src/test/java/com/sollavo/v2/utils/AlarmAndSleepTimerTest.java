@@ -35,6 +35,7 @@ import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.reminders.AlarmReceiver;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.triton.TritonRequestHelper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -76,10 +77,12 @@ public class AlarmAndSleepTimerTest {
     public void setUp() throws Exception {
         server = BackendStandIn.start(0, new File("stubs/backend/data.json"), Files.createTempDirectory("uploads").toFile());
         System.setProperty("sollavo.server.url", server.baseUrl());
+        System.setProperty("sollavo.triton.url", server.baseUrl());
+        System.setProperty("sollavo.probe.url", server.baseUrl() + "/images/probe.png");
         for (Class<?> type : new Class<?>[]{SollavoDataStore.class, PlaybackDataStore.class, AppConfigDataStore.class,
                 FavoritesManager.class, RegistrationManager.class, RemindersManager.class, ShowsDownloadManager.class,
                 PreferenceSettings.class, LocaleUtils.class, ServerLogHelper.class, SleepTimerManager.class,
-                AlarmWakeUpManager.class, WakeLocker.class}) {
+                AlarmWakeUpManager.class, WakeLocker.class, TritonRequestHelper.class}) {
             Field instance = type.getDeclaredField(type == AlarmWakeUpManager.class ? "sInstance" : "instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -1,0 +1,53 @@
+package com.sollavo.core.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.sollavo.core.clients.SollavoClient;
+import com.sollavo.core.clients.StandInTest;
+import com.sollavo.v2.activities.TabsBaseActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PushMessagingServiceTest extends StandInTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void aPushedMessageBecomesANotificationThatOpensItsTab() throws Exception {
+        final boolean[] loaded = {false};
+        SollavoClient.INSTANCE.start(client -> loaded[0] = true, true);
+        await(() -> loaded[0]);
+
+        // a data message as Firebase hands it to the app's messaging service
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("google.message_id", "m-1")
+                .putExtra("title", "Drive Home")
+                .putExtra("message", "On air now")
+                .putExtra(TabsBaseActivity.SELECTED_TAB, "schedule")
+                .putExtra("showid", "drive");
+        Robolectric.buildService(PushMessagingService.class).create().get().handleIntent(push);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Drive Home", shadowOf(notification).getContentTitle().toString());
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(TabsBaseActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("drive", opened.getStringExtra("showid"));
+
+        // a tap opens the main screen on the payload's tab
+        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, opened).setup().get();
+        await(() -> tabs.getTabsMenuAdapter() != null);
+        assertEquals("schedule", tabs.getTabsMenuAdapter().getPages().get(tabs.getViewPager().getCurrentItem()).getType().getKey());
+    }
+}
