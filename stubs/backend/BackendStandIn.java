@@ -7,7 +7,7 @@
  * analytics SDK (POST /sessions). Every answer is computed
  * from one data file (stubs/backend/data.json, "{base}" there becomes the base URL) and from what
  * the clients sent before: registrations, purchase tokens, likes, plays and push tokens are kept in
- * memory, uploads on disk.
+ * memory, uploads on disk. Each station's web page, for a client, is GET /page/<stationId>?client=<id>.
  */
 package backend;
 
@@ -373,7 +373,7 @@ public final class BackendStandIn {
             if (p.has("station") && !str(p, "station").equals(station)) continue;
             if (!matches(p, str(args, "source")) || !matches(p, str(args, "filter"))) continue;
             JsonObject post = p.deepCopy();
-            if (!type.equals("NEWSFEED")) post.add("show", episode(post, type.equals("PODCASTS_PREMIUM")));
+            if (!type.equals("NEWSFEED")) post.add("show", episode(post, "true".equals(str(p, "isPremium"))));
             hits.add(post);
         }
         hits.sort(Comparator.comparing((JsonObject p) -> str(p, "time")).reversed());

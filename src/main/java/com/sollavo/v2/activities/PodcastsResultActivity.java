@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.youtube.player.YouTubeIntents;
+import com.sollavo.core.models.FilterListModel;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PostModel;
@@ -22,7 +23,8 @@ import com.bralevio.v2.rc.R;
 
 /**
  * The shows a voice search found (SpeechToTextUtil's recognised posts) under the recognised words
- * ("title"); a tap plays the episode in the full player, or opens the video.
+ * ("title"); a tap plays the episode in the full player, or opens the video. A premium episode,
+ * and a category, open the premium list of their source, where the subscription is checked.
  */
 public class PodcastsResultActivity extends PlayerBaseActivity implements GenericListAdapter.GenericListListener {
     private RecyclerView list;
@@ -50,8 +52,19 @@ public class PodcastsResultActivity extends PlayerBaseActivity implements Generi
 
     @Override
     public void onItemClick(Model item, View view, int position) {
+        if (item instanceof FilterListModel) {
+            FilterListModel filter = (FilterListModel) item;
+            startActivity(PremiumPodcastsActivity.getPremiumIntent(this, filter.getFilterShowName(), filter.getDescription(),
+                    filter.getImageUrl(), filter.getFilterType(), "sub1"), null, true, false, false);
+            return;
+        }
         PostModel post = (PostModel) item;
         Intent intent;
+        if (post.getShow() != null && post.getShow().isPremium()) {
+            startActivity(PremiumPodcastsActivity.getPremiumIntent(this, post.getTitle(), post.getSubtitle(), post.getImageUrl(),
+                    post.getSource(), "sub1"), null, true, false, false);
+            return;
+        }
         if (post.getType() == PostModel.Type.VIDEO) {
             intent = YouTubeIntents.isYouTubeInstalled(this)
                     ? ExpandedPlayerActivity.getVideoIntent(this, post.getClickURL(), post.getTitle(), post.getSummary(), false, false, false)

@@ -1,5 +1,6 @@
 package com.sollavo.v2.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
@@ -64,6 +65,21 @@ public class PremiumPodcastsActivity extends TrackableActivity implements Generi
     ImageView exitSubscription;
     MaterialButton logInButton;
     SwipeRefreshLayout premiumRefresh;
+
+    /**
+     * The premium list of a source (a category, or the show of a premium post): there a premium
+     * post opens only through the subscription check (PremiumPodcastPresenter.handleItemPressed).
+     */
+    public static Intent getPremiumIntent(Context context, String title, String description, String imageUrl,
+                                          String source, String skuName) {
+        Intent intent = new Intent(context, PremiumPodcastsActivity.class);
+        intent.putExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY, title);
+        intent.putExtra(PremiumPodcastPresenter.PREMIUM_DESCRIPTION_KEY, description);
+        intent.putExtra(PremiumPodcastPresenter.PREMIUM_IMAGE_KEY, imageUrl);
+        intent.putExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY, source);
+        intent.putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY, skuName);
+        return intent;
+    }
 
     /**
      * Copies only extras that hold Strings; Bundle.getString returns null for keys of any other

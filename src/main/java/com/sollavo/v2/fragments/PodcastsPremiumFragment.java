@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.sollavo.core.models.FilterListModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
@@ -69,6 +70,17 @@ public class PodcastsPremiumFragment extends VideosFragment {
                         (getArguments() != null) ? getArguments().
                                 getString("skuName") : "sub1");
         parent.startActivity(expandedPlayerActivityIntent, null, true, false, false);
+        parent.overridePendingTransition(R.anim.push_up, R.anim.hold);
+    }
+
+    /**
+     * A category opens the premium list of its source, as in PodcastsFragment.
+     */
+    @Override
+    protected void onFilterClicked(FilterListModel filter, View view, int position) {
+        parent.startActivity(PremiumPodcastsActivity.getPremiumIntent(getActivity(), filter.getFilterShowName(),
+                filter.getDescription(), filter.getImageUrl(), filter.getFilterType(),
+                getArguments() != null ? getArguments().getString("skuName") : "sub1"), null, true, false, false);
         parent.overridePendingTransition(R.anim.push_up, R.anim.hold);
     }
 

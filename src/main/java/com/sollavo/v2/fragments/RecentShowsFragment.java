@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
@@ -32,6 +33,7 @@ import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.PlayerBaseActivity;
+import com.sollavo.v2.activities.PremiumPodcastsActivity;
 import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.adapter.GenericListAdapter;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -91,6 +93,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
         clearFilters.setOnClickListener(RecentShowsFragment.this);
 
         empty = view.findViewById(R.id.emptyView);
+        ((TextView) empty).setText(LocaleUtils.getInstance().getString(((TextView) empty).getText()));
         swipe = (SwipeRefreshLayout) view.findViewById(R.id.swipeToRefresh);
 
         swipe.setColorSchemeColors(ContextCompat.getColor
@@ -115,10 +118,15 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
     /**
      * A video stops audio playback first so the two never play together. It opens in the expanded
      * player when the YouTube app is installed and otherwise opens its click URL in a web view.
+     * A premium post opens the premium list of its source, where the subscription is checked.
      * Every other post type opens the expanded player with autoplay on the post's show.
      */
     protected void onPostClicked(PostModel post, View sharedView) {
-        if(post.getType() == PostModel.Type.VIDEO) {
+        if (post.getShow() != null && post.getShow().isPremium()) {
+            ((PlayerBaseActivity) getActivity()).startActivity(PremiumPodcastsActivity.getPremiumIntent(getActivity(),
+                    post.getTitle(), post.getSubtitle(), post.getImageUrl(), post.getSource(), "sub1"), null, true, false, false);
+        }
+        else if(post.getType() == PostModel.Type.VIDEO) {
             PlaybackServiceHelper.stop(getActivity().getApplicationContext());
             if(YouTubeIntents.isYouTubeInstalled(getActivity())) {
                 Intent videoIntent = ExpandedPlayerActivity.getVideoIntent(getContext(), post.getClickURL(), post.getTitle(), post.getSummary(), false, false, false);

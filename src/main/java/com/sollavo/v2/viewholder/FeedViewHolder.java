@@ -22,7 +22,7 @@ public class FeedViewHolder extends GenericViewHolder<Model> {
             @Override
             public void onClick(View v) {
                 if (FeedViewHolder.this.listener != null && post != null) {
-                    FeedViewHolder.this.listener.onItemClick(post, v, getAdapterPosition());
+                    FeedViewHolder.this.listener.onItemClick(post, getAdapterPosition());
                 }
             }
         });

@@ -42,8 +42,7 @@ public class SollavoClientTest extends StandInTest {
             tabs.add(page.getType());
         }
         assertEquals(List.of(PageModel.Type.HOME, PageModel.Type.SCHEDULE, PageModel.Type.PODCAST, PageModel.Type.VIDEOS,
-                PageModel.Type.ACTIVITY, PageModel.Type.FAVORITES, PageModel.Type.PODCAST_PREMIUM, PageModel.Type.PLAYLIST,
-                PageModel.Type.REMINDERS), tabs);
+                PageModel.Type.ACTIVITY, PageModel.Type.FAVORITES, PageModel.Type.PODCAST_PREMIUM, PageModel.Type.REMINDERS), tabs);
         assertEquals("sub1", features.getPageModel(PageModel.Type.SUBSCRIPTION).getSource());
         assertTrue(features.isFavoriteShowsEnabled());
 

@@ -2,6 +2,7 @@ package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,22 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 import com.sollavo.core.clients.StandInTest;
+import com.sollavo.core.models.Model;
+import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.v2.adapter.GenericListAdapter;
+import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.presenters.PremiumPodcastPresenter;
+import com.sollavo.v2.utils.SpeechToTextUtil;
 import com.bralevio.v2.rc.R;
 
 import java.util.ArrayList;
@@ -74,7 +83,7 @@ public class MainScreenTest extends StandInTest {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             titles.add(tabLayout.getTabAt(i).getText().toString());
         }
-        assertEquals(List.of("Home", "Schedule", "Podcasts", "Videos", "News", "Favorites", "Premium", "Playlist", "Reminders"), titles);
+        assertEquals(List.of("Home", "Schedule", "Podcasts", "Videos", "News", "Favorites", "Premium", "Reminders"), titles);
         // the station's name, in its chooser (the stand-in has three stations)
         assertEquals("Harbour FM", ((TextView) tabs.findViewById(R.id.station_spinner_name)).getText().toString());
         assertTrue(tabs.findViewById(R.id.station_spinner).isShown());
@@ -82,9 +91,20 @@ public class MainScreenTest extends StandInTest {
 
     /** The main screen with its schedule tab open and its list filled. */
     private RecyclerView openSchedule(TabsBaseActivity tabs) throws Exception {
-        tabs.selectNeededTab(1);
+        return openTab(tabs, 1);
+    }
+
+    private RecyclerView openTab(TabsBaseActivity tabs, int tab) throws Exception {
+        tabs.selectNeededTab(tab);
         await(() -> tabs.getScrollView() != null && tabs.getScrollView().getChildCount() > 0);
         return tabs.getScrollView();
+    }
+
+    /** A premium screen opened by a tap, for the Masterclass list. */
+    private PremiumPodcastsActivity openMasterclass() throws Exception {
+        PremiumPodcastsActivity premium = (PremiumPodcastsActivity) open(PremiumPodcastsActivity.class);
+        assertEquals("masterclass", premium.getIntent().getStringExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY));
+        return premium;
     }
 
     /** The row of the list whose texts include text. */
@@ -118,5 +138,45 @@ public class MainScreenTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isFinishing());
         assertTrue(((PlayerBaseActivity) player).getMiniPlayerView().isShown());
+    }
+
+    @Test
+    public void aNewsItemOpensItsPost() throws Exception {
+        row(openTab(launch(), 4), "Festival line-up announced").performClick();
+
+        Activity page = open(WebActivity.class);
+        String url = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/images/n1.png"));
+    }
+
+    /** Billing answers unpaid here: no list plays a premium episode, each leads to the subscribe sheet. */
+    @Test
+    public void aPremiumEpisodeStaysLockedFromEveryListThatShowsIt() throws Exception {
+        RecyclerView categories = openTab(launch(), 6);
+        Model category = (Model) ((GenericListAdapter) categories.getAdapter()).getItem(0);
+        row(categories, "Masterclass").performClick();
+        PremiumPodcastsActivity premium = openMasterclass();
+        RecyclerView episodes = premium.findViewById(R.id.premium_collection_list);
+        await(() -> episodes.getChildCount() == 2);
+        row(episodes, "Masterclass: Mixing").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(premium.findViewById(R.id.bottomPremiumSubscription)).getState());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        // the voice search's results: an episode and a category open the premium list
+        PostModel episode = (PostModel) premium.premiumListAdapter.getItem(1);
+        SpeechToTextUtil.getInstance().setRecognizedPosts(new ArrayList<>(List.of(category, episode)));
+        RecyclerView found = Robolectric.buildActivity(PodcastsResultActivity.class).setup().get().findViewById(R.id.podcasts_result_list);
+        row(found, episode.getTitle()).performClick();
+        openMasterclass();
+        row(found, "Masterclass").performClick();
+        openMasterclass();
+
+        // the recent list (the episode played while subscribed)
+        PreferenceSettings.getInstance().writePostToRecentList(episode);
+        RecentShowsActivity recent = Robolectric.buildActivity(RecentShowsActivity.class).setup().get();
+        await(() -> recent.getScrollView().getChildCount() > 0);
+        row(recent.getScrollView(), episode.getTitle()).performClick();
+        openMasterclass();
     }
 }

@@ -87,6 +87,8 @@ public class GenericListAdapterTest {
     private class Listener implements GenericListAdapter.GenericListListener {
         @Override
         public void onItemClick(Model item, int position) {
+            taps.add(item);
+            taps.add(position);
         }
 
         @Override
