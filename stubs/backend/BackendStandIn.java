@@ -366,7 +366,7 @@ public final class BackendStandIn {
         return r;
     }
 
-    /** A post list (or, with a page arg, one page of pageSize, from 0), newest first, narrowed by source and filter (a category) unless "null" or empty. */
+    /** A post list (or, with a page arg, one page of pageSize, from 0), newest first, narrowed by source and filter (a category) unless "null" or empty; premium posts only under their source. */
     private JsonObject posts(JsonObject args) {
         String type = need(args, "type"), station = str(args, "stationId");
         JsonObject lists = data.getAsJsonObject("posts");
@@ -378,6 +378,8 @@ public final class BackendStandIn {
             JsonObject p = e.getAsJsonObject();
             if (p.has("station") && !str(p, "station").equals(station)) continue;
             if (!matches(p, str(args, "source")) || !matches(p, str(args, "filter"))) continue;
+            // a premium post is listed only where its own source is asked for (the premium screen)
+            if ("true".equals(str(p, "isPremium")) && !str(p, "source").equals(str(args, "source"))) continue;
             JsonObject post = p.deepCopy();
             if (!type.equals("NEWSFEED")) post.add("show", episode(post, "true".equals(str(p, "isPremium"))));
             hits.add(post);

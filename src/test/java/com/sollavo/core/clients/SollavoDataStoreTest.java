@@ -75,7 +75,7 @@ public class SollavoDataStoreTest extends StandInTest {
 
         PostsModel all = (PostsModel) recorder.fetched.get(podcastsKey);
         PostsModel talk = (PostsModel) recorder.fetched.get(talkKey);
-        assertEquals(8, all.getPosts().size());
+        assertEquals(6, all.getPosts().size());
         assertEquals(3, talk.getPosts().size());
         for (PostModel post : talk.getPosts()) {
             assertEquals("talk", post.getSource());

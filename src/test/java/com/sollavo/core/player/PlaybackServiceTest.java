@@ -165,6 +165,8 @@ public class PlaybackServiceTest {
         run(() -> lists.values().stream().filter(list -> !list.isEmpty()).count() == 2, 10_000);
         List<MediaBrowserCompat.MediaItem> episodes = lists.get("s2On_Demand");
         assertEquals("Northwind Weekly", episodes.get(0).getDescription().getTitle().toString());
+        // premium episodes are not offered where no subscription is checked
+        assertTrue(lists.get("s1On_Demand").stream().noneMatch(item -> item.getDescription().getTitle().toString().startsWith("Masterclass")));
 
         // it plays the station live (the app switches to it), then the episode
         carPlays("s2");
