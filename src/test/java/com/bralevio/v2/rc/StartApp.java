@@ -74,6 +74,8 @@ public class StartApp {
         server = BackendStandIn.start(0, new File("stubs/backend/data.json"),
                 Files.createTempDirectory("uploads").toFile());
         System.setProperty("sollavo.server.url", server.baseUrl());
+        System.setProperty("sollavo.triton.url", server.baseUrl());
+        System.setProperty("sollavo.probe.url", server.baseUrl() + "/images/probe.png");
         // media files play for a nominal length (the voice message's preview)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // the microphone gives its samples in real time, as a phone's does (a tone)
