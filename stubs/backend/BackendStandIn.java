@@ -272,9 +272,14 @@ public final class BackendStandIn {
         return feed;
     }
 
-    /** The root list (genres with their station counts), or the stations of one list; Text narrows stations by name. */
+    /** The root list (genres with their station counts), or the stations of one list; Text (or a free-text search list id) narrows stations by name. */
     private JsonObject genericList(JsonObject args) {
         String list = need(args, "listID"), text = str(args, "Text").toLowerCase(Locale.ROOT);
+        Matcher search = Pattern.compile("\\$FreeTextSearch\\$Text=(.*)\\$").matcher(list); // the search page's form, $ doubled
+        if (search.matches()) {
+            list = "StationRoot";
+            text = search.group(1).replace("$$", "$").toLowerCase(Locale.ROOT);
+        }
         JsonArray items = new JsonArray();
         boolean root = list.equals("StationRoot");
         if (root && text.isEmpty()) {
@@ -326,19 +331,19 @@ public final class BackendStandIn {
         return out;
     }
 
-    /** One airing: live (the station's stream) until it ends, then an episode file. */
+    /** One airing: no stream while it is to come, live (the station's stream) while on air, then an episode file. */
     private JsonObject show(JsonObject station, JsonObject program, ZonedDateTime start, ZonedDateTime end) {
         JsonObject s = program.deepCopy();
         for (String k : List.of("program", "days", "start", "end")) s.remove(k);
         String id = str(program, "program") + "-" + start.toLocalDate().toString().replace("-", "");
-        boolean past = !end.toInstant().isAfter(Instant.now());
+        boolean past = !end.toInstant().isAfter(Instant.now()), coming = start.toInstant().isAfter(Instant.now());
         s.addProperty("id", id);
         s.addProperty("startTime", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(start.truncatedTo(ChronoUnit.SECONDS)));
         s.addProperty("endTime", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(end.truncatedTo(ChronoUnit.SECONDS)));
-        s.addProperty("streamUrl", past ? baseUrl + "/episodes/" + id + ".wav" : baseUrl + "/stream/" + str(station, "ID"));
+        if (!coming) s.addProperty("streamUrl", past ? baseUrl + "/episodes/" + id + ".wav" : baseUrl + "/stream/" + str(station, "ID"));
         if (past) s.addProperty("downloadURL", baseUrl + "/episodes/" + id + ".wav");
-        s.addProperty("isLive", !past);
-        s.addProperty("endless", !past);
+        s.addProperty("isLive", !past && !coming);
+        s.addProperty("endless", !past && !coming);
         return s;
     }
 

@@ -514,13 +514,15 @@ protected RecyclerView getScrollView() {
 			}
 
 			// Only the main browse page gets the Recent and My Stations entries at the top. They
-			// are skipped when client features are not loaded yet.
+			// are skipped when client features are not loaded yet or have no such page.
 			if (!isMyStations && !isRecentOnly && isMainBrowseActivity) {
 				if (SollavoDataStore.getInstance().getClientFeatures() != null) {
-					listItems.add(
-							SollavoDataStore.getInstance().getClientFeatures().getPageModel(PageModel.Type.RECENT));
-					listItems.add(
-							SollavoDataStore.getInstance().getClientFeatures().getPageModel(PageModel.Type.MY_STATIONS));
+					for (PageModel.Type type : new PageModel.Type[]{PageModel.Type.RECENT, PageModel.Type.MY_STATIONS}) {
+						PageModel page = SollavoDataStore.getInstance().getClientFeatures().getPageModel(type);
+						if (page != null) {
+							listItems.add(page);
+						}
+					}
 				}
 			}
 

@@ -118,7 +118,9 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements D
 	}
 
 	protected void pushDrawerItemByType(PageModel.Type type) {
-		startActivity(new Intent(this, type.getActivityClass()));
+		startActivity(new Intent(this, type.getActivityClass())
+				.putExtra("recent_stations_page", type == PageModel.Type.RECENT)
+				.putExtra("is_my_stations_page", type == PageModel.Type.MY_STATIONS));
 	}
 
 	/**

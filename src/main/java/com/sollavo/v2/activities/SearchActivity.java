@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -11,6 +12,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.v2.utils.RecentQueriesProvider;
 import com.bralevio.v2.rc.R;
 
 /**
@@ -89,6 +91,7 @@ public class SearchActivity extends TrackableActivity {
      */
     private void doSearch(String query) {
         query = query.trim();
+        new SearchRecentSuggestions(this, RecentQueriesProvider.AUTHORITY, RecentQueriesProvider.MODE).saveRecentQuery(query, null);
         query = query.replaceAll("\\$", "\\$\\$"); //in case search term has $ character - double it
         String params = "$FreeTextSearch$Text=" + query + "$";
         Intent intent = new Intent(SearchActivity.this, BrowseActivity.class);

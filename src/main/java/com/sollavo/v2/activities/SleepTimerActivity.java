@@ -367,7 +367,7 @@ public class SleepTimerActivity extends TrackableActivity implements CompoundBut
 	}
 
 	private long parseTime(int parsedTime) {
-		return parseTime(parsedTime, 0);
+		return parseTime(0, parsedTime);
 	}
 
 	/**

@@ -199,7 +199,9 @@ abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.B
     override fun BottomOptionItemSelected(optionItem: MenuItem) {
         moreDialog?.dismissAllowingStateLoss()
         val type = PageModel.Type.values()[optionItem.itemId]
-        startActivity(Intent(this, type.activityClass))
+        startActivity(Intent(this, type.activityClass)
+                .putExtra("recent_stations_page", type == PageModel.Type.RECENT)
+                .putExtra("is_my_stations_page", type == PageModel.Type.MY_STATIONS))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

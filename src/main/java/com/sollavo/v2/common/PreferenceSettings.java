@@ -389,13 +389,12 @@ public class PreferenceSettings {
     }
 
     /**
-     * The alarm volume in percent; the current music volume until one is set.
+     * The alarm volume in music-stream volume steps (the volume dialog's seek bar); the current
+     * music volume until one is set.
      */
     public int readAlarmVolume(Context context) {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int current = max > 0 ? audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / max : 0;
-        return prefs.getInt("alarm_volume", current);
+        return prefs.getInt("alarm_volume", audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     public void writeAlarmVolume(int volume) {
@@ -431,7 +430,7 @@ public class PreferenceSettings {
     }
 
     public int getTimerDuration() {
-        return prefs.getInt("timer_duration", 0);
+        return prefs.getInt("timer_duration", 1);
     }
 
     public void setTimerDuration(int minutes) {

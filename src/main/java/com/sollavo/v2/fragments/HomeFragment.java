@@ -809,7 +809,9 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                     break;
 
                 case "TILE_NOTIFICATION":
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                    }
                     break;
 
                 // A new current show goes both to the adapter's hero and to the base class

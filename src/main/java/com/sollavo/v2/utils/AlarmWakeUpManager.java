@@ -36,6 +36,7 @@ public class AlarmWakeUpManager implements SleepTimer.OnTimerListener {
     private static AlarmWakeUpManager sInstance;
     private static final int PROROGUE_TIME_MINUTES = 5;
     public static String IS_REMINDER_ALARM = "is_reminder_alarm";
+    public static final String IS_SNOOZE = "is_snooze";
 
     private AlarmManager am;
     private Context context;
@@ -206,6 +207,12 @@ public class AlarmWakeUpManager implements SleepTimer.OnTimerListener {
         createPendingIntent();
         if (time == 0) time = getClearAlarmTime();
 
+        schedule(time, pendingIntent);
+        PreferenceSettings.getInstance().setAlarmExists(true);
+        PreferenceSettings.getInstance().writeAlarmTime(time);
+    }
+
+    private void schedule(long time, PendingIntent pendingIntent) {
         if (am != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
@@ -213,8 +220,6 @@ public class AlarmWakeUpManager implements SleepTimer.OnTimerListener {
                 am.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
             }
         }
-        PreferenceSettings.getInstance().setAlarmExists(true);
-        PreferenceSettings.getInstance().writeAlarmTime(time);
     }
 
     /**
@@ -382,19 +387,19 @@ public class AlarmWakeUpManager implements SleepTimer.OnTimerListener {
     }
 
     /**
-     * With withDevTimer, only an in-process 5-minute timer runs. Otherwise a system alarm is set 5
-     * minutes ahead, and start() stores that as the alarm time. Either way the snooze flag is set,
-     * so the next timer expiry counts as the end of the snooze.
+     * With withDevTimer, only an in-process 5-minute timer runs. Otherwise a system alarm marked
+     * IS_SNOOZE is set 5 minutes ahead under its own request code, so the alarm's stored time and
+     * its next ring stay. Either way the snooze flag is set, so the next timer expiry counts as the
+     * end of the snooze.
      */
     public void snoozeAlarm(boolean withDevTimer) {
         if (withDevTimer) {
             configureStopTimer(TimeUnit.MINUTES.toMillis(PROROGUE_TIME_MINUTES));
         } else {
-            Calendar alarmCalendar = Calendar.getInstance();
-            alarmCalendar.add(Calendar.MILLISECOND, 0);
-            alarmCalendar.add(Calendar.SECOND, 0);
-            time = alarmCalendar.getTimeInMillis() + TimeUnit.MINUTES.toMillis(PROROGUE_TIME_MINUTES);
-            start();
+            Intent intent = new Intent(SollavoApplication.getAppContext(), AlarmReceiver.class).putExtra(IS_SNOOZE, true);
+            schedule(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(PROROGUE_TIME_MINUTES),
+                    PendingIntent.getBroadcast(SollavoApplication.getAppContext(), 1, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         setProrogue(true);
     }

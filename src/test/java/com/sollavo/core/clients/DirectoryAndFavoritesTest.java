@@ -2,6 +2,15 @@ package com.sollavo.core.clients;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import com.sollavo.core.models.GenericListModel;
 import com.sollavo.core.models.ListModel;
@@ -11,23 +20,36 @@ import com.sollavo.core.models.Rating;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.requests.CurrentShowRequest;
 import com.sollavo.core.requests.GenericListRequest;
+import com.sollavo.v2.activities.SearchActivity;
+import com.sollavo.v2.utils.RecentQueriesProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class DirectoryAndFavoritesTest extends StandInTest {
 
     @Test
     public void aDirectorySearchReturnsOnlyTheMatchingStations() throws Exception {
         startClient(false);
-        GenericListModel found = (GenericListModel) new Answer().send(new GenericListRequest("StationRoot", "harb")).model;
+        // the search page hands the query on to the directory, and keeps it for its suggestions
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " harb ");
+        Robolectric.buildActivity(SearchActivity.class, search).setup();
+        String list = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity().getStringExtra("genericID");
+        GenericListModel found = (GenericListModel) new Answer().send(new GenericListRequest(list)).model;
         assertEquals(1, found.getListItems().size());
         ListStationModel station = (ListStationModel) found.getListItems().get(0);
         assertEquals("s1", station.getStationID());
         assertEquals("Harbour FM", station.getName());
+        Uri suggestions = Uri.parse("content://" + RecentQueriesProvider.AUTHORITY + "/suggestions");
+        await(() -> {
+            try (Cursor c = ApplicationProvider.getApplicationContext().getContentResolver().query(suggestions, null, null, null, null)) {
+                return c.moveToFirst() && c.getString(c.getColumnIndex("query")).equals("harb");
+            }
+        });
 
         GenericListModel root = (GenericListModel) new Answer().send(new GenericListRequest("StationRoot")).model;
         List<String> lists = new ArrayList<>();

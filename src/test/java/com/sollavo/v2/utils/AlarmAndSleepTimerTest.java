@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.CompoundButton;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -34,6 +35,8 @@ import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.reminders.AlarmReceiver;
+import com.bralevio.v2.rc.R;
+import com.sollavo.v2.activities.SleepTimerActivity;
 import com.sollavo.v2.common.PreferenceSettings;
 
 import java.io.File;
@@ -112,13 +115,17 @@ public class AlarmAndSleepTimerTest {
     }
 
     @Test
-    public void theSleepTimerStopsPlaybackWhenItsTimeIsUp() throws Exception {
+    public void aOneMinuteSleepTimerStopsPlaybackAfterAMinute() throws Exception {
         run(() -> SollavoDataStore.getInstance().getCurrentShow() != null, 10_000);
         PlaybackServiceHelper.playLive(context);
         run(() -> last().equals("PLAYING"), 10_000);
 
-        PlaybackServiceHelper.startSleepTimer(context, 3000);
+        // the timer screen offers 1 minute at first; switched on, it counts that minute
+        SleepTimerActivity screen = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
+        ((CompoundButton) screen.findViewById(R.id.switch_on_off_timer)).setChecked(true);
         run(() -> SleepTimerManager.getInstance().getRemainingTime() > 0, 5_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(states.contains("INITIAL"));
         run(() -> last().equals("INITIAL"), 10_000);
         assertEquals(0, SleepTimerManager.getInstance().getRemainingTime());
         // the show stays, to be resumed
@@ -158,7 +165,7 @@ public class AlarmAndSleepTimerTest {
     public void theRingingAlarmPlaysTheAlarmStationForItsDuration() throws Exception {
         settings.setAlarmsStation("s2");
         settings.writeAlarmDuration(8000);
-        settings.writeAlarmVolume(60);
+        settings.writeAlarmVolume(9);
         settings.writeAlarmTime(System.currentTimeMillis() + 60_000);
         AlarmWakeUpManager.getInstance().setupAlarm();
 
@@ -169,13 +176,40 @@ public class AlarmAndSleepTimerTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(AlarmReceiver.ALARM_NOTIFICATION_ID));
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        assertEquals(Math.round(0.6f * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // the volume dialog's step
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // a one-off alarm is done once it rang
         assertFalse(settings.isAlarmExists());
 
         // its duration over, the alarm stops
         run(() -> last().equals("INITIAL"), 10_000);
         assertNull(shadowOf(notifications).getNotification(AlarmReceiver.ALARM_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void aSnoozedRepeatingAlarmKeepsItsNextTime() throws Exception {
+        // rings in a minute, and each week on this day
+        Calendar time = minute(Calendar.getInstance());
+        time.add(Calendar.MINUTE, 1);
+        settings.writeAlarmTime(time.getTimeInMillis());
+        settings.setRepeatAlarmDays(new ArrayList<>(List.of(time.get(Calendar.DAY_OF_WEEK))));
+        AlarmWakeUpManager.getInstance().setupAlarmAfterBoot();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        run(() -> last().equals("PLAYING"), 10_000);
+        time.add(Calendar.DATE, 7);
+
+        // snoozed from the notification: it stops, rings again in 5 minutes, and next week's ring stays
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(AlarmReceiver.ALARM_NOTIFICATION_ID).actions[0].actionIntent.send();
+        run(() -> last().equals("INITIAL"), 10_000);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm snooze = alarms.peekNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 300_000, snooze.triggerAtTime, 5_000);
+        alarms.fireAlarm(snooze);
+        run(() -> last().equals("PLAYING"), 10_000);
+        assertEquals(time.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(time.getTimeInMillis(), settings.readAlarmTime());
+        assertTrue(settings.isAlarmExists());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else if (intent.getBooleanExtra(AlarmWakeUpManager.IS_REMINDER_ALARM, false)) {
             fireReminder(appContext, intent.getStringExtra(RemindersManager.REMINDER_SHOW_KEY));
         } else {
-            ringAlarm(appContext);
+            ringAlarm(appContext, intent.getBooleanExtra(AlarmWakeUpManager.IS_SNOOZE, false));
         }
     }
 
@@ -70,14 +70,17 @@ public class AlarmReceiver extends BroadcastReceiver {
         RemindersManager.getInstance().rescheduleReminders();
     }
 
-    private void ringAlarm(Context context) {
+    /**
+     * A snooze ringing again leaves the alarm's next ring as it is.
+     */
+    private void ringAlarm(Context context, boolean snooze) {
         Logger.logD("AlarmReceiver: wake-up alarm");
         AlarmWakeUpManager manager = AlarmWakeUpManager.getInstance();
         manager.setContext(context);
         // a snoozed alarm ringing again ends the snooze
         manager.setProrogue(false);
         WakeLocker.getInstance().acquire(context);
-        if (!manager.setupNextAlarmIfNeed()) {
+        if (!snooze && !manager.setupNextAlarmIfNeed()) {
             // a one-off alarm is done
             PreferenceSettings.getInstance().setAlarmExists(false);
         }
@@ -103,9 +106,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private void setAlarmVolume(Context context) {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int percent = PreferenceSettings.getInstance().readAlarmVolume(context);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(percent * max / 100f), 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, PreferenceSettings.getInstance().readAlarmVolume(context), 0);
     }
 
     /**
