@@ -3,8 +3,12 @@ package com.bralevio.v2.rc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,7 +17,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -24,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -41,12 +48,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The start command (see README): starts the backend stand-in, points the app at it and runs the
  * app from its launcher activity under Robolectric, as a phone would, until it rests; then takes
- * the steps given in -Dsteps (separated by ";"): tap:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;,
- * back, wait:&lt;seconds&gt;, shot:&lt;file.png&gt;. At the end it writes -Dshot (default
+ * the steps given in -Dsteps (separated by ";"): tap:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text or seek bar step&gt;,
+ * back, wait:&lt;seconds&gt;, shot:&lt;file.png&gt;, alarm (the next alarm set rings), notification:&lt;action
+ * title&gt; (a shown notification's action). At the end it writes -Dshot (default
  * target/screen.png) and prints the texts shown. Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,14 +99,25 @@ public class StartApp {
                 case "tap":
                     // a text is often a label inside the view that takes the tap (a tab, a row)
                     View target = find(s[1]);
-                    while (!target.isClickable() && target.getParent() instanceof View) {
+                    while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
                         target = (View) target.getParent();
                     }
-                    target.performClick();
+                    if (target.getParent() instanceof AdapterView) {
+                        // a row of a list (a ListView's rows take item clicks)
+                        AdapterView<?> list = (AdapterView<?>) target.getParent();
+                        int row = list.getPositionForView(target);
+                        list.performItemClick(target, row, list.getItemIdAtPosition(row));
+                    } else {
+                        target.performClick();
+                    }
                     break;
                 case "type":
                     String[] field = s[1].split("=", 2);
-                    ((EditText) find(field[0])).setText(field[1]);
+                    if (find(field[0]) instanceof SeekBar) {
+                        ((SeekBar) find(field[0])).setProgress(Integer.parseInt(field[1]));
+                    } else {
+                        ((EditText) find(field[0])).setText(field[1]);
+                    }
                     break;
                 case "back":
                     top().onBackPressed();
@@ -110,6 +130,25 @@ public class StartApp {
                     break;
                 case "shot":
                     shot(s[1]);
+                    break;
+                case "alarm":
+                    // the time of the next alarm set comes: it rings
+                    ShadowAlarmManager alarms = shadowOf((AlarmManager) ApplicationProvider.getApplicationContext().getSystemService(Context.ALARM_SERVICE));
+                    alarms.getScheduledAlarms().forEach(a -> System.out.println("alarm set: " + new Date(a.triggerAtTime)));
+                    if (alarms.peekNextScheduledAlarm() != null) {
+                        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+                    }
+                    break;
+                case "notification":
+                    // an action of a notification shown, by its title
+                    for (Notification n : shadowOf((NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                        for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
+                            System.out.println("notification action: " + a.title);
+                            if (s[1].contentEquals(a.title)) {
+                                a.actionIntent.send();
+                            }
+                        }
+                    }
                     break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step);
