@@ -102,7 +102,7 @@ public class StartApp {
                     while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
                         target = (View) target.getParent();
                     }
-                    if (target.getParent() instanceof AdapterView) {
+                    if (!target.isClickable() && target.getParent() instanceof AdapterView) {
                         // a row of a list (a ListView's rows take item clicks)
                         AdapterView<?> list = (AdapterView<?>) target.getParent();
                         int row = list.getPositionForView(target);
@@ -142,6 +142,7 @@ public class StartApp {
                 case "notification":
                     // an action of a notification shown, by its title
                     for (Notification n : shadowOf((NotificationManager) top().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                        System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
                         for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions) {
                             System.out.println("notification action: " + a.title);
                             if (s[1].contentEquals(a.title)) {
