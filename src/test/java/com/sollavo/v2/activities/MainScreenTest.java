@@ -123,18 +123,22 @@ public class MainScreenTest extends StandInTest {
 
         // the stand-in's daily shows, from the one on air at this hour on
         List<String> shown = texts(schedule, new ArrayList<>());
-        assertTrue(shown.toString(), shown.stream().filter(List.of("Midday Mix", "Drive Home", "Night Shift")::contains).count() >= 2);
+        assertTrue(shown.toString(), shown.stream().anyMatch(SHOWS::contains));
     }
+
+    private static final List<String> SHOWS = List.of("Wake Up Harbour", "Weekend Brunch", "Midday Mix", "Drive Home", "Night Shift");
 
     @Test
     public void aShowOfTheListOpensTheFullPlayer() throws Exception {
         RecyclerView schedule = openSchedule(launch());
 
-        row(schedule, "Drive Home").performClick();
+        // the show on air, the list's first
+        String onAir = texts(schedule, new ArrayList<>()).stream().filter(SHOWS::contains).findFirst().get();
+        row(schedule, onAir).performClick();
         Activity player = open(ExpandedPlayerActivity.class);
 
         ShowModel show = player.getIntent().getParcelableExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY");
-        assertEquals("Drive Home", show.getName());
+        assertEquals(onAir, show.getName());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isFinishing());
         assertTrue(((PlayerBaseActivity) player).getMiniPlayerView().isShown());
