@@ -5,12 +5,13 @@
 #   - a resources .ap_ (binary manifest + resources.arsc + compiled res) that Robolectric loads
 # Called by exec-maven-plugin in generate-sources; see pom.xml.
 #
-# usage: aapt-link.sh <basedir> <build-dir> <app-extra-packages (colon-separated)>
+# usage: aapt-link.sh <basedir> <build-dir> <app-extra-packages (colon-separated)> [full_radio_app: true|false]
 set -euo pipefail
 
 BASE=$1
 OUT=$2
 APP_EXTRA=${3:-}
+FULL_RADIO=${4:-false}
 
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 AAPT=${AAPT:-aapt}
@@ -101,13 +102,17 @@ for p in "${pkgs[@]}"; do
 done
 extra=$(printf '%s\n' "${kept[@]}" | sort -u | paste -sd: -)
 
+# the build's variant: bool/full_radio_app from the Maven property full.radio.app, ahead of res/values/config.xml
+mkdir -p "$WORK/variant/values"
+printf '<resources>\n    <bool name="full_radio_app">%s</bool>\n</resources>\n' "$FULL_RADIO" >"$WORK/variant/values/variant.xml"
+
 app_assets=()
 [ -d "$BASE/src/main/assets" ] && app_assets=(-A "$BASE/src/main/assets")
 
 "$AAPT" package -f --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
   -I "$FRAMEWORK" \
-  -S "$BASE/src/main/res" "${res_args[@]}" \
+  -S "$WORK/variant" -S "$BASE/src/main/res" "${res_args[@]}" \
   "${app_assets[@]}" "${asset_args[@]}" \
   -m -J "$GEN" \
   ${extra:+--extra-packages "$extra"} \
