@@ -250,6 +250,8 @@ public final class BackendStandIn {
             m.addProperty("shareLink", str(s, "ShareLink"));
             info.add(str(s, "ID"), m);
         }
+        // the full radio app (-Dfull.radio.app=true) keeps the entry it gets last as its global_pages
+        if (Boolean.getBoolean("full.radio.app")) info.add("global_pages", data.get("global_pages").deepCopy());
         f.add("stationInfo", info);
         // A purchase token can't be checked with the store here, so no client counts as paid.
         f.addProperty("isSubscribed", false);
