@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 
+import com.bralevio.v2.rc.R;
 import com.sollavo.core.models.GenericListModel;
 import com.sollavo.core.models.ListModel;
 import com.sollavo.core.models.ListStationModel;
@@ -20,9 +25,14 @@ import com.sollavo.core.models.Rating;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.requests.CurrentShowRequest;
 import com.sollavo.core.requests.GenericListRequest;
+import com.sollavo.v2.activities.BrowseActivity;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.SearchActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.adapter.BrowseListAdapterV2;
 import com.sollavo.v2.utils.RecentQueriesProvider;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,5 +90,56 @@ public class DirectoryAndFavoritesTest extends StandInTest {
         likes.changeLikeState(Rating.LIKE);
         assertEquals(Rating.UNLIKE, likes.getMState());
         assertTrue(FavoritesManager.getInstance().getLikedShows().isEmpty());
+    }
+
+    @Test
+    public void theFullPlayersStarKeepsTheStationInMyStations() throws Exception {
+        // The full radio build: its full_radio_app is true (this build links false), and the
+        // stand-in answers that build with its global pages (the player as home, My stations).
+        Field fullRadio = AppConfigDataStore.class.getDeclaredField("fullSollavoRadioApp");
+        fullRadio.setAccessible(true);
+        fullRadio.set(AppConfigDataStore.getInstance(), true);
+        System.setProperty("full.radio.app", "true");
+        try {
+            startClient(false);
+            // a station chosen in the directory plays, with the full player as home
+            ListStationModel harbour = (ListStationModel) ((GenericListModel) new Answer().send(new GenericListRequest("all")).model).getListItems().get(0);
+            Robolectric.buildActivity(BrowseActivity.class).setup().get().onStationClickListener(harbour);
+            open(TabsBaseActivity.class);
+            ExpandedPlayerActivity player = (ExpandedPlayerActivity) open(ExpandedPlayerActivity.class);
+            View star = player.findViewById(R.id.favoriteStationActions);
+            await(() -> ((View) star.getParent()).getVisibility() == View.VISIBLE);
+
+            star.performClick();
+            assertEquals(List.of("Favourites", "Harbour FM", "Recent", "Harbour FM"), myStations());
+            star.performClick();
+            assertEquals(List.of("Recent", "Harbour FM"), myStations());
+        } finally {
+            System.clearProperty("full.radio.app");
+        }
+    }
+
+    /** Waits for the next screen started, checks it is of type, and runs it. */
+    private static Activity open(Class<? extends Activity> type) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** My stations as the drawer opens it: each page's title and the stations it lists. */
+    private static List<String> myStations() {
+        ViewPager pages = Robolectric.buildActivity(BrowseActivity.class, new Intent().putExtra("is_my_stations_page", true))
+                .setup().get().findViewById(R.id.tabMyStations);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < pages.getAdapter().getCount(); i++) {
+            shown.add(pages.getAdapter().getPageTitle(i).toString());
+            RecyclerView list = pages.getChildAt(i).findViewById(R.id.listView);
+            for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+                shown.add(((ListStationModel) ((BrowseListAdapterV2) list.getAdapter()).getItem(row)).getName());
+            }
+        }
+        return shown;
     }
 }
