@@ -2278,8 +2278,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 direction, stateOfPlayer, new ShowSwitcherAsync.OnShowChangedListener() {
             @Override
             public void onPositionSet(int msec) {
-                saveLatestPlayedStation(msec);
-                setPosition(msec);
+                // called on the switcher's thread: the player is reached on its own (main) thread
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    saveLatestPlayedStation(msec);
+                    setPosition(msec);
+                });
             }
 
             @Override

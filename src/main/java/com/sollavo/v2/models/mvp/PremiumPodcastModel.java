@@ -38,6 +38,7 @@ import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.SollavoApplication;
+import com.sollavo.v2.asynctasks.ShowSwitcherAsync;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.FullPlayerUtils;
 import com.bralevio.v2.rc.R;
@@ -246,9 +247,10 @@ public class PremiumPodcastModel implements DataStore.ModelsListener {
         bundle.putBoolean("continuousPlay", postToOpen.isContinuousPlay());
         bundle.putString("source", source);
 
-        // Building the bundle also stores the source as last selected and adds the post to the
-        // recent list.
+        // Building the bundle also stores the source as last selected, this list as the one Next
+        // and Previous step through, and adds the post to the recent list.
         PreferenceSettings.getInstance().setLastSelectedSources(source);
+        PreferenceSettings.getInstance().setSwitchType(ShowSwitcherAsync.SwitchType.PODCASTS);
         PreferenceSettings.getInstance().writePostToRecentList(postToOpen);
 
         return bundle;
