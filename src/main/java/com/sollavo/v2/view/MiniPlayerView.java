@@ -281,6 +281,9 @@ public class MiniPlayerView extends LinearLayout {
         playPause.setVisibility(!playable ? GONE : isLoading ? INVISIBLE : VISIBLE);
         playPause.setText(LocaleUtils.getInstance().getString(state == PlaybackService.PlaybackState.PLAYING
                 ? "::player_pause" : "::player_play"));
+        if (state == PlaybackService.PlaybackState.ERROR) {
+            subtitle.setText(LocaleUtils.getInstance().getString(R.string.player_error_general));
+        }
     }
 
     public void setPlayerType(PlayerType type) {
