@@ -403,7 +403,8 @@ public final class BackendStandIn {
         JsonObject categories = data.getAsJsonObject("categories");
         if (categories.has(type)) filters.addAll(categories.getAsJsonArray(type).deepCopy());
         JsonObject r = obj("posts", posts);
-        r.add("filters", filters);
+        // a type without categories is a plain list
+        if (categories.has(type)) r.add("filters", filters);
         return r;
     }
 

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,11 +33,13 @@ import com.sollavo.v2.presenters.PremiumPodcastPresenter;
 import com.sollavo.v2.utils.SpeechToTextUtil;
 import com.bralevio.v2.rc.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app from its launcher against the backend stand-in: the main screen with the station's
@@ -147,6 +151,26 @@ public class MainScreenTest extends StandInTest {
         Activity page = open(WebActivity.class);
         String url = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/images/n1.png"));
+    }
+
+    /** With the YouTube app (the stand-in), a tapped video plays in the full player; opened again, it goes on where it was left. */
+    @Test
+    public void aVideoPlaysInThePlayerAndKeepsItsPosition() throws Exception {
+        PackageInfo youtube = new PackageInfo();
+        youtube.packageName = "com.google.android.youtube";
+        shadowOf(app.getPackageManager()).installPackage(youtube);
+        RecyclerView videos = openTab(launch(), 3);
+        long[] positions = new long[2];
+        for (int i = 0; i < 2; i++) {
+            row(videos, "Mira Vale on her new record").performClick();
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            ActivityController<ExpandedPlayerActivity> player = Robolectric.buildActivity(ExpandedPlayerActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            positions[i] = ((SeekBar) player.get().getMiniPlayerView().findViewById(R.id.mini_player_seek)).getProgress();
+            player.pause().stop().destroy();
+        }
+        assertTrue(positions[0] + " " + positions[1], positions[0] >= 15_000 && positions[1] >= positions[0] + 15_000);
     }
 
     /** Billing answers unpaid here: no list plays a premium episode, each leads to the subscribe sheet. */

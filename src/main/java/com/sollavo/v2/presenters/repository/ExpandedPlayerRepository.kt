@@ -1378,6 +1378,8 @@ class ExpandedPlayerRepository(private val _context: Context,
             // The video ID is everything after the last "v=", skipping its 2 characters:
             // "...watch?v=abc123" gives "abc123".
             mYouTubePlayer?.loadVideo(videoUrl?.substring(videoUrl.lastIndexOf("v=") + 2))
+            // from where it was left (saved under the URL on pause, stop and close)
+            mYouTubePlayer?.seekToMillis(PreferenceSettings.getInstance().getShowPosition(this@ExpandedPlayerRepository.videoUrl))
         }
     }
 
