@@ -9,10 +9,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.youtube.player.YouTubeIntents;
+import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.FilterListModel;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PostModel;
+import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
 import com.sollavo.core.player.PlaybackService;
@@ -23,8 +25,9 @@ import com.bralevio.v2.rc.R;
 
 /**
  * The shows a voice search found (SpeechToTextUtil's recognised posts) under the recognised words
- * ("title"); a tap plays the episode in the full player, or opens the video. A premium episode,
- * and a category, open the premium list of their source, where the subscription is checked.
+ * ("title"); a tap plays the episode in the full player, or opens the video. A video category
+ * opens its videos; a premium episode, and a podcast category, open the premium list of their
+ * source, where the subscription is checked.
  */
 public class PodcastsResultActivity extends PlayerBaseActivity implements GenericListAdapter.GenericListListener {
     private RecyclerView list;
@@ -54,6 +57,12 @@ public class PodcastsResultActivity extends PlayerBaseActivity implements Generi
     public void onItemClick(Model item, View view, int position) {
         if (item instanceof FilterListModel) {
             FilterListModel filter = (FilterListModel) item;
+            PostsModel videos = SollavoDataStore.getInstance().getPosts(PostsModel.Type.VIDEOS, "null", false);
+            if (videos != null && videos.getFilters() != null && videos.getFilters().contains(filter)) {
+                startActivity(new Intent(this, VideosActivity.class).putExtra("source", filter.getFilterType())
+                        .putExtra("title", filter.getFilterShowName()), null, true, false, false);
+                return;
+            }
             startActivity(PremiumPodcastsActivity.getPremiumIntent(this, filter.getFilterShowName(), filter.getDescription(),
                     filter.getImageUrl(), filter.getFilterType(), "sub1"), null, true, false, false);
             return;

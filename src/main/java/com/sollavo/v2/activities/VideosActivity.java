@@ -33,6 +33,8 @@ public class VideosActivity extends PlayerBaseActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.collection_page, page).commitNow();
         }
         page.setPageSourceValue(getIntent().getStringExtra("source"));
+        // one source's collection lists its videos, not the categories
+        page.setOnDemandCategorySupported(getIntent().getStringExtra("source") == null);
     }
 
     @Override
