@@ -264,7 +264,7 @@ public final class BackendStandIn {
         throw new IllegalArgumentException("unknown station " + id);
     }
 
-    /** The feed with the station's live show in livestream tiles and its last aired show in listen-again tiles. */
+    /** The feed with the station's live show in livestream tiles, its last aired show in listen-again tiles and its source's newest episode in podcast tiles. */
     private JsonObject feed(JsonObject station) {
         JsonObject feed = data.getAsJsonObject("feed").deepCopy();
         JsonObject live = currentShow(station), last = null;
@@ -272,6 +272,11 @@ public final class BackendStandIn {
         for (JsonElement t : feed.getAsJsonArray("tiles")) {
             JsonObject item = t.getAsJsonObject().getAsJsonObject("item");
             JsonObject show = "livestream".equals(str(item, "type")) ? live : "listen-again".equals(str(item, "type")) ? last : null;
+            if ("podcast".equals(str(item, "type"))) { // the newest episode of its source
+                JsonObject args = obj("type", "PODCASTS");
+                args.addProperty("source", str(item, "source"));
+                item.add("show", posts(args).getAsJsonArray("posts").get(0).getAsJsonObject().get("show"));
+            }
             if (show != null) {
                 item.add("show", show);
                 item.addProperty("title", str(show, "name"));
@@ -373,7 +378,7 @@ public final class BackendStandIn {
         return r;
     }
 
-    /** A post list (or, with a page arg, one page of pageSize, from 0), newest first, narrowed by source and filter (a category) unless "null" or empty; premium posts only under their source. */
+    /** A post list (or, with a page arg, one page of pageSize, from 0), newest first, narrowed by source and filter (a category) unless "null" or empty; premium posts only under their source or in PODCASTS_PREMIUM. */
     private JsonObject posts(JsonObject args) {
         String type = need(args, "type"), station = str(args, "stationId");
         JsonObject lists = data.getAsJsonObject("posts");
@@ -385,8 +390,8 @@ public final class BackendStandIn {
             JsonObject p = e.getAsJsonObject();
             if (p.has("station") && !str(p, "station").equals(station)) continue;
             if (!matches(p, str(args, "source")) || !matches(p, str(args, "filter"))) continue;
-            // a premium post is listed only where its own source is asked for (the premium screen)
-            if ("true".equals(str(p, "isPremium")) && !str(p, "source").equals(str(args, "source"))) continue;
+            // a premium post is listed only where its own source is asked for (the premium screen) or in the premium list
+            if ("true".equals(str(p, "isPremium")) && !type.equals("PODCASTS_PREMIUM") && !str(p, "source").equals(str(args, "source"))) continue;
             JsonObject post = p.deepCopy();
             if (!type.equals("NEWSFEED")) post.add("show", episode(post, "true".equals(str(p, "isPremium"))));
             hits.add(post);

@@ -1,5 +1,7 @@
 package com.sollavo.core.clients;
 
+import android.text.TextUtils;
+
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.ClientModel;
 import com.sollavo.core.models.FeedModel;
@@ -215,12 +217,12 @@ public class SollavoDataStore extends DataStore {
 
     /**
      * Where the configuration supports Triton, asks it for the current station's live stream
-     * (its mount, empty when the station has none).
+     * (its mount; a station without one is not asked for).
      */
     private void requestTritonStream() {
         ClientFeaturesModel features = (ClientFeaturesModel) cached(CLIENT_FEATURES_NOTIFICATION);
         StationInfo station = getCurrentStationInfo();
-        if (features != null && features.isTritonSupported() && station != null) {
+        if (features != null && features.isTritonSupported() && station != null && !TextUtils.isEmpty(station.getTritonMount())) {
             TritonRequestHelper.send(station.getTritonMount());
         }
     }

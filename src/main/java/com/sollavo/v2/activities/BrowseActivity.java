@@ -312,6 +312,8 @@ protected RecyclerView getScrollView() {
 		if (!isMyStations && !isRecentOnly && !isSearchResult) {
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.browse_menu, menu);
+			MenuItem search = menu.findItem(R.id.browse_search);
+			search.setTitle(LocaleUtils.getInstance().getString(search.getTitle()));
 		}
 
 		return true;

@@ -1308,6 +1308,8 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         if (SollavoDataStore.getInstance().isChromecastEnabled()) {
             menuInflater.inflate(R.menu.settings_cast_menu, menu)
             if (menu != null) {
+                val cast = menu.findItem(R.id.media_route_menu_item)
+                cast.title = LocaleUtils.getInstance().getString(cast.title)
                 CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item)
             }
             return true

@@ -76,9 +76,10 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
         if (this instanceof PlaylistFragment)
             return;
 
-        getUniquePayload();
         try {
             if (mPosts != null && mPosts.getPosts().size() > 0) {
+                // read once the posts are there: the read takes the deep link off the intent
+                getUniquePayload();
 
                 if (!TextUtils.isEmpty(searchDeep)) {
                     for (int i = 0; i < mPosts.getPosts().size(); i++) {

@@ -61,7 +61,8 @@ public class ScheduleFragment extends BaseFragment {
     SearchView searchView;
 
     private void openNeededItem() {
-        getUniquePayload();
+        // read once the shows are there: the read takes the deep link off the intent
+        if (mShows.size() > 0) getUniquePayload();
         String clickUrl;
 
         if (mShows != null && mShows.size() > 0 && !TextUtils.isEmpty(searchDeep)) {
