@@ -8,9 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,6 +42,7 @@ import java.util.Map;
 
 import backend.BackendStandIn;
 import com.sollavo.core.player.PacedAudioTrack;
+import com.sollavo.core.push.PushMessagingService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,10 +64,11 @@ import org.robolectric.shadows.ShadowToast;
  * The start command (see README): starts the backend stand-in, points the app at it and runs the
  * app from its launcher activity under Robolectric, as a phone would, until it rests; then takes
  * the steps given in -Dsteps (separated by ";"): tap:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text or seek bar step&gt;,
- * back, allow (the permissions asked), launch (the icon again), wait:&lt;seconds&gt;,
- * shot:&lt;file.png&gt;, alarm (the next alarm set rings), notification:&lt;action title&gt; (a shown
- * notification's action). At the end it writes -Dshot (default target/screen.png) and prints the
- * texts shown. Not a test: surefire runs it only by name.
+ * scroll:&lt;view id or text&gt; (down by its height), back, allow (the permissions asked), launch (the
+ * icon again), wait:&lt;seconds&gt;, shot:&lt;file.png&gt;, alarm (the next alarm set rings),
+ * notification:&lt;action title&gt; (a shown notification's action), push:&lt;key=value,...&gt; (a push
+ * message's notification tapped); "{base}" in a step is the stand-in's base URL. At the end it
+ * writes -Dshot (default target/screen.png) and prints the texts shown. Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,9 +121,13 @@ public class StartApp {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(app, launchers.get(0).activityInfo.name);
-        open(main);
+        // the manifest's content providers start with the app, as on a phone (Firebase's among them)
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        open(main, null);
         rest();
-        String steps = System.getProperty("steps", "");
+        String steps = System.getProperty("steps", "").replace("{base}", server.baseUrl());
         for (String step : steps.split(";")) {
             if (step.isBlank()) {
                 continue;
@@ -150,6 +158,11 @@ public class StartApp {
                         ((EditText) find(field[0])).setText(field[1]);
                     }
                     break;
+                case "scroll":
+                    // a list or scroll view moved down by its own height
+                    View scrolled = find(s[1]);
+                    scrolled.scrollBy(0, scrolled.getHeight());
+                    break;
                 case "allow":
                     // the system's question for the permissions the screen asked, answered "Allow"
                     ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
@@ -161,7 +174,7 @@ public class StartApp {
                     while (!stack.isEmpty()) {
                         stack.pop().pause().stop().destroy();
                     }
-                    open(main);
+                    open(main, null);
                     break;
                 case "back":
                     top().onBackPressed();
@@ -195,6 +208,16 @@ public class StartApp {
                         }
                     }
                     break;
+                case "push":
+                    // a data message (key=value pairs, split by ",") as Firebase hands it over; its notification tapped
+                    Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "push-" + startId);
+                    for (String pair : s[1].split(",")) {
+                        push.putExtra(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+                    }
+                    Robolectric.buildService(PushMessagingService.class).create().get().handleIntent(push);
+                    List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                    shown.get(shown.size() - 1).contentIntent.send();
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step);
             }
@@ -207,9 +230,13 @@ public class StartApp {
         return stack.peek().get();
     }
 
-    private void open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent, Activity caller) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent);
+        if (caller != null) {
+            shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
+        }
+        stack.push(screen.setup());
         System.out.println("screen: " + cls.getSimpleName());
     }
 
@@ -230,11 +257,20 @@ public class StartApp {
         Thread.sleep(pause);
         Application app = ApplicationProvider.getApplicationContext();
         Intent next = shadowOf(app).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            open(next);
+        // a screen started for a result knows its caller, which gets the result when it finishes
+        ShadowActivity.IntentForResult asked;
+        Activity caller = null;
+        while (next != null && (asked = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            caller = asked.intent.filterEquals(next) ? top() : caller;
+        }
+        if (next != null && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+            open(next, caller);
         } else if (next != null) {
-            // for another app (a dialer, a browser)
+            // for another app (a dialer, a browser); a result asked of it comes back cancelled, as after back
             System.out.println("hands on: " + next.toUri(0));
+            if (caller != null) {
+                shadowOf(caller).receiveResult(next, Activity.RESULT_CANCELED, null);
+            }
         }
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
             toast = ShadowToast.getLatestToast();
@@ -250,7 +286,11 @@ public class StartApp {
             }
         }
         while (top().isFinishing() && stack.size() > 1) {
+            Activity done = top();
             stack.pop().pause().stop().destroy();
+            if (done.getCallingActivity() != null) {
+                shadowOf(stack.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
             stack.peek().resume();
         }
         // a finished screen under the top goes too, as on a phone (the splash screen)
