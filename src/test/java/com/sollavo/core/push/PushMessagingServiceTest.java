@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.StandInTest;
 import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.activities.WebActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,5 +50,20 @@ public class PushMessagingServiceTest extends StandInTest {
         TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, opened).setup().get();
         await(() -> tabs.getTabsMenuAdapter() != null);
         assertEquals("schedule", tabs.getTabsMenuAdapter().getPages().get(tabs.getViewPager().getCurrentItem()).getType().getKey());
+    }
+
+    @Test
+    public void aPushedLinkOpensItsPostOnAColdStart() throws Exception {
+        final boolean[] loaded = {false};
+        SollavoClient.INSTANCE.start(client -> loaded[0] = true, true);
+        await(() -> loaded[0]);
+
+        // the main screen as a push's notification opens it, its News posts not loaded yet
+        Intent opened = new Intent(app, TabsBaseActivity.class)
+                .putExtra(TabsBaseActivity.SELECTED_TAB, "activity")
+                .putExtra("clickurl", System.getProperty("sollavo.server.url") + "/images/n1.png");
+        Robolectric.buildActivity(TabsBaseActivity.class, opened).setup();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(WebActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -149,6 +149,14 @@ public class MainScreenTest extends StandInTest {
         assertTrue(url, url.endsWith("/images/n1.png"));
     }
 
+    @Test
+    public void thePremiumTabListsItsCategories() throws Exception {
+        TabsBaseActivity tabs = launch();
+
+        assertTrue(row(openTab(tabs, 6), "Masterclass").isShown());
+        assertFalse(tabs.getCurrentFragment().getCreatedView().findViewById(R.id.errorContainer).isShown());
+    }
+
     /** Billing answers unpaid here: no list plays a premium episode, each leads to the subscribe sheet. */
     @Test
     public void aPremiumEpisodeStaysLockedFromEveryListThatShowsIt() throws Exception {
