@@ -36,11 +36,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /**
  * The app from its launcher against the backend stand-in: the main screen with the station's
  * tabs, a tab's list, and the full player opened from that list.
  */
+// a phone's height: the schedule shows the shows after the one on air (the day's last one, late at night)
+@Config(qualifiers = "h891dp")
 public class MainScreenTest extends StandInTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
