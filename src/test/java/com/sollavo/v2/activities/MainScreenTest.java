@@ -177,6 +177,14 @@ public class MainScreenTest extends StandInTest {
         assertTrue(positions[0] + " " + positions[1], positions[0] >= 15_000 && positions[1] >= positions[0] + 15_000);
     }
 
+    @Test
+    public void thePremiumTabListsItsCategories() throws Exception {
+        TabsBaseActivity tabs = launch();
+
+        assertTrue(row(openTab(tabs, 6), "Masterclass").isShown());
+        assertFalse(tabs.getCurrentFragment().getCreatedView().findViewById(R.id.errorContainer).isShown());
+    }
+
     /** Billing answers unpaid here: no list plays a premium episode, each leads to the subscribe sheet. */
     @Test
     public void aPremiumEpisodeStaysLockedFromEveryListThatShowsIt() throws Exception {
