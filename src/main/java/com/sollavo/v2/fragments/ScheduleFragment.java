@@ -62,7 +62,7 @@ public class ScheduleFragment extends BaseFragment {
 
     private void openNeededItem() {
         // read once the shows are there: the read takes the deep link off the intent
-        if (mShows.size() > 0) getUniquePayload();
+        if (mShows != null && mShows.size() > 0) getUniquePayload();
         String clickUrl;
 
         if (mShows != null && mShows.size() > 0 && !TextUtils.isEmpty(searchDeep)) {
