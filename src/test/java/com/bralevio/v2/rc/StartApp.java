@@ -39,6 +39,9 @@ import java.util.List;
 import java.util.Map;
 
 import backend.BackendStandIn;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.sollavo.core.player.PacedAudioTrack;
 
 import org.junit.AfterClass;
@@ -112,6 +115,8 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
+        // images in Java's memory (a phone's image library keeps them in its native memory)
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         // a phone: it can call and text
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
