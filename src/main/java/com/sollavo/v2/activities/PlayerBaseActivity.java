@@ -83,6 +83,7 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 					(PlaybackService.PlaybackState) intent.getSerializableExtra(PlaybackService.PLAYBACK_STATE_KEY);
 			if (state != null) {
 				updateMiniPlayerUI(state);
+				refreshMiniPlayer();
 				onPlaybackStateChanged(state);
 			}
 		}
@@ -235,9 +236,15 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 	}
 
 	/**
-	 * Plays the live stream, after the preroll when one is given.
+	 * Plays the played show (the live stream when it is live or none), after the preroll when one
+	 * is given.
 	 */
 	public void playNow(PrerollModel preroll) {
+		ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
+		if (show != null && !show.isLive()) {
+			play(show, true, preroll);
+			return;
+		}
 		if (preroll != null && !TextUtils.isEmpty(preroll.getAudioUrl())) {
 			PlaybackServiceHelper.playLive(this, preroll);
 		} else {
@@ -254,6 +261,7 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 			playNow();
 		} else {
 			PlaybackServiceHelper.play(this, show, getPageSourceValue());
+			PlaybackDataStore.getInstance().setPlayedShow(show);
 		}
 	}
 
@@ -269,12 +277,13 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 		if (!isDeepLink && show.equals(PlaybackDataStore.getInstance().getPlayedShow()) && PlaybackServiceHelper.isPlaying()) {
 			return;
 		}
-		PlaybackDataStore.getInstance().setPlayedShow(show);
 		if (preroll != null && !TextUtils.isEmpty(preroll.getAudioUrl())) {
 			PlaybackServiceHelper.play(this, show, preroll, getPageSourceValue());
 		} else {
 			PlaybackServiceHelper.play(this, show, getPageSourceValue());
 		}
+		// set after play(): the stop inside play() clears the played show
+		PlaybackDataStore.getInstance().setPlayedShow(show);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -25,6 +26,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonObject;
+import com.bralevio.v2.rc.R;
 
 import com.sollavo.core.clients.AppConfigDataStore;
 import com.sollavo.core.clients.FavoritesManager;
@@ -38,6 +40,8 @@ import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.utils.LocaleUtils;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.RecentShowsActivity;
 import com.sollavo.v2.asynctasks.ShowSwitcherAsync;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.triton.TritonRequestHelper;
@@ -190,6 +194,42 @@ public class PlaybackServiceTest {
         JsonObject args = onEnd().getAsJsonObject("args");
         assertEquals(episode.getShowID(), args.get("show").getAsString());
         assertTrue(args.toString(), args.get("position").getAsInt() >= 3000);
+    }
+
+    @Test
+    public void anEpisodeChosenWhileLiveResumesFromItsSavedPosition() throws Exception {
+        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null, 10_000);
+        ShowModel episode = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts().get(0).getShow();
+        PreferenceSettings.getInstance().saveShowPosition(episode.getStreamUrl(), 14_000, 20_000);
+        currentShow();
+        PlaybackServiceHelper.playLive(context);
+        run(() -> last().equals("PLAYING"), 10_000);
+
+        // a screen plays the episode (the full player does so): the live stream stops first
+        Robolectric.buildActivity(RecentShowsActivity.class).setup().get().play(episode, false, null);
+        int from = broadcasts.size();
+        run(() -> broadcasts.subList(from, broadcasts.size()).contains("PLAYING"), 10_000);
+        assertEquals(episode, PlaybackDataStore.getInstance().getPlayedShow());
+        assertTrue(String.valueOf(PlaybackServiceHelper.getPosition()), PlaybackServiceHelper.getPosition() >= 14_000);
+    }
+
+    @Test
+    public void theFullPlayerLikesThePlayedEpisodeNotTheLiveSong() throws Exception {
+        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null
+                && SollavoDataStore.getInstance().getPlayingSongs() != null, 10_000);
+        ShowModel episode = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts().get(1).getShow();
+        currentShow();
+        PlaybackServiceHelper.playLive(context);
+        run(() -> last().equals("PLAYING"), 10_000);
+
+        Activity player = Robolectric.buildActivity(ExpandedPlayerActivity.class, new Intent(context, ExpandedPlayerActivity.class)
+                .putExtra("com.sollavo.activities.expanded.AUTOPLAY", true)
+                .putExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY", episode)).setup().get();
+        int from = broadcasts.size();
+        run(() -> broadcasts.subList(from, broadcasts.size()).contains("PLAYING"), 10_000);
+        player.findViewById(R.id.likeAction).performClick();
+        assertEquals(List.of(episode), FavoritesManager.getInstance().getLikedShows());
+        assertTrue(FavoritesManager.getInstance().getLikedSongs().isEmpty());
     }
 
     /**
