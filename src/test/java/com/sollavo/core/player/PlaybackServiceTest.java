@@ -38,6 +38,7 @@ import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
+import com.sollavo.core.models.PrerollModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
@@ -57,6 +58,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import backend.BackendStandIn;
 
@@ -230,6 +233,20 @@ public class PlaybackServiceTest {
         player.findViewById(R.id.likeAction).performClick();
         assertEquals(List.of(episode), FavoritesManager.getInstance().getLikedShows());
         assertTrue(FavoritesManager.getInstance().getLikedSongs().isEmpty());
+    }
+
+    @Test
+    public void playNowPlaysThePrerollThenThePlayedEpisode() throws Exception {
+        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null, 10_000);
+        ShowModel episode = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts().get(2).getShow();
+        currentShow();
+        PlaybackDataStore.getInstance().setPlayedShow(episode);
+
+        Robolectric.buildActivity(RecentShowsActivity.class).setup().get()
+                .playNow(new PrerollModel(new JSONObject().put("audioUrl", server.baseUrl() + "/episodes/preroll.mp3")));
+        run(() -> service.get().isPlayingPreroll() && last().equals("PLAYING"), 10_000);
+        // the episode follows the preroll (the live stream did)
+        assertEquals(episode, PlaybackDataStore.getInstance().getPlayedShow());
     }
 
     /**
