@@ -1073,6 +1073,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
     private void startVolumeMonitoring() {
         sampleVolume = true;
+        // one sampling loop: a sample still pending from the last wrapper is dropped
+        volumeHandler.removeCallbacksAndMessages(null);
         primaryVolumeUpdater();
     }
 

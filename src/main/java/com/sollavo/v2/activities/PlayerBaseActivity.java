@@ -290,10 +290,10 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 	 * Switches to the next show of the list: the player goes on with it (or starts it).
 	 */
 	public void playNextShow(ShowModel show, boolean autoPlay) {
-		PlaybackDataStore.getInstance().setPlayedShow(show);
 		if (autoPlay || PlaybackServiceHelper.isPlaying()) {
 			PlaybackServiceHelper.play(this, show, getPageSourceValue());
 		}
+		PlaybackDataStore.getInstance().setPlayedShow(show);
 	}
 
 	/**
