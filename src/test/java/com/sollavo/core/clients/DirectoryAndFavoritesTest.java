@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
@@ -117,15 +116,6 @@ public class DirectoryAndFavoritesTest extends StandInTest {
         } finally {
             System.clearProperty("full.radio.app");
         }
-    }
-
-    /** Waits for the next screen started, checks it is of type, and runs it. */
-    private static Activity open(Class<? extends Activity> type) throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** My stations as the drawer opens it: each page's title and the stations it lists. */

@@ -186,8 +186,7 @@ public class PlaybackServiceTest {
 
     @Test
     public void aStoppedEpisodeEndsWithItsShowAndPosition() throws Exception {
-        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null, 10_000);
-        ShowModel episode = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts().get(0).getShow();
+        ShowModel episode = episode(0);
         PlaybackDataStore.getInstance().setPlayedShow(episode);
         PlaybackServiceHelper.play(context, episode, "talk");
         run(() -> last().equals("PLAYING") && PlaybackServiceHelper.getPosition() >= 3000, 10_000);
@@ -199,10 +198,15 @@ public class PlaybackServiceTest {
         assertTrue(args.toString(), args.get("position").getAsInt() >= 3000);
     }
 
+    /** The stand-in's "talk" podcast episode at index i, once the list is loaded. */
+    private ShowModel episode(int i) throws InterruptedException {
+        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null, 10_000);
+        return SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts().get(i).getShow();
+    }
+
     @Test
     public void anEpisodeChosenWhileLiveResumesFromItsSavedPosition() throws Exception {
-        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null, 10_000);
-        ShowModel episode = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts().get(0).getShow();
+        ShowModel episode = episode(0);
         PreferenceSettings.getInstance().saveShowPosition(episode.getStreamUrl(), 14_000, 20_000);
         currentShow();
         PlaybackServiceHelper.playLive(context);
@@ -218,9 +222,8 @@ public class PlaybackServiceTest {
 
     @Test
     public void theFullPlayerLikesThePlayedEpisodeNotTheLiveSong() throws Exception {
-        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null
-                && SollavoDataStore.getInstance().getPlayingSongs() != null, 10_000);
-        ShowModel episode = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts().get(1).getShow();
+        run(() -> SollavoDataStore.getInstance().getPlayingSongs() != null, 10_000);
+        ShowModel episode = episode(1);
         currentShow();
         PlaybackServiceHelper.playLive(context);
         run(() -> last().equals("PLAYING"), 10_000);
@@ -237,8 +240,7 @@ public class PlaybackServiceTest {
 
     @Test
     public void playNowPlaysThePrerollThenThePlayedEpisode() throws Exception {
-        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null, 10_000);
-        ShowModel episode = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts().get(2).getShow();
+        ShowModel episode = episode(2);
         currentShow();
         PlaybackDataStore.getInstance().setPlayedShow(episode);
 

@@ -58,14 +58,6 @@ public class MainScreenTest extends StandInTest {
         return (TabsBaseActivity) open(TabsBaseActivity.class);
     }
 
-    /** Waits for the next screen started, checks it is of type, and runs it. */
-    private Activity open(Class<? extends Activity> type) throws Exception {
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private static List<String> texts(View view, List<String> out) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString());
