@@ -30,7 +30,6 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 public class GarnoVikSessionTest {
 
     static BackendStandIn server;
-    private Thread.UncaughtExceptionHandler handler;
     private final Context context = ApplicationProvider.getApplicationContext();
 
     @BeforeClass
@@ -63,14 +61,11 @@ public class GarnoVikSessionTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        // GarnoVik.init puts in a crash handler that ends the process
-        handler = Thread.getDefaultUncaughtExceptionHandler();
+        // GarnoVik.init puts in a crash handler that ends the process: the runner's stays, so that
+        // another test's stray thread can't end the run
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         System.setProperty("sollavo.server.url", server.baseUrl());
         GarnoVik.init(context, "key-1");
-    }
-
-    @After
-    public void restoreHandler() {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 

@@ -2107,7 +2107,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 if (isContinuous) {
                     boolean tritonSupported = false;
                     ClientFeaturesModel clientFeatures = SollavoDataStore.getInstance().getClientFeatures();
-                    if (clientFeatures != null && clientFeatures.isTritonSupported()) {
+                    // Triton serves only the current station's mount; a station without one plays its own url
+                    StationInfo station = SollavoDataStore.getInstance().getCurrentStationInfo();
+                    if (clientFeatures != null && clientFeatures.isTritonSupported()
+                            && station != null && !TextUtils.isEmpty(station.getTritonMount())) {
                         tritonSupported = true;
                     }
                     if (tritonSupported) {
@@ -2229,8 +2232,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     public void setPosition(final int msec) {
         if (playerWrapper != null) {
             if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-                new Handler(Looper.getMainLooper()).post(() -> playerWrapper.setPosition(msec));
+                new Handler(Looper.getMainLooper()).post(() -> setPosition(msec));
             } else {
+                // kept, so that a reload's restore of the stored position doesn't undo the seek
+                saveLatestPlayedStation(msec);
                 playerWrapper.setPosition(msec);
             }
         }

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
@@ -82,8 +83,9 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 			PlaybackService.PlaybackState state =
 					(PlaybackService.PlaybackState) intent.getSerializableExtra(PlaybackService.PLAYBACK_STATE_KEY);
 			if (state != null) {
-				updateMiniPlayerUI(state);
+				// the played show first: the state's text (a failure) is written over its summary
 				refreshMiniPlayer();
+				updateMiniPlayerUI(state);
 				onPlaybackStateChanged(state);
 			}
 		}
@@ -558,6 +560,7 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 
 	@Override
 	public void requestNotRecognized() {
+		Toast.makeText(this, LocaleUtils.getInstance().getString(R.string.voice_command_bad_request), Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -18,6 +18,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -85,6 +87,8 @@ public class StartApp {
     private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private Toast toast;
+    /** the frame each step draws into, kept while the screen keeps its size */
+    private Bitmap frame;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -157,6 +161,11 @@ public class StartApp {
                         AdapterView<?> list = (AdapterView<?>) target.getParent();
                         int row = list.getPositionForView(target);
                         list.performItemClick(target, row, list.getItemIdAtPosition(row));
+                    } else if (!target.hasOnClickListeners()) {
+                        // a view that reads the touch itself (the ±30 s jumps): a finger's press and release
+                        long now = SystemClock.uptimeMillis();
+                        target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                        target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
                     } else {
                         target.performClick();
                     }
@@ -314,7 +323,10 @@ public class StartApp {
         // a frame, as the phone draws one: animations (a drawer opening) go on while drawn
         View screen = top().getWindow().getDecorView();
         if (screen.getWidth() > 0 && screen.getHeight() > 0) {
-            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (frame == null || frame.getWidth() != screen.getWidth() || frame.getHeight() != screen.getHeight()) {
+                frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            screen.draw(new Canvas(frame));
         }
         return texts(screen, new StringBuilder()).toString();
     }

@@ -21,6 +21,7 @@ import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.test.core.app.ApplicationProvider;
@@ -136,7 +137,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void tritonsAnswerIsThePlayedLiveStream() throws Exception {
+    public void tritonsAnswerIsPlayedOnlyForTheStationWithItsMount() throws Exception {
         // the configuration asked Triton for the station's mount
         run(() -> !TritonRequestHelper.getInstance().getStream().isEmpty(), 10_000);
         currentShow();
@@ -147,6 +148,14 @@ public class PlaybackServiceTest {
         player.setAccessible(true);
         String played = ((PlayerWrapper) player.get(service.get())).getDataSource();
         assertTrue(played, played.startsWith(server.baseUrl() + "/stream/s1?lsid=app:"));
+
+        // Jazz Lane has no mount: its own stream
+        SollavoDataStore.getInstance().setCurrentStation("s3");
+        currentShow();
+        PlaybackServiceHelper.playLive(context);
+        int from = broadcasts.size();
+        run(() -> broadcasts.subList(from, broadcasts.size()).contains("PLAYING"), 10_000);
+        assertEquals(server.baseUrl() + "/stream/s3", ((PlayerWrapper) player.get(service.get())).getDataSource());
     }
 
     @Test
@@ -236,6 +245,31 @@ public class PlaybackServiceTest {
         player.findViewById(R.id.likeAction).performClick();
         assertEquals(List.of(episode), FavoritesManager.getInstance().getLikedShows());
         assertTrue(FavoritesManager.getInstance().getLikedSongs().isEmpty());
+    }
+
+    @Test
+    public void aBackwardJumpHoldsWhenThePlayerReloads() throws Exception {
+        ShowModel episode = episode(0);
+        PreferenceSettings.getInstance().saveShowPosition(episode.getStreamUrl(), 14_000, 20_000);
+        PlaybackDataStore.getInstance().setPlayedShow(episode);
+        PlaybackServiceHelper.play(context, episode, "talk");
+        run(() -> last().equals("PLAYING") && PlaybackServiceHelper.getPosition() >= 14_000, 10_000);
+
+        Robolectric.buildActivity(RecentShowsActivity.class).setup().get().onBackwardTapped30();
+        long until = System.currentTimeMillis() + 2_000;
+        run(() -> System.currentTimeMillis() > until, 5_000);
+        assertTrue(String.valueOf(PlaybackServiceHelper.getPosition()), PlaybackServiceHelper.getPosition() < 5_000);
+    }
+
+    @Test
+    public void anUnservedEpisodeLeavesPlaybackFailedOnTheMiniPlayer() throws Exception {
+        ShowModel lost = new ShowModel(new JSONObject().put("name", "Lost episode").put("summary", "Never recorded")
+                .put("streamUrl", server.baseUrl() + "/episodes/lost"));
+        RecentShowsActivity screen = Robolectric.buildActivity(RecentShowsActivity.class).setup().get();
+        screen.play(lost, false, null);
+        run(() -> last().equals("ERROR"), 15_000, 40);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Playback failed", ((TextView) screen.getMiniPlayerView().findViewById(R.id.mini_player_subtitle)).getText().toString());
     }
 
     @Test
