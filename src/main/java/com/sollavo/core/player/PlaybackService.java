@@ -2285,11 +2285,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 direction, stateOfPlayer, new ShowSwitcherAsync.OnShowChangedListener() {
             @Override
             public void onPositionSet(int msec) {
-                // called on the switcher's thread: the player is reached on its own (main) thread
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    saveLatestPlayedStation(msec);
-                    setPosition(msec);
-                });
+                // called on the switcher's thread: setPosition saves the position and reaches the
+                // player on its own (main) thread
+                setPosition(msec);
             }
 
             @Override

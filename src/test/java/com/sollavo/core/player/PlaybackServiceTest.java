@@ -37,7 +37,6 @@ import com.sollavo.core.clients.RemindersManager;
 import com.sollavo.core.clients.ShowsDownloadManager;
 import com.sollavo.core.clients.SollavoClient;
 import com.sollavo.core.clients.SollavoDataStore;
-import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.PrerollModel;
 import com.sollavo.core.models.ShowModel;
@@ -340,9 +339,7 @@ public class PlaybackServiceTest {
     @Test
     public void episodeResumesFromItsPositionAndTheNextFollows() throws Exception {
         PreferenceSettings.getInstance().setSwitchType(ShowSwitcherAsync.SwitchType.PODCASTS);
-        run(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false) != null, 10_000);
-        List<PostModel> posts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "talk", false).getPosts();
-        ShowModel episode = posts.get(0).getShow(), next = posts.get(1).getShow();
+        ShowModel episode = episode(0), next = episode(1);
         // where an earlier listening stopped
         PreferenceSettings.getInstance().saveShowPosition(episode.getStreamUrl(), 14_000, 20_000);
         // the positions the media session publishes as playing, per stream
