@@ -17,7 +17,7 @@ open class GameLocalization(private val context: Context?) : LocalizationString 
         if (defaultStrings.isEmpty()) {
             val ctx = context?.applicationContext!!
             val stream = ctx.resources.openRawResource(R.raw.game_localization)
-            parseStrings(stream)
+            stream.use { parseStrings(it) }
         }
     }
 
