@@ -285,6 +285,9 @@ public class GarnoVik implements Player.Listener, Listeners.CallBack, LifecycleO
     public void initPlayer(ExoPlayer exoPlayer) {
         // Each call adds this as a listener to the given player; null leaves positions unset and
         // duration at 0.
+        if (this.simpleExoPlayer != null) {
+            this.simpleExoPlayer.removeListener(this);
+        }
         this.simpleExoPlayer = exoPlayer;
         if (exoPlayer != null) {
             exoPlayer.addListener(this);
@@ -509,11 +512,20 @@ public class GarnoVik implements Player.Listener, Listeners.CallBack, LifecycleO
     }
 
     private void initException() {
-        // Installed from the constructor, this replaces any default handler set earlier; the
-        // session is saved and the process ends with status 1.
+        // Installed from the constructor, this wraps any default handler set earlier; the
+        // session is saved, then the earlier handler runs, or the process ends with status 1.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            SessionManager.getInstance().saveCurrentSession();
-            System.exit(1);
+            Log.e("AMonster", "Uncaught exception", e);
+            try {
+                SessionManager.getInstance().saveCurrentSession();
+            } finally {
+                if (previous != null) {
+                    previous.uncaughtException(t, e);
+                } else {
+                    System.exit(1);
+                }
+            }
         });
     }
 
