@@ -33,9 +33,9 @@ class Listeners extends BroadcastReceiver {
             for (BluetoothDevice device : proxy.getConnectedDevices()) {
                 name = device.getName();
             }
-            // The proxy is needed only for this single query, so it is released right after the
-            // names are read.
-            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
+            // The proxy is kept so that later Bluetooth state changes can read the connected
+            // devices again.
+            headsetProxy = proxy;
         }
 
         @Override
@@ -44,6 +44,7 @@ class Listeners extends BroadcastReceiver {
         }
     };
     private String name;
+    private BluetoothProfile headsetProxy;
     private static Listeners INSTANCE;
 
     private Listeners(Context context, CallBack callback) {
@@ -72,11 +73,9 @@ class Listeners extends BroadcastReceiver {
         boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
         if (callback != null) {
             callback.onBatterInfo(level);
-            // USB status is reported only while plugged into USB. Unplugging or charging from
-            // another source gives no onUSBStatusChanged call.
-            if (usbCharge) {
-                callback.onUSBStatusChanged(isCharging);
-            }
+            // USB status is reported as charging only while charging over USB. Unplugging or
+            // charging from another source reports false.
+            callback.onUSBStatusChanged(usbCharge && isCharging);
         }
     }
 
@@ -85,10 +84,11 @@ class Listeners extends BroadcastReceiver {
         intent.getIntExtra("android.media.EXTRA_RINGER_MODE", -1);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int mNewVolume = audioManager.getStreamVolume(mSteamType);
-        // Integer division truncates, so a stream volume of 7 becomes 7 * 100 / 15 = 46.
+        int mMaxVolume = audioManager.getStreamMaxVolume(mSteamType);
+        // Integer division truncates the percentage.
         if (callback != null) {
-            // volume as a percentage of a 15-step scale
-            callback.onVolumeChanged(mNewVolume * 100 / 15);
+            // volume as a percentage of the stream's maximum
+            callback.onVolumeChanged(mNewVolume * 100 / mMaxVolume);
         }
     }
 
@@ -127,6 +127,12 @@ class Listeners extends BroadcastReceiver {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+                if (headsetProxy != null) {
+                    name = null;
+                    for (BluetoothDevice device : headsetProxy.getConnectedDevices()) {
+                        name = device.getName();
+                    }
+                }
                 if (callback != null) {
                     callback.onBluetoothStatusChanged(true, name);
                 }
