@@ -8,6 +8,7 @@ import com.sollavo.core.models.section.SectionModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,7 +76,7 @@ public class FeedModel extends Model {
             heroesList.add(new HeroItem(array.getJSONObject(i)));
         }
         String type = nullifyIfNull(json.optString("heroType"));
-        heroType = type != null ? HeroType.valueOf(type.toUpperCase()) : null;
+        heroType = type != null ? HeroType.valueOf(type.toUpperCase(Locale.ROOT)) : null;
         heroImage = json.optString("heroImage");
         heroRatio = (float) json.optDouble("heroRatio", 0);
     }
