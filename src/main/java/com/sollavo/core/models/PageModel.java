@@ -156,7 +156,7 @@ public class PageModel extends Model {
      * The server's title, else the type's key, both through the localisation table.
      */
     public String getTitle(Context context) {
-        return LocaleUtils.getInstance().getString(title != null ? title : "::" + type.getKey());
+        return LocaleUtils.getInstance().getString(title != null ? title : "::" + (type != null ? type.getKey() : ""));
     }
 
     public String getCaption(Context context) {
