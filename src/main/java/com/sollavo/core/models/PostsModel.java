@@ -77,6 +77,9 @@ public class PostsModel extends Model {
 
     public ArrayList<FilterListModel> getFiltersWithoutReset() {
         ArrayList<FilterListModel> result = new ArrayList<>();
+        if (filters == null) {
+            return result;
+        }
         for (FilterListModel filter : filters) {
             if (!filter.isReset()) {
                 result.add(filter);
