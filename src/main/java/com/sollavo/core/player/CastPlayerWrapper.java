@@ -182,8 +182,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
                     internalLoading = false;
                 } else {
                     // With no media session on the receiver there is nothing to pause, so the
-                    // stream is loaded through prepareAsync().
-                    prepareAsync();
+                    // stream is loaded through prepareAsync() without autoplay.
+                    prepareAsync(false);
                 }
                 Log.d(TAG, "pause pressed");
                 setState(State.PAUSED);
@@ -253,7 +253,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 
     /**
      * Sends the load request and sets PREPARING right away. The asynchronous result later moves
-     * the state to STARTED or STOPPED and clears internalLoading.
+     * the state to STARTED (PAUSED for a load without autoplay) or STOPPED and clears
+     * internalLoading.
      */
     private void startRemotePlaying(ShowModel showModel, int loadPosition, boolean ready) {
         MediaLoadOptions mediaLoadOptions = new MediaLoadOptions.Builder()
@@ -268,9 +269,10 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
                     @Override
                     public void onSuccess(@NonNull RemoteMediaClient.MediaChannelResult mediaChannelResult) {
                         Log.d(TAG, "Chromecast connected successfully");
-                        setState(State.STARTED);
-                        // Writes PLAY only when the last action is different.
-                        if(!PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")){
+                        setState(ready ? State.STARTED : State.PAUSED);
+                        // Writes PLAY only after an autoplay load, and only when the last action
+                        // is different.
+                        if(ready && !PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")){
                             PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
                         }
                         internalLoading = false;
@@ -351,10 +353,16 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 
     @Override
     public void reset() {
-        // Does nothing when already IDLE. release() here only logs.
+        // Does nothing when already IDLE. The wrapper stays registered for reuse after release().
         if (!_currentState.equals(State.IDLE)) {
             Log.d(TAG, "reset()");
             release();
+            if (_remoteMediaClient != null) {
+                _remoteMediaClient.registerCallback(callback);
+            }
+            if (sessionManager != null) {
+                sessionManager.addSessionManagerListener(this);
+            }
             setState(State.IDLE);
         }
     }
@@ -526,6 +534,12 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
     @Override
     public void release() {
         Log.d(TAG, "release()");
+        if (_remoteMediaClient != null) {
+            _remoteMediaClient.unregisterCallback(callback);
+        }
+        if (sessionManager != null) {
+            sessionManager.removeSessionManagerListener(this);
+        }
     }
 
     @Override
