@@ -208,6 +208,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     private boolean shouldUseExoPlayer = true;
     private boolean isFromMediaButton = false;
     private SessionManager sessionManager = null;
+    private CastStateListener castStateListener;
     /**
      * Set when playback should move to Cast or resume after the connection returns. The CONNECTED
      * case and the internet monitor act on it.
@@ -300,7 +301,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 sessionManager = CastContext.getSharedInstance(this)
                         .getSessionManager();
                 if (sessionManager != null) {
-                    CastContext.getSharedInstance(this).addCastStateListener(new CastStateListener() {
+                    CastContext.getSharedInstance(this).addCastStateListener(castStateListener = new CastStateListener() {
                         @Override
                         public void onCastStateChanged(int state) {
                             switch (state) {
@@ -1421,6 +1422,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         stopVolumeMonitoring();
         isAudioFocusLost = false;
         stop();
+        if (castStateListener != null) {
+            CastContext.getSharedInstance(this).removeCastStateListener(castStateListener);
+            castStateListener = null;
+        }
+        executor.shutdownNow();
         if (mMediaSessionUtils != null) {
             mMediaSessionUtils.onDestroy();
         }
@@ -1584,6 +1590,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         } else {
             // With no search results, the media session is put into ERROR.
             mMediaSessionUtils.onStateChanged(PlayerWrapper.State.ERROR);
+            result.sendResult(null);
         }
     }
 
@@ -1842,6 +1849,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             // attemptReconnect.
             if (tritonSupported) {
                 TritonRequestHelper.getInstance().notifyStreamFailed();
+                autoReconnectAttemptCount++;
                 play(currentStreamUrl);
             } else {
                 attemptReconnect();
