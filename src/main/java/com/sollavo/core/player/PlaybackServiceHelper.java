@@ -413,12 +413,13 @@ public class PlaybackServiceHelper {
     public static void playLive(Context context, PrerollModel preroll) {
         Logger.logD("ServiceHelper: Play live stream with preroll");
         ShowModel show = SollavoDataStore.getInstance().getCurrentShow();
-        // Set before play(). If play() stops a running player first, that stop clears it again
-        // unless the client is on-demand-only.
+        // Set before play() so the play log can name the show, and set again afterwards because a
+        // stop inside play() may clear it unless the client is on-demand-only.
         PlaybackDataStore.getInstance().setPlayedShow(show);
         if (show != null) {
             play(context, show.getStreamUrl(), preroll.getAudioUrl(), true, null);
         }
+        PlaybackDataStore.getInstance().setPlayedShow(show);
     }
 
     /**
