@@ -155,9 +155,10 @@ public class FilesUploader extends ModelRequest {
      * TextUtils.isEmpty.
      */
     private String getCursorFieldFromUri(Uri uri, String fieldName) {
+        Cursor cursor = null;
         try {
             Context context = SollavoApplication.getAppContext();
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.getCount() != 0) {
                 int columnIndex = cursor.getColumnIndexOrThrow(fieldName);
                 cursor.moveToFirst();
@@ -167,6 +168,10 @@ public class FilesUploader extends ModelRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return "";
     }
@@ -180,6 +185,7 @@ public class FilesUploader extends ModelRequest {
         Context context = SollavoApplication.getAppContext();
         InputStream iStream = context.getContentResolver().openInputStream(uri);
         if (iStream != null) {
+            try {
             // Read to the end: available() and a single read() may see only part of the image
             // (or none of it, for a stream a content provider pipes).
             byte[] inputData = Okio.buffer(Okio.source(iStream)).readByteArray();
@@ -193,7 +199,9 @@ public class FilesUploader extends ModelRequest {
             String name = getCursorFieldFromUri(uri, MediaStore.Images.ImageColumns.DISPLAY_NAME);
             send("", name, requestBody);
 
-            iStream.close();
+            } finally {
+                iStream.close();
+            }
         }
     }
 
