@@ -119,11 +119,11 @@ public class GenericListRequest extends ModelRequest {
     }
 
     /**
-     * The copy keeps only the list id, so it has no search text.
+     * The copy keeps the list id and the search text.
      */
     @Override
     public GenericListRequest copyFresh() {
-        return new GenericListRequest(genericID);
+        return new GenericListRequest(genericID, searchText);
     }
 
     @Override
