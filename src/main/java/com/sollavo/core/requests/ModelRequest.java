@@ -106,7 +106,7 @@ public abstract class ModelRequest {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                String content;
+                String content = "";
                 try {
                     Request request = new Request.Builder()
                             .url(SollavoClient.getAbsoluteUrl(API_PATH))
@@ -120,11 +120,12 @@ public abstract class ModelRequest {
                     }
                 } catch (final IOException e) {
                     Logger.logE("ModelRequest: " + getRequestType() + " failed", e);
+                    final String errorContent = content;
                     onMainThread(new Runnable() {
                         @Override
                         public void run() {
                             if (_handler != null) {
-                                _handler.onFailure(ModelRequest.this, e, "");
+                                _handler.onFailure(ModelRequest.this, e, errorContent);
                             }
                         }
                     });
