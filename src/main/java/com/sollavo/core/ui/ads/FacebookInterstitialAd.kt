@@ -101,6 +101,7 @@ class FacebookInterstitialAd(
         // keeps an ad that is ready.
         if (mFacebookAd == null || !mFacebookAd!!.isAdLoaded) {
             if (context != null) {
+                mFacebookAd?.destroy()
                 mFacebookAd = InterstitialAd(context, adId)
                 // The config binds this object as listener and is reused by every later request,
                 // so it is rebuilt whenever mFacebookAd is replaced.
