@@ -107,6 +107,11 @@ class GoogleInterstitial(
         // be shown.
         adDisplayed = true
         mAdmobAd = null
+        isShowing = false
+        adLoadListener.onAdFailedToLoad(
+            InterstitialAdInterface.AdType.GOOGLE, p0.code,
+            "Ad failed to show"
+        )
     }
 
     override fun onAdImpression() {
