@@ -392,17 +392,22 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
             // getResult is non-null only if the decoded image is already available, such as the
             // one the drawee just loaded. Otherwise the background is left unchanged.
             DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, getApplicationContext());
-            if (dataSource.getResult() != null) {
-                CloseableReference<CloseableImage> imageReference = dataSource.getResult();
-                CloseableBitmap closeableBitmap = (CloseableBitmap) imageReference.get();
-                Bitmap mainBitmap = closeableBitmap.getUnderlyingBitmap();
-                if (mainBitmap != null) {
-                    ImageUtils imageUtils = new ImageUtils(this);
-                    // Blurs a copy, so the pipeline's own bitmap is never passed on for blurring.
-                    Bitmap scrBitmap = mainBitmap.copy(mainBitmap.getConfig(), false);
-                    Bitmap outBitmap = imageUtils.getBlurredBackground(scrBitmap, 40, 30);
-                    ImageUtils.setBackground(imgBachground, outBitmap);
+            CloseableReference<CloseableImage> imageReference = dataSource.getResult();
+            try {
+                if (imageReference != null && imageReference.get() instanceof CloseableBitmap) {
+                    CloseableBitmap closeableBitmap = (CloseableBitmap) imageReference.get();
+                    Bitmap mainBitmap = closeableBitmap.getUnderlyingBitmap();
+                    if (mainBitmap != null) {
+                        ImageUtils imageUtils = new ImageUtils(this);
+                        // Blurs a copy, so the pipeline's own bitmap is never passed on for blurring.
+                        Bitmap scrBitmap = mainBitmap.copy(mainBitmap.getConfig(), false);
+                        Bitmap outBitmap = imageUtils.getBlurredBackground(scrBitmap, 40, 30);
+                        ImageUtils.setBackground(imgBachground, outBitmap);
+                    }
                 }
+            } finally {
+                CloseableReference.closeSafely(imageReference);
+                dataSource.close();
             }
         } catch (IllegalStateException | NullPointerException | OutOfMemoryError e) {
             Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ");
