@@ -339,7 +339,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
                 Log.d(TAG, "Alarm repeat dates pressed ");
                 // Fragment dialogs are not shown once onSaveInstanceState has run, because
                 // committing a fragment after the state is saved throws IllegalStateException.
-                // onRestoreInstanceState clears the flag again.
+                // onResume and onRestoreInstanceState clear the flag again.
                 if (!isSavedInstance) {
                     RepeatDialog dialog = new RepeatDialog();
                     dialog.setDaysListener(this);
@@ -423,9 +423,9 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_settings);
         alarmDurationFormat = LocaleUtils.getInstance().getString(R.string.alarm_duration_format);
-        // The time defaults to now and changes only through the time picker. Applying without
-        // picking a time saves the moment the screen opened.
-        alarmTimeTime = System.currentTimeMillis();
+        // The time defaults to the stored alarm time, or to now when none is stored, and changes
+        // only through the time picker.
+        alarmTimeTime = isAlarmExists() ? PreferenceSettings.getInstance().readAlarmTime() : System.currentTimeMillis();
         isSavedInstance = false;
         initControls();
         LocaleUtils.getInstance();
@@ -439,6 +439,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
     public void onGetDays(ArrayList<Integer> days) {
         AnalyticsHelper.onAlarmRepeatChanged(convertArrayToSingleLine(days));
         fillRepeatDays(days);
+        daysArray.clear();
         daysArray.addAll(days);
         PreferenceSettings.getInstance().setRepeatAlarmDays(daysArray);
     }
@@ -452,6 +453,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        isSavedInstance = false;
         // Controls are filled only once the client has loaded. Otherwise this activity registers
         // through configureStations, and stateChanged fills them when loading completes.
         if (SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED) {
@@ -564,11 +566,12 @@ public class AlarmSettingsActivity extends TrackableActivity implements View.OnC
     }
 
     /**
-     * Only the label is reset. alarmTimeDuration keeps its previous value, and that value is what
-     * Apply writes.
+     * Only the label is refreshed to the current duration. alarmTimeDuration keeps its previous
+     * value, and that value is what Apply writes.
      */
     @Override
     public void onCancel() {
-        alarmDuration.setText(String.format(alarmDurationFormat, 0, 0));
+        long minutes = alarmTimeDuration / 1000 / 60;
+        alarmDuration.setText(String.format(alarmDurationFormat, minutes / 60, minutes % 60));
     }
 }
