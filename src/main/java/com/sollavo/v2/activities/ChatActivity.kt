@@ -118,7 +118,7 @@ class ChatActivity : TrackableActivity(), View.OnClickListener {
                 // A message appended at the end rebinds the item before it. For example, with 5
                 // items after the insert, positionStart 4 equals itemCount - 1, so position 3 is
                 // refreshed.
-                if (positionStart == adapter.itemCount - 1) {
+                if (positionStart > 0 && positionStart == adapter.itemCount - 1) {
                     adapter.notifyItemChanged(positionStart - 1) // refresh the previously last item
                 }
             }
@@ -293,6 +293,12 @@ class ChatActivity : TrackableActivity(), View.OnClickListener {
 
     private fun failedToLoadData() {
         Logger.logD("$TAG: Realtime database data failed to load")
+        loadingIndicator.visibility = View.GONE
+        Toast.makeText(
+            applicationContext,
+            LocaleUtils.getInstance().getString(R.string.unavailable_feature_message),
+            Toast.LENGTH_SHORT
+        ).show()
     }
 
     private fun scrollChatToLastVisible() {
