@@ -490,6 +490,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
                 if (TextUtils.isEmpty(descriptionTime.text)) {
                     descriptionTime.visibility = View.GONE
                     descriptionTimeImg.visibility = View.GONE
+                } else {
+                    descriptionTime.visibility = View.VISIBLE
+                    descriptionTimeImg.visibility = View.VISIBLE
                 }
 
                 descriptionText.text = showModel.description ?: showModel.summary ?: ""
@@ -532,6 +535,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
                 if (TextUtils.isEmpty(descriptionTime.text)) {
                     descriptionTime.visibility = View.GONE
                     descriptionTimeImg.visibility = View.GONE
+                } else {
+                    descriptionTime.visibility = View.VISIBLE
+                    descriptionTimeImg.visibility = View.VISIBLE
                 }
 
                 descriptionText.text = model.description ?: model.summary ?: ""
@@ -1257,6 +1263,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
             }
             R.id.playlist -> {
                 Logger.logD("$TAG : on PLAYLIST button pressed")
+                if (!this::bottomSheetBehavior.isInitialized) return
                 AnalyticsHelper.fullPlayerBottomSheetOpened()
                 if (bottomSheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
                     Logger.logD("$TAG: on bottom sheet pressed. Open it")
@@ -1503,7 +1510,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
      */
     override fun onPlayerImagePressed() {
         Logger.logD("$TAG : On player Image pressed. Close bottom sheet")
-        bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        if (this::bottomSheetBehavior.isInitialized) {
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+        }
     }
 
     override fun onPlaying() {
