@@ -72,7 +72,7 @@ public class SearchActivity extends TrackableActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 doSearch(query);
-                return false;
+                return true;
             }
 
             @Override
