@@ -59,6 +59,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 	private InAppUpdateUtils inAppUpdate;
 	private GameReminderDialog gameReminder;
 	private BatteryIgnoreDialog batteryDialog;
+	// the launch page already opened; the payload stays for the page's own deep link
+	private String openedPage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +147,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 	 */
 	private void selectPageToOpen() {
 		String page = getUniquePayload(AppConfigDataStore.getInstance().isFullSollavoRadioApp() ? PAGE_TO_OPEN : SELECTED_TAB, false);
-		if (!TextUtils.isEmpty(page)) {
+		if (!TextUtils.isEmpty(page) && !page.equals(openedPage)) {
+			openedPage = page;
 			List<PageModel> pages = tabsMenuAdapter.getPages();
 			for (int i = 0; i < pages.size(); i++) {
 				if (pages.get(i).getType().getKey().equalsIgnoreCase(page)) {
@@ -178,6 +181,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements SollavoClien
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		openedPage = null;
 		if (intent.getBooleanExtra(FULL_PLAYER_HOME, false)) {
 			openFullPlayerHome();
 			return;
