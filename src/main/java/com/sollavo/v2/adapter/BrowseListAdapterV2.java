@@ -186,7 +186,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
     public void onItemClick(Model childItem, View view, int position) {
         // Station clicks inside the horizontal child lists are forwarded to the same listener as
         // top-level stations.
-        browseListener.onStationClickListener(childItem);
+        if (browseListener != null) {
+            browseListener.onStationClickListener(childItem);
+        }
     }
 
     /**
@@ -354,7 +356,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                 seeAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        browseListener.onAllClickListener(view);
+                        if (browseListener != null) {
+                            browseListener.onAllClickListener(view);
+                        }
                     }
                 });
             } else {
@@ -411,7 +415,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                 seeAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        browseListener.onAllClickListener(view);
+                        if (browseListener != null) {
+                            browseListener.onAllClickListener(view);
+                        }
                     }
                 });
             } else {
@@ -470,7 +476,8 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                     request.setHandler(new ModelRequest.ResponseHandler() {
                         @Override
                         public void onSuccess(ModelRequest request, Model model) {
-                            if(request instanceof GenericListRequest && model instanceof GenericListModel) {
+                            if(request instanceof GenericListRequest && model instanceof GenericListModel
+                                    && currentModel == listItem) {
                                 GenericListModel genericListModel = (GenericListModel)model;
                                 // The callback runs after the request completes and applies the
                                 // result to this holder.
@@ -482,7 +489,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                         public void onFailure(ModelRequest request, Throwable throwable, String message) {
                             // If the request fails, the count is hidden rather than left at a
                             // stale value.
-                            childrenCount.setVisibility(View.GONE);
+                            if (currentModel == listItem) {
+                                childrenCount.setVisibility(View.GONE);
+                            }
                         }
                     });
 
