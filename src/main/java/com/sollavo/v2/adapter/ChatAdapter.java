@@ -78,7 +78,7 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<ChatMessage, ChatAdapte
     // Only SENDER gets its own layout. OWNER and WORLD share message_layout and differ only in
     // bubble and colors.
     int messageView = viewType == SENDER_IDENTIFIER ? R.layout.my_message_layout : R.layout.message_layout;
-    View view = LayoutInflater.from(parent.getContext()).inflate(messageView, null, false);
+    View view = LayoutInflater.from(parent.getContext()).inflate(messageView, parent, false);
     return new MessageViewHolder(view, viewType);
   }
 
@@ -206,6 +206,8 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<ChatMessage, ChatAdapte
           userName.setVisibility(userSender ? View.GONE : View.VISIBLE);
           avatar.setVisibility(avatarVisibility);
         }
+      } else {
+        userName.setVisibility(userSender ? View.GONE : View.VISIBLE);
       }
       message.setText(chatMessage.getMessage());
       userName.setText(chatMessage.getUser());
