@@ -45,7 +45,7 @@ public class ExpandedStationAdapter extends RecyclerView.Adapter {
   @NonNull
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-    View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_scroll_item, null, false);
+    View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_scroll_item, parent, false);
     return new StationHolder(view, clickListener);
   }
 
