@@ -113,14 +113,17 @@ public class GenericListAdapter extends RecyclerViewAdapterBase {
   }
 
   /**
-   * Reinserts the remembered model at its old index. Returns null when nothing has been removed.
+   * Reinserts the remembered model at its old index. Returns null when there is no removal left to
+   * undo.
    */
   public Model undoRemove() {
+    Model restored = undoModel;
     if (undoModel != null) {
       items.add(undoPosition, undoModel);
+      undoModel = null;
       notifyDataSetChanged();
     }
-    return undoModel;
+    return restored;
   }
 
   @Override
