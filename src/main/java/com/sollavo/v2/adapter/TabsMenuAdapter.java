@@ -42,6 +42,10 @@ public class TabsMenuAdapter extends FragmentStateAdapter {
 
     private final List<PageModel> mPages = new ArrayList<>();
 
+    private final List<Long> mPageIds = new ArrayList<>();
+
+    private long nextPageId;
+
     private final Context context;
 
     /**
@@ -92,6 +96,10 @@ public class TabsMenuAdapter extends FragmentStateAdapter {
         // Reversing changes every index, so positions stored in createdPages and passed to
         // fragments refer to the reversed order.
         if(LocaleUtils.getInstance().isRtlLocale()) Collections.reverse(mPages);
+        mPageIds.clear();
+        for (int i = 0; i < mPages.size(); i++) {
+            mPageIds.add(nextPageId++);
+        }
     }
 
     @NonNull
@@ -152,6 +160,7 @@ public class TabsMenuAdapter extends FragmentStateAdapter {
 
     public void setPages(List<PageModel> pages) {
         configurePages(pages);
+        createdPages.clear();
         notifyDataSetChanged();
     }
 
@@ -164,6 +173,12 @@ public class TabsMenuAdapter extends FragmentStateAdapter {
 
     @Override
     public int getItemCount() {return mPages.size();}
+
+    @Override
+    public long getItemId(int position) {return mPageIds.get(position);}
+
+    @Override
+    public boolean containsItem(long itemId) {return mPageIds.contains(itemId);}
 
     public CharSequence getPageTitle(int position) {
         return mPages.get(position).getCaption(context);
