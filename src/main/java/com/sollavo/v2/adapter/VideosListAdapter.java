@@ -69,13 +69,13 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
         }
 
         ArrayList<PostModel> result = new ArrayList<>();
-        // A title matches when, without case, it contains the query and is longer than it. An
+        // A title matches when, without case, it contains the query and is at least as long as it. An
         // empty query shows every post again.
         if (!TextUtils.isEmpty(query)) {
             for (PostModel post : posts) {
                 String title = post.getTitle().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
                 try {
-                    if (title.length() > query.length() && title.toLowerCase().contains(query.toLowerCase())) {
+                    if (title.length() >= query.length() && title.toLowerCase().contains(query.toLowerCase())) {
                         result.add(post);
                     }
                 } catch (Exception e) {
@@ -83,7 +83,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
                 }
             }
         }
-        else    result=posts;
+        else    result=new ArrayList<>(posts);
 
         _sortedVideos = result;
         notifyDataSetChanged();
@@ -180,14 +180,14 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
 
         if (isAnyResult) {
             ArrayList<Model> videos = new ArrayList<>();
-            // Picks the smallest non-empty result list, and the caption becomes its phrase. When
-            // two lists tie, HashMap iteration order decides which one wins.
-            int maxCoincidence = posts.size();
+            // Picks the smallest non-empty result list of a non-empty phrase, and the caption becomes
+            // its phrase. When two lists tie, HashMap iteration order decides which one wins.
+            int maxCoincidence = Integer.MAX_VALUE;
             String caption = LocaleUtils.getInstance().getString(R.string.voice_command_recognition_result);
 
             if (coincidenceMap.size() > 0) {
                 for (Map.Entry<String, ArrayList<Model>> entry : coincidenceMap.entrySet()) {
-                    if (entry != null && entry.getValue().size() != 0 && maxCoincidence > entry.getValue().size()) {
+                    if (entry != null && !TextUtils.isEmpty(entry.getKey()) && entry.getValue().size() != 0 && maxCoincidence > entry.getValue().size()) {
                         videos = entry.getValue();
                         maxCoincidence = videos.size();
                         caption = entry.getKey();
