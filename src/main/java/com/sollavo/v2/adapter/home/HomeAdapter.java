@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -77,6 +78,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
   private float mHeroRatio;
   private FragmentActivity fragmentActivity;
   private RootHeroView heroView;
+  private final List<RootHeroView> observedHeroViews = new ArrayList<>();
   private boolean isTileHasMargins = false;
   private Lifecycle lifecycle;
   private boolean allowAdRequest = false;
@@ -214,8 +216,11 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
 
   @Override
   public void removeObserver() {
-    if (lifecycle != null && heroView != null) {
-      lifecycle.removeObserver(heroView);
+    if (lifecycle != null) {
+      for (RootHeroView view : observedHeroViews) {
+        lifecycle.removeObserver(view);
+      }
+      observedHeroViews.clear();
     }
   }
 
@@ -300,7 +305,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
 
 
     // an unchanged show, or any show while the hero shows a song, needs no refresh
-    if ((mHeroType != null && mHeroType == FeedModel.HeroType.SONG) || update) {
+    if ((mHeroType != null && mHeroType == FeedModel.HeroType.SONG && mPlayingSong != null) || update) {
       return;
     }
 
@@ -327,14 +332,14 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
     // A null feed is ignored. A feed with a null or empty heroes list leaves the previous heroes
     // in place, because the list is cleared only when new heroes arrive.
     if (currentFeed != null) {
-      if (currentFeed.getHeroesList() != null && !currentFeed.getHeroesList().isEmpty()) {
-        heroesList.clear();
-        heroesList.addAll(currentFeed.getHeroesList());
-        setupHeroListWithCurrent();
-      }
       setHeroType(currentFeed.getHeroType());
       setHeroImage(currentFeed.getHeroImage());
       setHeroRatio(currentFeed.getHeroRatio());
+      if (currentFeed.getHeroesList() != null && !currentFeed.getHeroesList().isEmpty()) {
+        heroesList.clear();
+        heroesList.addAll(currentFeed.getHeroesList());
+      }
+      setupHeroListWithCurrent();
       // Tiles are set last so that findRelatedTile links heroes against the new tiles, and the
       // hero fields are already current when the final refresh runs.
       setFeed(currentFeed.getTiles());
@@ -404,8 +409,8 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
   public HomeViewHolder createHolder(@NotNull ViewGroup parent, int viewType) {
     Log.e("Timing", "onCreateViewHolder");
     // TYPE_SHOW, TYPE_SONG and any unknown type all build a HeroView. The heroView field always
-    // points at the last hero view created, and removeObserver and setAllowAdRequest act only on
-    // that one.
+    // points at the last hero view created, and setAllowAdRequest acts only on that one;
+    // removeObserver acts on every hero view created.
     switch (viewType) {
       case TYPE_SHOW:
       case TYPE_SONG:
@@ -418,6 +423,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
         heroView.setAdAvailable(isAdAvailable);
         heroView.removeCornerRadius();
         if (lifecycle != null) lifecycle.addObserver(heroView);
+        observedHeroViews.add(heroView);
         heroView.setAllowAdRequest(allowAdRequest);
         return new HeroViewHolder(heroView);
 
@@ -428,6 +434,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
         heroView.setAdAvailable(isAdAvailable);
         heroView.removeCornerRadius();
         lifecycle.addObserver(heroView);
+        observedHeroViews.add(heroView);
 
         return new ScrollHeroViewHolder(heroView, fragmentActivity, heroesList, (view, i) -> {
           if (mListener != null) {
@@ -465,6 +472,9 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
     CardView webTile;
     WebView tileWebView;
     int numOfColumns;
+    float defaultCardRadius;
+    boolean defaultCardCompatPadding;
+    float defaultSubtitleTextSize;
 
     TileViewHolder(View v) {
       super(v);
@@ -482,6 +492,11 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
         webTile = itemView.findViewById(R.id.webTileHolder);
         originalTile = itemView.findViewById(R.id.originalTileHolder);
         tileWebView = itemView.findViewById(R.id.tileWebView);
+        if (imagesContainer instanceof CardView) {
+          defaultCardRadius = ((CardView) imagesContainer).getRadius();
+          defaultCardCompatPadding = ((CardView) imagesContainer).getUseCompatPadding();
+        }
+        defaultSubtitleTextSize = tvSubtitle.getTextSize();
         itemView.setOnLongClickListener(this);
         numOfColumns = HomeAdapter.this.getNumOfColumns();
         if (numOfColumns <= 0) {
@@ -514,6 +529,10 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
           ((CardView) imagesContainer).setUseCompatPadding(false);
         }
       } else {
+        if (imagesContainer instanceof CardView) {
+          ((CardView) imagesContainer).setRadius(defaultCardRadius);
+          ((CardView) imagesContainer).setUseCompatPadding(defaultCardCompatPadding);
+        }
         if (numOfColumns == 1) {
           // For a 1080 px single-column tile this is 1080 * 60 / 100 = 648 px.
           params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, defaultHeight * 60 / 100); // Make image container 60% of tile height
@@ -674,6 +693,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
             tvSubtitle.setPadding(0, tvTitle.getPaddingTop(), 0, 0);
           } else {
             tvTitle.setTextSize(14);
+            tvSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultSubtitleTextSize);
             tvSubtitle.setPadding(0,0,0,0);
               tvTitle.setPadding(0,tvTitle.getPaddingTop(),0,0);
           }
