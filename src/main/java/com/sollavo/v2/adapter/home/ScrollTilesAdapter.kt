@@ -3,6 +3,7 @@ package com.sollavo.v2.adapter.home
 import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -138,6 +139,9 @@ class ScrollTilesAdapter(private val context: Context,
         private var tileWebView: WebView? = null
         private var numOfColumns = 0
         private var defaultWidth = 0
+        private var defaultCardRadius = 0f
+        private var defaultCardCompatPadding = false
+        private var defaultSubtitleTextSize = 0f
 
         init {
             try {
@@ -154,6 +158,11 @@ class ScrollTilesAdapter(private val context: Context,
                 webTile = itemView.findViewById(R.id.webTileHolder)
                 originalTile = itemView.findViewById(R.id.originalTileHolder)
                 tileWebView = itemView.findViewById(R.id.tileWebView)
+                (imagesContainer as? CardView)?.let {
+                    defaultCardRadius = it.radius
+                    defaultCardCompatPadding = it.useCompatPadding
+                }
+                defaultSubtitleTextSize = tvSubtitle?.textSize ?: 0f
                 itemView.setOnLongClickListener(this)
                 numOfColumns = Math.min(sectionParent.itemsPerRaw, mTiles.size)
                 val screenWidth = itemView.context.resources.displayMetrics.widthPixels
@@ -200,6 +209,10 @@ class ScrollTilesAdapter(private val context: Context,
                 }
             } else {
                 // Image shown: compute the height from the tile width
+                if (imagesContainer is CardView) {
+                    (imagesContainer as CardView).radius = defaultCardRadius
+                    (imagesContainer as CardView).useCompatPadding = defaultCardCompatPadding
+                }
                 val tileWidth = if (itemView.layoutParams.width > 0) itemView.layoutParams.width else defaultWidth
                 val newHeight: Int
                 if (numOfColumns <= 2) {
@@ -361,6 +374,7 @@ class ScrollTilesAdapter(private val context: Context,
                         tvSubtitle!!.setPadding(0, tvTitle!!.paddingTop, 0, 0)
                     } else {
                         tvTitle!!.textSize = 14f
+                        tvSubtitle!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultSubtitleTextSize)
                         tvSubtitle!!.setPadding(0, 0, 0, 0)
                         tvTitle!!.setPadding(0, tvTitle!!.paddingTop, 0, 0)
                     }
