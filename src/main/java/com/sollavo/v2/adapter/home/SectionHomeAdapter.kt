@@ -51,6 +51,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     private var heroList: ArrayList<HeroItem>? = null
     private var allowAdRequest = false
     private var heroView: RootHeroView? = null
+    private val heroViews = ArrayList<RootHeroView>()
 
     constructor(fragmentActivity: FragmentActivity, lifecycle: Lifecycle) : super(fragmentActivity, lifecycle) {
         this.fragmentActivity = fragmentActivity
@@ -122,8 +123,8 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         when (viewType) {
             TYPE_SHOW, TYPE_SONG -> {
-                // The last hero view created is kept in heroView so that removeObserver and
-                // setAllowAdRequest can reach it.
+                // The last hero view created is kept in heroView so that setAllowAdRequest can
+                // reach it. Every hero view is kept in heroViews so that removeObserver can reach it.
                 heroView = HeroView(parent.context)
                 val params = ViewGroup.MarginLayoutParams(
                     ViewGroup.MarginLayoutParams.MATCH_PARENT,
@@ -134,6 +135,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                 heroView!!.removeCornerRadius()
                 // The hero view observes the adapter's lifecycle until removeObserver detaches it.
                 lifecycle.addObserver(heroView!!)
+                heroViews.add(heroView!!)
                 return HeroViewHolder(heroView!!)
             }
             TYPE_SECTION -> {
@@ -184,6 +186,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                 heroView!!.setAdAvailable(isAdAvailable)
                 heroView!!.removeCornerRadius()
                 lifecycle.addObserver(heroView!!)
+                heroViews.add(heroView!!)
                 // The click is forwarded only for a SHOW hero, and only while the clicked position
                 // still resolves to the section hero row.
                 return ScrollHeroViewHolder(heroView!!, fragmentActivity, heroList) { sectionHeroView: SectionHeroView, position: Int ->
@@ -226,19 +229,19 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                 return TYPE_SECTION_HERO
             }
             return when (mHeroType) {
-                // A SONG hero falls back to the current show, and then to a plain scroll row, when
-                // nothing is playing.
+                // A SONG hero falls back to the current show, and then to the first section
+                // header, when nothing is playing.
                 FeedModel.HeroType.SONG -> if (mPlayingSong != null) {
                     TYPE_SONG
                 } else if (mCurrentShow != null) {
                     TYPE_SHOW
                 } else {
-                    TYPE_SCROLL
+                    TYPE_SECTION
                 }
                 FeedModel.HeroType.SHOW -> if (mCurrentShow != null) {
                     TYPE_SHOW
                 } else {
-                    TYPE_SCROLL
+                    TYPE_SECTION
                 }
                 // An IMAGE hero always uses the show layout. HeroViewHolder then decides whether
                 // to draw the image or the show.
@@ -289,7 +292,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
 
     override fun isHeader(position: Int): Boolean {
         var isHeader = false
-        if (position == 0 && mHeroType != null) {
+        if (position == 0 && mHeroType != null && getItemViewType(0) != TYPE_SECTION) {
             when (mHeroType) {
                 // Row 0 counts as a header only when the hero actually has something to show.
                 FeedModel.HeroType.SHOW, FeedModel.HeroType.IMAGE -> isHeader = mCurrentShow != null || !TextUtils.isEmpty(
@@ -330,8 +333,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     }
 
     /**
-     * This is synchronized because setFeeds runs it on a worker thread while search can rebuild
-     * items from the main thread.
+     * This is synchronized so that rebuilds of the section lists never interleave.
      */
     @Synchronized
     private fun convertToPair(tilesList: ArrayList<TileModel>, sectionModels: ArrayList<SectionModel>) {
@@ -434,20 +436,18 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
         val adapter = this
         // A null feed is ignored and leaves the current content unchanged.
         if (feedModel != null) {
-            // Filtering runs off the main thread. The setters are called without updateAdapter, so
-            // only one refresh is posted back to the main looper.
-            Thread {
+            // Filtering runs on the main looper, where the list reads this state. The setters are
+            // called without updateAdapter, so only one refresh follows.
+            Handler(Looper.getMainLooper()).post {
                 heroList = feedModel.heroesList
                 convertToPair(feedModel.tiles, feedModel.sections)
                 setHeroType(feedModel.heroType)
                 setHeroImage(feedModel.heroImage)
                 setHeroRatio(feedModel.heroRatio)
-                Handler(Looper.getMainLooper()).post {
-                    if (updateAdapter) {
-                        adapter.notifyDataSetChanged()
-                    }
+                if (updateAdapter) {
+                    adapter.notifyDataSetChanged()
                 }
-            }.start()
+            }
         }
     }
 
@@ -472,8 +472,8 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
         if (!sameShow) {
             mCurrentShow = show
         }
-        // A changed show triggers a refresh unless the hero type is SONG.
-        if ((mHeroType == null || mHeroType != FeedModel.HeroType.SONG) && !sameShow) {
+        // A changed show triggers a refresh unless the hero type is SONG with a song playing.
+        if ((mHeroType == null || mHeroType != FeedModel.HeroType.SONG || mPlayingSong == null) && !sameShow) {
             Log.d("SectionHomeAdapter", "current show is set")
             notifyDataSetChanged()
         }
@@ -498,8 +498,8 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
     }
 
     override fun removeObserver() {
-        if (heroView != null) {
-            lifecycle.removeObserver(heroView!!)
+        for (view in heroViews) {
+            lifecycle.removeObserver(view)
         }
     }
 
@@ -551,6 +551,10 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                                 val params = itemView.layoutParams as MarginLayoutParams
                                 params.marginEnd = context.resources
                                     .getDimensionPixelSize(R.dimen.home_tile_padding)
+                                itemView.layoutParams = params
+                            } else {
+                                val params = itemView.layoutParams as MarginLayoutParams
+                                params.marginEnd = 0
                                 itemView.layoutParams = params
                             }
                             recyclerView.layoutManager = layoutManager
