@@ -24,7 +24,7 @@ public class VideoCellPlayedAsync extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String[] strings) {
         int duration = 0;
-        MediaPlayer mediaPlayer;
+        MediaPlayer mediaPlayer = null;
         try {
             mediaPlayer = new MediaPlayer();
             // Only strings[0] is read. It must hold a URI that MediaPlayer can open through the
@@ -32,9 +32,12 @@ public class VideoCellPlayedAsync extends AsyncTask<String, Void, Integer> {
             mediaPlayer.setDataSource(listener.getExternalContext(), Uri.parse(strings[0]));
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
-            mediaPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         }
         return duration;
     }
