@@ -30,6 +30,7 @@ public class ActivityItemDecoration extends DividerItemDecoration {
         // Fails with a NullPointerException on a null divider. A drawable with no intrinsic height
         // reports -1, which becomes the spacing.
         mSpacing = mDivider.getIntrinsicHeight();
+        super.setDrawable(divider);
     }
 
     @Override

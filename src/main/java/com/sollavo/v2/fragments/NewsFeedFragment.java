@@ -394,7 +394,7 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
 
         if (getDrawerItemType() == PageModel.Type.ACTIVITY) {
             Drawable mDivider = ContextCompat.getDrawable(getContext(), R.drawable.drawer_divider);
-            mRecyclerView.addItemDecoration(new ActivityItemDecoration(getContext(), 0, mDivider));
+            mRecyclerView.addItemDecoration(new ActivityItemDecoration(getContext(), ActivityItemDecoration.VERTICAL, mDivider));
             // This must come before setupAdapter, which builds the ads wrapper with this flag.
             useLargeImage = false;
         }
