@@ -19,6 +19,7 @@ class BatteryIgnoreDialog(
 ) {
 
     private var batteryDialog: AlertDialog? = null
+    private var batteryCompletion: (() -> Unit)? = null
     /**
      * One builder serves the whole lifetime of this object. The dialog built from it is cached in
      * batteryDialog and reused until dismissDialog clears it.
@@ -35,13 +36,14 @@ class BatteryIgnoreDialog(
      * displayed.
      */
     fun showBatteryDialog(completion: (() -> Unit)) {
+        batteryCompletion = completion
         if(batteryDialog == null) {
             batteryDialog = dialogBuilder
                     .setTitle(dialogBuilder.context.getString(R.string.battery_dialog_title).localise(localeUtils))
                     .setMessage(dialogBuilder.context.getString(R.string.battery_dialog_message).localise(localeUtils))
                     .setPositiveButton(dialogBuilder.context.getString(R.string.dialog_positive_button).localise(localeUtils)) { _, _ ->
                         preferenceSettings.setBatteryDialogDisplayed()
-                        completion()
+                        batteryCompletion?.invoke()
                     }
                     .setNegativeButton(dialogBuilder.context.getString(R.string.dialog_negative_button).localise(localeUtils)) { _, _ ->
                         preferenceSettings.setBatteryDialogDisplayed()
