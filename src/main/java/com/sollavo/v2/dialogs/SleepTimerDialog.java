@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -162,6 +163,9 @@ public class SleepTimerDialog implements View.OnClickListener{
     }
 
     public void start() {
+        if (dialogView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) dialogView.getParent()).removeView(dialogView);
+        }
         dialog = new AlertDialog.Builder(context)
                 .setView(dialogView)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
