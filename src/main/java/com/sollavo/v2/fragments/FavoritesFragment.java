@@ -163,7 +163,7 @@ public class FavoritesFragment extends BaseFragment {
          * When only one kind is enabled, its page sits at index 0.
          */
         MyPagerAdapter() {
-            if (SollavoDataStore.getInstance().getFeaturesModel().isFavoriteSongsEnabled()) {
+            if (SollavoDataStore.getInstance().getFeaturesModel() != null && SollavoDataStore.getInstance().getFeaturesModel().isFavoriteSongsEnabled()) {
                 GenericListAdapter songsAdapter = new GenericListAdapter(getActivity(), PageModel.Type.FAVORITES, new GenericListAdapter.GenericListListener() {
                     @Override
                     public void setPodcastsResult(String text) {
@@ -189,7 +189,7 @@ public class FavoritesFragment extends BaseFragment {
                 songsAdapter.setFavoritesAdapterType(GenericListAdapter.FAVORITE_TYPE_SONG);
                 items.add(generateItem(songsAdapter, LocaleUtils.getInstance().getString(getString(R.string.favorites_songs_button))));
             }
-            if (SollavoDataStore.getInstance().getFeaturesModel().isFavoriteShowsEnabled()) {
+            if (SollavoDataStore.getInstance().getFeaturesModel() != null && SollavoDataStore.getInstance().getFeaturesModel().isFavoriteShowsEnabled()) {
                 GenericListAdapter showsAdapter = new GenericListAdapter(getActivity(), PageModel.Type.FAVORITES, new GenericListAdapter.GenericListListener() {
                     @Override
                     public void setPodcastsResult(String text) {
@@ -252,11 +252,11 @@ public class FavoritesFragment extends BaseFragment {
 
         /**
          * Reverses removeItemFromFavorites: re-likes the model and inserts it back into the
-         * backing list at its old position, choosing shows or songs from the page currently shown.
+         * backing list at its old position, choosing shows or songs from the model's own type.
          * A null model changes nothing.
          */
         private void undoRemoveItem(Model model, int position) {
-            if (mPagerAdapter.getAdapter(mViewPager.getCurrentItem()).getFavoritesAdapterType() == GenericListAdapter.FAVORITE_TYPE_SHOW) {
+            if (model instanceof ShowModel) {
                 ShowModel showModel = (ShowModel) model;
                 if (showModel != null) {
                     FavoritesManager.getInstance().manage(showModel, Rating.LIKE);
@@ -423,6 +423,9 @@ public class FavoritesFragment extends BaseFragment {
             _isEditing = isEditing;
             if (mPagerAdapter != null) {
                 mPagerAdapter.setEdit(isEditing);
+            }
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
             }
         }
     }
