@@ -1141,7 +1141,8 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
         // A URL that is not a valid http, https or file-style URL, or an empty one, falls back to
         // the station logo, which is built as a path-only Uri.
         if (TextUtils.isEmpty(imgUrl) || !URLUtil.isValidUrl(imgUrl)) {
-            String stationUrl = SollavoDataStore.getInstance().getCurrentStationInfo().getLogoResourceId();
+            StationInfo stationInfo = SollavoDataStore.getInstance().getCurrentStationInfo();
+            String stationUrl = stationInfo != null ? stationInfo.getLogoResourceId() : null;
             uriData = new Uri.Builder().encodedPath(stationUrl).build();
         } else {
             uriData = Uri.parse(imgUrl);
@@ -1272,6 +1273,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
      */
     private String getImageUrl(ShowModel show, SongModel currentSong, boolean isLive) {
         String imageUrl = null;
+        isSongImage = false;
         if (currentSong != null) {
             imageUrl = currentSong.getImageUrl();
             isSongImage = true;
@@ -1294,16 +1296,16 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             if (isAdded() && imageRequest != null) {
                 ImagePipeline imagePipeline = Fresco.getImagePipeline();
                 DataSource<CloseableReference<CloseableImage>> dataSource = imagePipeline.fetchDecodedImage(imageRequest, getActivity().getApplicationContext());
-                if(dataSource.getResult() == null){
+                final CloseableReference<CloseableImage> imageResult = dataSource.getResult();
+                try {
+                if(imageResult == null){
                     ImageUtils imageUtils = new ImageUtils(getActivity());
                     Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.album_cover_placeholder);
                     Bitmap backgroundBitmap = imageUtils.getBlurredBackground(bitmap, 40, 30);
                     ImageUtils.setBackground(imgBackground, backgroundBitmap);
                 }
                 else {
-                    final CloseableReference<CloseableImage> imageResult = dataSource.getResult();
-
-                    Bitmap imageBitmap = ((CloseableBitmap) imageResult.get()).getUnderlyingBitmap();
+                    Bitmap imageBitmap = imageResult.get() instanceof CloseableBitmap ? ((CloseableBitmap) imageResult.get()).getUnderlyingBitmap() : null;
 
                     if(imageBitmap != null && getActivity() != null) {
                         // Blurs an immutable copy, so the pipeline's own bitmap is not handed to
@@ -1317,6 +1319,10 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                             Log.e(TAG, "Cannot set blur background with error: ", ex);
                         }
                     }
+                }
+                } finally {
+                    CloseableReference.closeSafely(imageResult);
+                    dataSource.close();
                 }
             }
         } catch (IllegalStateException e) {
