@@ -55,8 +55,8 @@ public class MenuFragmentDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * The adapter gets the list object built at this moment; later rebuilds create a new list, and
-     * that new list does not reach this adapter.
+     * The adapter copies the list built at this moment, so setMenuItemVisibility gives a created
+     * view a new adapter.
      */
     private void setupAdapter() {
         setupMenu();
@@ -108,6 +108,9 @@ public class MenuFragmentDialog extends BottomSheetDialogFragment {
     public void setMenuItemVisibility(int id, boolean isVisible) {
         mMenu.findItem(id).setVisible(isVisible);
         setMoreMenuVisibility();
+        if (getView() != null) {
+            setupRootView(getView());
+        }
     }
 
     public void attachListener(BottomSheetMenuAdapter.BottomMenuListener listener) {
