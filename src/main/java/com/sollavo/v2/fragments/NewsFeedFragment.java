@@ -126,8 +126,8 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
 
     /**
      * A null model keeps the current list and shows the spinner. A model equal to the current one
-     * does not reset the adapter. mAdapter must already exist, which only happens once
-     * setupAdapter has run with features.
+     * does not reset the adapter. Before setupAdapter has run with features, the adapter is made
+     * here, and setupAdapter attaches it later.
      */
     private void setPosts(@Nullable PostsModel posts) {
         if (posts != null && !posts.equals(mPosts)) {
@@ -135,6 +135,9 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
 
             mPosts = posts;
             hideErrorContainer();
+            if (mAdapter == null) {
+                mAdapter = new GenericListAdapter(getContext(), getDrawerItemType(), this);
+            }
             // The adapter gets a shallow copy of the list, so its list and mPosts can change size
             // independently.
             mAdapter.setItems((ArrayList<Model>) mPosts.getPosts().clone());
@@ -419,7 +422,7 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (mRecyclerView.getScrollY() == 0) {
+                if (!recyclerView.canScrollVertically(-1)) {
                     mNewStoriesButton.setVisibility(View.GONE);
                 }
             }
