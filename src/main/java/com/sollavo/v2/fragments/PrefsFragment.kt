@@ -374,11 +374,11 @@ class PrefsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickLi
     }
 
     private fun setupPush() {
-        // Any exception, including one from null client features, is only logged, and the push row
-        // stays as loaded from XML.
+        // Any exception is only logged, and the push row then stays as loaded from XML. Null client
+        // features count as push not supported.
         try {
             val isPushSupported: Boolean =
-                SollavoDataStore.getInstance().clientFeatures.isPushEnabled
+                SollavoDataStore.getInstance().clientFeatures?.isPushEnabled ?: false
             val push = findPreference<SwitchPreferenceCompat>(KEY_NOTIFICATION)
 
             if (push != null) {
