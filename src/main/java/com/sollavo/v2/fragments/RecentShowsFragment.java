@@ -191,12 +191,14 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
     @Override
     public void onRefresh() {
         AnalyticsHelper.refreshContentEvent(this.getClass());
-        // Videos reload only when client features exist and define a page for this type. Without
-        // client features the refresh indicator is stopped here.
+        // Videos reload only when client features exist and define a page for this type. Otherwise
+        // the refresh indicator is stopped here.
         if (SollavoDataStore.getInstance().getClientFeatures() != null) {
             PageModel mainModel = SollavoDataStore.getInstance().getClientFeatures().getPageModel(getDrawerItemType());
             if (mainModel != null) {
                 setVideos();
+            } else {
+                setRefreshing(false);
             }
         } else {
             setRefreshing(false);
@@ -238,8 +240,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
             _videos = new ArrayList<>(PreferenceSettings.getInstance().getRecentPosts());
         }
 
-        // With no posts the adapter keeps whatever items it already had. Only the empty view and
-        // spinner change below.
+        // With no posts the adapter is emptied, and the empty view and spinner change below.
         if (_videos != null && _videos.size() > 0) {
             update();
             // Search and player hand-off are skipped when the fragment is not attached to an
@@ -263,6 +264,8 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
             }
             hideErrorContainer();
             mProgressBar.setVisibility(View.GONE);
+        } else {
+            update();
         }
         // Runs on every path, including an empty result, so the spinner and the refresh indicator
         // always stop.
