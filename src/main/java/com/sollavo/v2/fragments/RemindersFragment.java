@@ -176,13 +176,14 @@ public class RemindersFragment extends BaseFragment implements GenericListAdapte
     private void setReminders(ArrayList<ShowReminderModel> reminders) {
         _reminders = reminders;
 
-        // For a null or empty list only the message changes, and the adapter keeps its previous
-        // items. Otherwise the adapter gets a copy, so adapter edits do not alter _reminders.
+        // For a null or empty list the message is shown and the adapter is emptied. Otherwise the
+        // adapter gets a copy, so adapter edits do not alter _reminders.
         if (_reminders != null && !_reminders.isEmpty()) {
             noRemindersMessage.setVisibility(View.INVISIBLE);
             _listAdapter.setItems(new ArrayList<>(reminders));
         } else {
             noRemindersMessage.setVisibility(View.VISIBLE);
+            _listAdapter.setItems(new ArrayList<>());
         }
     }
 }
