@@ -78,7 +78,7 @@ public class ScheduleFragment extends BaseFragment {
                 // Galatz builds match the deep-link payload against the show ID, other builds
                 // against the click URL.
                 if (clickUrl.equals(searchDeep)) {
-                    final int position = i;
+                    final int position = adapterPositionOf(i);
                     // openScheduledShow reads searchDeep to set FROMDEEPLINK, so it must run
                     // before searchDeep is cleared below.
                     mShowsListAdapter.openShow(showModel);
@@ -98,6 +98,29 @@ public class ScheduleFragment extends BaseFragment {
                 }
             }
         }
+    }
+
+    // Maps an index in mShows to the flat adapter position, counting one header row per day
+    // section the same way onShowsUpdated does.
+    private int adapterPositionOf(int showIndex) {
+        int lastDay = -1;
+        int index = 0;
+        for (int i = 0; i < mShows.size(); i++) {
+            try {
+                int day = DateHelper.iso8601.getCalendar(mShows.get(i).getStartTime()).get(Calendar.DAY_OF_YEAR);
+                if (day != lastDay) {
+                    lastDay = day;
+                    index++;
+                }
+                if (i == showIndex) {
+                    return index;
+                }
+                index++;
+            } catch (Exception e) {
+                // Shows with an unparsable date have no row of their own.
+            }
+        }
+        return showIndex;
     }
 
     private void setShows(ShowsModel showsModel) {
@@ -389,6 +412,7 @@ public class ScheduleFragment extends BaseFragment {
          */
         public void onShowsUpdated() {
             _sectionNames.clear();
+            mOngoingIndex = -1;
 
             ArrayList<ArrayList<Object>> sections = new ArrayList<ArrayList<Object>>();
             getString(R.string.today);
