@@ -74,6 +74,11 @@ class SectionHeroFragment : Fragment() {
         return inflater.inflate(layout(), container, false)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewInitialized = false
+    }
+
     private fun loadImage() {
         detailsImage.scaleType = scale
 
