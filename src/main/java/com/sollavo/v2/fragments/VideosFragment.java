@@ -749,7 +749,7 @@ public class VideosFragment extends BaseFragment implements GenericListAdapter.G
                     }
                 }else{
                     // An empty command maps to the full list. That list can never win below,
-                    // because only strictly smaller sizes replace the starting value.
+                    // because entries with an empty command are skipped there.
                     sortedList =  itemsToSearch;
                 }
 
@@ -763,12 +763,12 @@ public class VideosFragment extends BaseFragment implements GenericListAdapter.G
                 /*show list to show in result*/
                 ArrayList<Model> posts = new ArrayList<>();
                 /*size of the smallest non-empty result found so far*/
-                int mostFoundedShows = itemsToSearch.size();
+                int mostFoundedShows = Integer.MAX_VALUE;
 
                 String messageToShow = LocaleUtils.getInstance().getString(R.string.voice_command_recognition_result);
                 if (postsByRequest.size() > 0) {
                     for (Map.Entry<String, ArrayList<Model>> entry : postsByRequest.entrySet()) {
-                        if (entry != null && entry.getValue().size() != 0){
+                        if (entry != null && !TextUtils.isEmpty(entry.getKey()) && entry.getValue().size() != 0){
                             if (mostFoundedShows > entry.getValue().size()) {
                                 mostFoundedShows = entry.getValue().size();
                                 posts = entry.getValue();
