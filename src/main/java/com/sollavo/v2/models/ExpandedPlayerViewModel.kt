@@ -134,13 +134,13 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
     }
 
     /**
-     * The map carries "show", "isDeepLink" and "preroll". "isDeepLink" is set to the literal
-     * false, not to the isFromDeepLink argument.
+     * The map carries "show", "isDeepLink" and "preroll". "isDeepLink" is set to the
+     * isFromDeepLink argument.
      */
     override fun play(show: ShowModel?, isFromDeepLink: Boolean, prerollModel: PrerollModel?) {
         val map = hashMapOf<String, Any?>()
         map["show"] = show
-        map["isDeepLink"] = false
+        map["isDeepLink"] = isFromDeepLink
         map["preroll"] = prerollModel
         onPlayLiveData.value = map
     }
@@ -211,6 +211,7 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
             Logger.logD("Check for station in favorites. It's not a Sollavo radio app")
             favoriteStationLiveData.postValue(false to R.drawable.ic_star)
         } else {
+            val before = favoriteStationLiveData.value
             val station = playerRepository.checkStationInFavorites()
 
             // The comparison is against false, so a null result takes the else branch and is shown
@@ -219,11 +220,13 @@ class ExpandedPlayerViewModel(private val playerRepository: ExpandedPlayerReposi
                 Logger.logD("Check for station in favorites. Station NOT in favorites")
                 favoriteStationLiveData.postValue(false to R.drawable.ic_star)
             } else {
-                // The selected star is posted about one second after the lookup. The
-                // not-a-favorite results above are posted without any wait.
+                // The selected star is posted about one second after the lookup, unless the state
+                // changed meanwhile. The not-a-favorite results above are posted without any wait.
                 delay(1000)
                 Logger.logD("Check for station in favorites. Station in favorites")
-                favoriteStationLiveData.postValue(true to R.drawable.ic_star_selected)
+                if (favoriteStationLiveData.value === before) {
+                    favoriteStationLiveData.postValue(true to R.drawable.ic_star_selected)
+                }
             }
         }
     }
