@@ -60,7 +60,7 @@ class ReportProblemViewModel (private val reportRepository: ReportProblemReposit
             _emailLiveData.value = MatchEmailResult.EMPTY
         } else {
             val pattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,64}")
-            val result = pattern.matcher(email).find()
+            val result = pattern.matcher(email).matches()
 
             if (result) {
                 _emailLiveData.value = MatchEmailResult.VALID
