@@ -150,23 +150,25 @@ public class RecordVoiceModel {
             boolean startFound = false;
             boolean skipFound = false;
             int pos = 0;
-            // pos is the byte count after this chunk, assuming each read fills the buffer. For
+            // pos is the byte count after this chunk. For
             // example, with a step of 5120 and a start of 6000, the second chunk (pos 10240) gives
             // offs 880 and writes 4240 bytes.
-            while (fis.read(b) != -1) {
-                pos += step;
+            int read;
+            while ((read = fis.read(b)) != -1) {
+                pos += read;
                 int offs = 0;
-                int size = step;
+                int size = read;
                 if (pos >= startSize && !startFound) {
                     if (startSize > 0) {
-                        offs = step - (pos - startSize);
+                        offs = read - (pos - startSize);
                     }
-                    size = step - offs;
+                    size = read - offs;
                     startFound = true;
-                } else if (endSize > 0 && pos >= endSize) {
-                    size = step - (pos - endSize);
+                }
+                if (startFound && endSize > 0 && pos >= endSize) {
+                    size = read - (pos - endSize) - offs;
                     if (size < 0) {
-                        size = step;
+                        size = read - offs;
                     }
                     skipFound = true;
                 }
