@@ -90,9 +90,8 @@ class ChatRepository(
         // endAt is inclusive, so messages whose "time" equals the given time are removed too.
         val query: Query =
             firebaseDatabase.child(stationId).orderByChild("time").endAt(time.toDouble())
-        // This listener stays registered, so every later change to matching children runs the
-        // deletion again.
-        query.addValueEventListener(object : ValueEventListener {
+        // The query is read once, so only messages present at this call are removed.
+        query.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
                     for (i in dataSnapshot.children) {
