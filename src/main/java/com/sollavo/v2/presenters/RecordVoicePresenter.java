@@ -101,7 +101,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     private AudioTrack audioTrack;
     private MediaPlayer mediaPlayer;
     private boolean isPlayingRecord = false;
-    private boolean isPlayingCut = false;
+    private volatile boolean isPlayingCut = false;
     private Context context;
     /**
      * True only when the prepared player should start playing; false when it is prepared just to
@@ -176,6 +176,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             voiceModel.removeAllRecordedFiles();
             detachViews();
         }
+        releasePlayer();
         recordingHelper = null;
     }
 
@@ -574,9 +575,9 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
      */
     private int calculateStopPlayPosition(int maxByteSize) {
         if (xRightStop > 0) {
-            // Width left to the right of the selection. For example, width 1000, xRightStop 800
+            // Width left to the right of the selection. For example, width 1000, right marker x 800
             // and cutter width 50 give 150 px, which is 15%.
-            int curVisualizerWidth = mVisualizerView.getWidth() - ((int) xRightStop + rightSideCutter.getWidth());
+            int curVisualizerWidth = mVisualizerView.getWidth() - ((int) rightSideCutter.getX() + rightSideCutter.getWidth());
             int seekToInterval = Math.round((float) (curVisualizerWidth * 100 / mVisualizerView.getWidth()) * maxByteSize / 100f);
             // Continuing the example with 96000 bytes: 15% is 14400 bytes cut off, so the result
             // is (96000 - 14400) / 2 = 40800. Zero or less means nothing is trimmed.
@@ -781,6 +782,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
 
     private void handleRecordPausedState() {
+        shouldResumeRecording = false;
         resumeRecording();
         requestAudioFocus();
         shouldStopTimer = false;
@@ -794,7 +796,10 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
     private void handleRecordingState() {
         pauseRecording();
-        abandonAudioFocus();
+        // Focus is kept on a transient loss so that AUDIOFOCUS_GAIN can still arrive.
+        if (!shouldResumeRecording) {
+            abandonAudioFocus();
+        }
         shouldStopTimer = true;
         if (ticker != null) {
             timeTicker.removeCallbacks(ticker);
@@ -874,7 +879,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         boolean startPlay = false;
         boolean stopPlay = false;
         int currentSeekPosition = 0;
-        FileInputStream fis;
+        FileInputStream fis = null;
+        AudioTrack track = null;
         try {
             int bufferSize = AudioTrack.getMinBufferSize(recordingHelper.getSamplerate(), AudioFormat.CHANNEL_OUT_MONO,
                     recordingHelper.getAudioEncoder());
@@ -889,9 +895,11 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, recordingHelper.getSamplerate(),
                     AudioFormat.CHANNEL_OUT_MONO, recordingHelper.getAudioEncoder(), bufferSize,
                     AudioTrack.MODE_STREAM);
+            track = audioTrack;
             audioTrack.play();
             byte[] temp = new byte[bufferSize];
-            while (fis.read(temp) != -1) {
+            int bytesRead;
+            while ((bytesRead = fis.read(temp)) != -1) {
                 int sizeToPlay = bufferSize;
                 int startBytePosition = 0;
                 // Advances by half a buffer per read, whatever read() returned, so the count is in
@@ -905,11 +913,11 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     startBytePosition = startSeek > 0 ? (bufferSize - ((currentSeekPosition - startSeek) * 2)) : 0;
                     sizeToPlay -= startBytePosition;
                 } else if (stopSeek > 0 && currentSeekPosition >= stopSeek) {
-                    sizeToPlay = bufferSize - (currentSeekPosition - stopSeek);
+                    sizeToPlay = bufferSize - (currentSeekPosition - stopSeek) * 2;
                     stopPlay = true;
                 }
                 if (startPlay)
-                    audioTrack.write(temp, startBytePosition, sizeToPlay);
+                    audioTrack.write(temp, startBytePosition, Math.min(sizeToPlay, bytesRead - startBytePosition));
                 // Pausing takes effect only between buffers. handlePlayingEdit clears
                 // isPlayingCut, and the loop exits after the current write.
                 if (stopPlay || !isPlayingCut)
@@ -920,6 +928,16 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (track != null) {
+                track.release();
+            }
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }
@@ -1008,6 +1026,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     recordingHelper.wavToMp3(voiceModel.getOutputFilePath() + ".pcm");
                 } catch (IOException e) {
                     Logger.logE(TAG + ": sendEditedFileToServer. Error convert Wav to Mp3");
+                    listener.showToast(voiceModel.getUploadFailedMessage(), false);
+                    listener.onFailedUpload();
                     return;
                 }
                 FilesUploader fileUploader = new FilesUploader(FilesUploader.Type.RECORD, new FilesUploader.OnResponseListener() {
@@ -1048,6 +1068,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     }
 
     private void startRecord() {
+        shouldResumeRecording = false;
         requestAudioFocus();
         try {
             recordingHelper.initFile(false);
