@@ -17,6 +17,8 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.DataSources
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.image.CloseableBitmap
@@ -432,14 +434,19 @@ class ExpandedPlayerRepository(private val _context: Context,
             val imagePipeline = Fresco.getImagePipeline()
             val dataSource = imagePipeline.fetchDecodedImage(request, _context)
             try {
-                if (dataSource.result != null) {
-                    val image = dataSource.result!!.get()
+                val imageRef = DataSources.waitForFinalResult(dataSource)
+                try {
+                    val image = imageRef?.get()
                     if (image != null && image is CloseableBitmap) {
-                        return image.underlyingBitmap
+                        return image.underlyingBitmap.copy(Bitmap.Config.ARGB_8888, false)
                     }
+                } finally {
+                    CloseableReference.closeSafely(imageRef)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+            } finally {
+                dataSource.close()
             }
 
         }
@@ -1167,7 +1174,7 @@ class ExpandedPlayerRepository(private val _context: Context,
         // Voice is on only when the feature allows it (a missing feature model counts as allowed),
         // the screen is not the video player, and a connection exists.
         isVoiceDisabled = !((clientFeatureModel == null || clientFeatureModel.isVoiceEnabled)
-                && playerType.value != MiniPlayerView.PlayerType.VIDEOPLAYER
+                && !isVideoPlayer
                 && ConnectionListener.getInstance().checkConnection())
 
         actionBarListener.setShow(mShow.value)
@@ -1314,8 +1321,8 @@ class ExpandedPlayerRepository(private val _context: Context,
     }
 
     private fun isDownloadAvailable(anyStation: Boolean): Boolean {
-        // clientFeatureModel must be non-null here, because the !! throws when it is null.
-        return clientFeatureModel?.isDownloadsEnabled(anyStation)!!
+        // A missing clientFeatureModel means downloads are not available.
+        return clientFeatureModel?.isDownloadsEnabled(anyStation) == true
     }
 
     private fun isFullPlayerHome(): Boolean {
@@ -1373,11 +1380,11 @@ class ExpandedPlayerRepository(private val _context: Context,
                 || this@ExpandedPlayerRepository.videoUrl!!.lastIndexOf("list=") != -1) {
             // A "list=" anywhere in the stored URL loads a playlist. The ID is everything after
             // the marker, skipping its 5 characters: "...&list=PL123" gives "PL123".
-            mYouTubePlayer?.loadPlaylist(videoUrl?.substring(videoUrl.lastIndexOf("list=") + 5))
+            mYouTubePlayer?.loadPlaylist(this@ExpandedPlayerRepository.videoUrl?.let { it.substring(it.lastIndexOf("list=") + 5) })
         } else {
             // The video ID is everything after the last "v=", skipping its 2 characters:
             // "...watch?v=abc123" gives "abc123".
-            mYouTubePlayer?.loadVideo(videoUrl?.substring(videoUrl.lastIndexOf("v=") + 2))
+            mYouTubePlayer?.loadVideo(this@ExpandedPlayerRepository.videoUrl?.let { it.substring(it.lastIndexOf("v=") + 2) })
             // from where it was left (saved under the URL on pause, stop and close)
             mYouTubePlayer?.seekToMillis(PreferenceSettings.getInstance().getShowPosition(this@ExpandedPlayerRepository.videoUrl))
         }
