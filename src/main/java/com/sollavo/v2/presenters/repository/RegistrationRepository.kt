@@ -456,7 +456,11 @@ class RegistrationRepository(
             }
         }
         Logger.logD("RegistrationActivity: Store User data")
-        PreferenceSettings.getInstance().storeUser(arguments.toString())
+        val storedUser = JSONObject(arguments.toString())
+        if (type == LoginType.EMAIL) {
+            storedUser.put("token", "")
+        }
+        PreferenceSettings.getInstance().storeUser(storedUser.toString())
 
         arguments.put("token", "")
         PreferenceSettings.getInstance().storeEmailUser(arguments.toString())
@@ -490,7 +494,7 @@ class RegistrationRepository(
 
     ////////////////PUBLIC METHODS////////////////////////////////
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray): Boolean {
-        if (requestCode != RegistrationRepository.PERMISSION_REQUEST_CODE) {
+        if (requestCode != RegistrationRepository.PERMISSION_REQUEST_CODE || grantResults.isEmpty()) {
             return false
         } else {
             grantResults.forEach {
