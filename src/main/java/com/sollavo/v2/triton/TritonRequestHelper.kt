@@ -15,6 +15,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 
 class TritonRequestHelper private constructor(val station: String) {
 
@@ -63,7 +64,7 @@ class TritonRequestHelper private constructor(val station: String) {
             return
         }
 
-        // Once a non-empty response has arrived, canMakeRequest stays false, so later send() calls
+        // Once a parsed response has arrived, canMakeRequest stays false, so later send() calls
         // do nothing until repeatRequest() sets it back to true.
         if (isProcessing || !canMakeRequest) {
             Logger.logD("Triton request is already in progress")
@@ -92,6 +93,7 @@ class TritonRequestHelper private constructor(val station: String) {
 
                 // Any status other than 200, including other 2xx codes, is treated as a failure.
                 if (response.code != 200) {
+                    response.close()
                     isProcessing = false
                     tritonModel.setSuccessData(false)
                     return
@@ -105,14 +107,15 @@ class TritonRequestHelper private constructor(val station: String) {
                     return
                 }
 
-                // Set only once a body is in hand; failed or empty responses leave it true so the
-                // next send() can try again.
+                // Set only once a body is in hand; failed or empty responses leave it true, and a
+                // malformed one sets it back, so the next send() can try again.
                 canMakeRequest = false
 
                 val xmlParser: XmlPullParser = Xml.newPullParser()
                 // With namespaces off, tag names are matched as written, including any prefix.
                 xmlParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
 
+                try {
                 xmlParser.setInput(StringReader(result))
                 var eventType: Int = xmlParser.eventType
                 // Holds the name of the last start or end tag, so text is credited to the most
@@ -239,6 +242,13 @@ class TritonRequestHelper private constructor(val station: String) {
                     }
 
                     eventType = xmlParser.next()
+                }
+                } catch (e: XmlPullParserException) {
+                    canMakeRequest = true
+                    isProcessing = false
+                    tritonModel.setSuccessData(false)
+                    Logger.logD("TritonHelper: parse XML failed")
+                    return
                 }
 
                 tritonModel.setSuccessData(true)
