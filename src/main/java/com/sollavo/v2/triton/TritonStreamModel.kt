@@ -24,8 +24,8 @@ class TritonStreamModel {
     private var mountSuffix: String? = ""
 
     /**
-     * Resets scan positions and the cached stream only; the current mountPoint, server, transport
-     * and isSuccessData are kept.
+     * Resets scan positions, the cached suffix and the cached stream only; the current mountPoint,
+     * server, transport and isSuccessData are kept.
      */
     fun clear(){
         globalServerIndex = 0
@@ -33,6 +33,7 @@ class TritonStreamModel {
         globalMountIndex = 0
         globalPortIndex = 0
         mountPoints.clear()
+        mountSuffix = ""
         stream.isSuccess = false
     }
 
@@ -40,7 +41,7 @@ class TritonStreamModel {
         mountPoint?.let { mountPoint ->
             server?.let { server ->
                 server.getCorrectPort()?.let { port ->
-                    if (mountPoint.serverStatus?.statusCode?.toInt()!! in 200..299){
+                    if ((mountPoint.serverStatus?.statusCode?.toIntOrNull() ?: 0) in 200..299){
                         // With no port type, the transport's mount suffix is used as the URL
                         // scheme.
                         return if (port.portType == null){
@@ -61,7 +62,8 @@ class TritonStreamModel {
     }
 
     private fun getMountSuffix(): String {
-        // Cached once non-empty; while empty it is recomputed on every call.
+        // Cached once non-empty until a transport is picked again or clear(); while empty it is
+        // recomputed on every call.
         if (mountSuffix.isNullOrEmpty()) {
             // Prefers the transport suffix, then the shoutcast-v1 mount suffix, then "", so the
             // value is never null and the later !! cannot throw.
@@ -138,6 +140,7 @@ class TritonStreamModel {
     }
 
     private fun getTransport() {
+        mountSuffix = ""
         transport = mountPoint?.let { point ->
             if (globalTransportIndex < point.transports.size) {
                 val tempServer = point.transports[globalTransportIndex]
