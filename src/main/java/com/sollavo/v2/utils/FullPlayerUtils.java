@@ -56,10 +56,13 @@ public class FullPlayerUtils {
     private GenericListAdapter getAdapter(Context context) {
         Objects.requireNonNull(this.listener,
                 "Listener cannot be null. Set OnPostsClickListener first");
-        // Every call creates a new adapter that replaces the previous one.
-        this.adapter = new GenericListAdapter(context, -1, null, PageModel.Type.VIDEOS, this.listener);
+        // Every call creates a new adapter; neither it nor the listener is kept once it is returned.
+        GenericListAdapter created = new GenericListAdapter(context, -1, null, PageModel.Type.VIDEOS, this.listener);
+        this.adapter = created;
         this.onUpdated(posts);
-        return adapter;
+        this.adapter = null;
+        this.listener = null;
+        return created;
     }
 
     private void onUpdated(ArrayList<PostModel> posts) {
