@@ -142,19 +142,22 @@ public class ServerLogHelper implements Runnable {
     }
 
     /**
-     * Replaces connectionParams with a fresh object on every call. It ends with a blocking network
+     * Replaces connectionParams with a fresh object on every call. It opens with a blocking network
      * check, so it is only called from the worker thread started in sendLog.
      */
     private JSONObject getConnectionIfo() {
-        connectionParams = new JSONObject();
-        if (isAvailable) {
-            ConnectionListener connectionListener = ConnectionListener.getInstance();
-            putConnectionParam(CONNECTION_TYPE_KEY, connectionListener.getNetworkType(context));
-            putConnectionParam(CONNECTION_LEVEL_KEY, connectionListener.getNetworkSignal());
-            putConnectionParam(IS_CONNECTED_KEY, connectionListener.checkConnection());
-            putConnectionParam(IS_INTERNET_EXISTS, checkInternetExists());
+        boolean internetExists = isAvailable && checkInternetExists();
+        synchronized (this) {
+            connectionParams = new JSONObject();
+            if (isAvailable) {
+                ConnectionListener connectionListener = ConnectionListener.getInstance();
+                putConnectionParam(CONNECTION_TYPE_KEY, connectionListener.getNetworkType(context));
+                putConnectionParam(CONNECTION_LEVEL_KEY, connectionListener.getNetworkSignal());
+                putConnectionParam(IS_CONNECTED_KEY, connectionListener.checkConnection());
+                putConnectionParam(IS_INTERNET_EXISTS, internetExists);
+            }
+            return connectionParams;
         }
-        return connectionParams;
     }
 
     /**
@@ -163,10 +166,11 @@ public class ServerLogHelper implements Runnable {
      * sollavo.probe.url, else Google's.
      */
     private static boolean checkInternetExists() {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(System.getProperty("sollavo.probe.url", "http://www.google.com"));
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.getContent();
+            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.getInputStream().close();
             return true;
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -174,6 +178,10 @@ public class ServerLogHelper implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
@@ -212,7 +220,9 @@ public class ServerLogHelper implements Runnable {
                             e.printStackTrace();
                         }
                         if (!ConnectionListener.getInstance().checkConnection()) {
-                            delayedLogs.add(log);
+                            synchronized (delayedLogs) {
+                                delayedLogs.add(log);
+                            }
                         } else {
                             sendRequestToServer(log);
                         }
@@ -268,12 +278,14 @@ public class ServerLogHelper implements Runnable {
     public void run() {
         if (isAvailable) {
             if (ConnectionListener.getInstance().checkConnection() && delayedLogs != null && delayedLogs.size() > 0) {
-                Iterator<JSONObject> iterator = delayedLogs.iterator();
-                while (iterator.hasNext()) {
-                    JSONObject log = iterator.next();
-                    sendRequestToServer(log);
+                synchronized (delayedLogs) {
+                    Iterator<JSONObject> iterator = delayedLogs.iterator();
+                    while (iterator.hasNext()) {
+                        JSONObject log = iterator.next();
+                        sendRequestToServer(log);
+                    }
+                    delayedLogs.clear();
                 }
-                delayedLogs.clear();
             }
             start();
         }
