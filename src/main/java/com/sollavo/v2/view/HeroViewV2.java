@@ -211,12 +211,17 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                                     Animatable anim) {
 
             // Asks the pipeline again for the decoded bitmap of the current request. If no result
-            // is ready, relatedBitmap keeps whatever the previous image left there. The cast
-            // requires a static, non-animated decoded image.
+            // is ready, relatedBitmap keeps whatever the previous image left there. Only a
+            // static, non-animated decoded image updates it.
             DataSource<CloseableReference<CloseableImage>> result = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
-            if (result.getResult() != null) {
-                relatedBitmap = ((CloseableBitmap) result.getResult().get()).getUnderlyingBitmap();
+            CloseableReference<CloseableImage> imageRef = result.getResult();
+            if (imageRef != null) {
+                if (imageRef.get() instanceof CloseableBitmap) {
+                    relatedBitmap = ((CloseableBitmap) imageRef.get()).getUnderlyingBitmap();
+                }
+                CloseableReference.closeSafely(imageRef);
             }
+            result.close();
 
             if (mBlurBackground) {
                 try {
