@@ -262,11 +262,15 @@ public class HeroView extends RootHeroView {
             final DataSource<CloseableReference<CloseableImage>>
                     dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
 
-            if (dataSource.getResult() != null) {
-                CloseableReference<CloseableImage> imageReference = dataSource.getResult();
-                CloseableBitmap image = (CloseableBitmap) imageReference.get();
-                relatedBitmap = image.getUnderlyingBitmap();
+            CloseableReference<CloseableImage> imageReference = dataSource.getResult();
+            if (imageReference != null) {
+                CloseableImage closeableImage = imageReference.get();
+                if (closeableImage instanceof CloseableBitmap) {
+                    relatedBitmap = ((CloseableBitmap) closeableImage).getUnderlyingBitmap();
+                }
+                CloseableReference.closeSafely(imageReference);
             }
+            dataSource.close();
             if (mBlurBackground) {
                 try {
                     Bitmap bitmap = relatedBitmap;
