@@ -180,7 +180,7 @@ public class RecordButton extends ConstraintLayout {
         int color = isEnabled
                 ? ContextCompat.getColor(getContext(), R.color.ad_button_text_color)
                 : ContextCompat.getColor(getContext(), R.color.chat_text_bg_color);
-        return getDrawableInColor(ContextCompat.getDrawable(getContext(), drawable), color);
+        return getDrawableInColor(ContextCompat.getDrawable(getContext(), drawable).mutate(), color);
     }
 
     private Drawable getDrawableInColor(Drawable drawable, int color) {
