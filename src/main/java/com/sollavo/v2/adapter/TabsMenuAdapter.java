@@ -78,8 +78,8 @@ public class TabsMenuAdapter extends FragmentStateAdapter {
             mPages.add(new PageModel(PageModel.Type.HOME));
         }
             for(int i=0; i < list.size(); i++){
-            // Settings, contact and side pages are never shown as tabs.
-            if(list.get(i).getType() !=  PageModel.Type.SETTINGS &&
+            // Pages of an unknown type, settings, contact and side pages are never shown as tabs.
+            if(list.get(i).getType() != null && list.get(i).getType() !=  PageModel.Type.SETTINGS &&
                     list.get(i).getType() !=  PageModel.Type.CONTACT && !list.get(i).isItSidePage()){
 
                 // Offline only podcast pages are shown

@@ -241,6 +241,7 @@ public class SpeechToTextUtil {
                     final PagesModel pagesModel = config.getPagesModel();
                     if (pagesModel != null && pagesModel.getPages() != null) {
                         for (final PageModel pageModel : pagesModel.getPages()) {
+                            if (pageModel.getType() == null) continue;
                             if (TextUtils.equals(pageModel.getType().getKey().toLowerCase(), openPageCommand.toLowerCase()) ||
                                     TextUtils.equals(pageModel.getCaption(speechListeners.get(0).getRequiredContext()).toLowerCase(), openPageCommand.toLowerCase())) {
                                 if (speechListeners != null && speechListeners.get(0) != null) {
