@@ -882,6 +882,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
             Logger.logD("player will be reset in releasePlayerWrapper()");
             playerWrapper.reset();
+            playerWrapper.release();
             stopVolumeMonitoring();
 
             playerWrapper = null;
