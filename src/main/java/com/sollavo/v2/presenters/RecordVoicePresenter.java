@@ -912,8 +912,9 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     // - 1998 * 2 = 4, so 3996 bytes are written.
                     startBytePosition = startSeek > 0 ? (bufferSize - ((currentSeekPosition - startSeek) * 2)) : 0;
                     sizeToPlay -= startBytePosition;
-                } else if (stopSeek > 0 && currentSeekPosition >= stopSeek) {
-                    sizeToPlay = bufferSize - (currentSeekPosition - stopSeek) * 2;
+                }
+                if (startPlay && stopSeek > 0 && currentSeekPosition >= stopSeek) {
+                    sizeToPlay = bufferSize - (currentSeekPosition - stopSeek) * 2 - startBytePosition;
                     stopPlay = true;
                 }
                 if (startPlay)
