@@ -9,21 +9,29 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.models.GenericListModel;
 import com.sollavo.core.models.ListModel;
 import com.sollavo.core.models.ListStationModel;
 import com.sollavo.core.models.Model;
+import com.sollavo.core.models.PlayingSongsModel;
 import com.sollavo.core.models.Rating;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.SongModel;
 import com.sollavo.core.requests.CurrentShowRequest;
 import com.sollavo.core.requests.GenericListRequest;
+import com.sollavo.core.requests.PlayingSongsRequest;
 import com.sollavo.v2.activities.BrowseActivity;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.SearchActivity;
@@ -32,6 +40,7 @@ import com.sollavo.v2.adapter.BrowseListAdapterV2;
 import com.sollavo.v2.utils.RecentQueriesProvider;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +125,42 @@ public class DirectoryAndFavoritesTest extends StandInTest {
         } finally {
             System.clearProperty("full.radio.app");
         }
+    }
+
+    @Test
+    public void aSongSwipedOffTheFavoritesComesBackOnUndoFromTheShowsTab() throws Exception {
+        startClient(false);
+        ShowModel show = (ShowModel) new Answer().send(new CurrentShowRequest("s1")).model;
+        SongModel song = ((PlayingSongsModel) new Answer().send(new PlayingSongsRequest()).model).getCurrentSong();
+        FavoritesManager.getInstance().manage(show, Rating.LIKE);
+        FavoritesManager.getInstance().manage(song, Rating.LIKE);
+        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
+        await(() -> tabs.getTabsMenuAdapter() != null);
+        tabs.selectNeededTab(5);
+        await(() -> tabs.findViewById(R.id.pager) != null && ((ViewPager) tabs.findViewById(R.id.pager)).getChildCount() == 2);
+        RecyclerView songs = ((ViewPager) tabs.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.listView);
+        await(() -> songs.getChildCount() == 1);
+
+        // the song's row is swiped away (edit mode is on), then Undo is tapped on the shows tab
+        swipe(songs, songs.getChildAt(0));
+        await(() -> FavoritesManager.getInstance().getLikedSongs().isEmpty());
+        ((TabLayout) tabs.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        tabs.findViewById(R.id.snackbar_action).performClick();
+        assertEquals(List.of(song), FavoritesManager.getInstance().getLikedSongs());
+        assertEquals(List.of(show), FavoritesManager.getInstance().getLikedShows());
+        assertEquals(1, songs.getAdapter().getItemCount());
+    }
+
+    /** A finger drawn across the row to the list's end, as a swipe. */
+    private static void swipe(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, list.getWidth() * step / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** My stations as the drawer opens it: each page's title and the stations it lists. */

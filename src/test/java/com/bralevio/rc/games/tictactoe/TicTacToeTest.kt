@@ -81,4 +81,23 @@ class TicTacToeTest {
         )
         assertEquals(CrissCrossType.CROSS, game.checkWinner())
     }
+
+    @Test
+    fun fourInARowWinOnTheMediumBoardBeforeAFreeOrAnOpponentCell() {
+        val x = Game.playerX
+        val o = Game.playerO
+        for (end in intArrayOf(0, o)) {
+            val game = GameLogicV2()
+            game.setMatrix(
+                arrayOf(
+                    intArrayOf(0, 0, 0, 0, 0),
+                    intArrayOf(x, x, x, x, end),
+                    intArrayOf(0, o, 0, o, 0),
+                    intArrayOf(0, 0, o, 0, 0),
+                    intArrayOf(0, 0, 0, 0, 0)
+                ), 4
+            )
+            assertEquals(CrissCrossType.CROSS, game.checkWinner())
+        }
+    }
 }

@@ -3,6 +3,7 @@ package com.sollavo.v2.models.chat
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -98,7 +99,11 @@ class ChatTest : StandInTest() {
         shadowOf(Looper.getMainLooper()).idle()
         chat.findViewById<View>(R.id.send_message_container).performClick()
         idleUntil { list.adapter!!.itemCount == before + 1 }
-        idleUntil { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(R.id.message_text).text.toString() == "hello" } }
+        fun sent() = (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.message_text).text.toString() == "hello" }
+        idleUntil { sent() != null }
+        // the row spans the list, so an own message is pushed to its end
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, sent()!!.layoutParams.width)
         assertEquals("", message.text.toString())
     }
 }
