@@ -53,6 +53,23 @@ public class PushMessagingServiceTest extends StandInTest {
     }
 
     @Test
+    public void theTabChosenAfterThePushedOneStaysOnAReload() throws Exception {
+        final boolean[] loaded = {false};
+        SollavoClient.INSTANCE.start(client -> loaded[0] = true, true);
+        await(() -> loaded[0]);
+
+        // the main screen opened on a push's tab, then the first tab chosen
+        Intent opened = new Intent(app, TabsBaseActivity.class).putExtra(TabsBaseActivity.SELECTED_TAB, "schedule");
+        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, opened).setup().get();
+        await(() -> tabs.getTabsMenuAdapter() != null);
+        tabs.selectNeededTab(0);
+
+        // the configuration loaded again: the chosen tab stays
+        tabs.stateChanged(SollavoClient.INSTANCE);
+        assertEquals(0, tabs.getViewPager().getCurrentItem());
+    }
+
+    @Test
     public void aPushedLinkOpensItsPostOnAColdStart() throws Exception {
         final boolean[] loaded = {false};
         SollavoClient.INSTANCE.start(client -> loaded[0] = true, true);

@@ -36,6 +36,7 @@ import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.reminders.AlarmReceiver;
 import com.bralevio.v2.rc.R;
+import com.sollavo.v2.activities.AlarmSettingsActivity;
 import com.sollavo.v2.activities.SleepTimerActivity;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.triton.TritonRequestHelper;
@@ -162,6 +163,20 @@ public class AlarmAndSleepTimerTest {
         past.add(Calendar.DATE, 1);
         assertEquals(past.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void theAlarmScreenAppliedUnchangedKeepsTheStoredTime() {
+        Calendar time = minute(Calendar.getInstance());
+        time.add(Calendar.HOUR_OF_DAY, 3);
+        settings.writeAlarmTime(time.getTimeInMillis());
+        AlarmWakeUpManager.getInstance().setupAlarm();
+
+        // the alarm's screen opened and applied as it is
+        AlarmSettingsActivity screen = Robolectric.buildActivity(AlarmSettingsActivity.class).setup().get();
+        screen.findViewById(R.id.button_apply_alarm).performClick();
+        assertEquals(time.getTimeInMillis(), settings.readAlarmTime());
+        assertEquals(time.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
