@@ -25,10 +25,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
-import com.google.android.exoplayer2.analytics.n1;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
-import com.google.android.exoplayer2.audio.b;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
@@ -48,13 +46,11 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.rtsp.RtspMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.t1;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
-import com.google.android.exoplayer2.u1;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -1138,134 +1134,135 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     private final Handler handler = new Handler();
 
     /**
-     * The remaining overrides forward their arguments unchanged to n1, u1, t1 or b. Overloads
-     * taking EventTime belong to AnalyticsListener.
+     * The remaining overrides call their interface's default method with their arguments.
+     * Overloads taking EventTime belong to AnalyticsListener. The methods without @Override are
+     * declared by none of the interfaces in ExoPlayer 2.19.1 and do nothing.
      */
     @Override
     public void onAudioAttributesChanged(EventTime eventTime, AudioAttributes audioAttributes) {
-        n1.a(this, eventTime, audioAttributes);
+        AnalyticsListener.super.onAudioAttributesChanged(eventTime, audioAttributes);
     }
 
     @Override
     public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-        u1.a(this, audioAttributes);
+        Player.Listener.super.onAudioAttributesChanged(audioAttributes);
     }
 
     @Override
     public void onAudioCodecError(EventTime eventTime, Exception audioCodecError) {
-        n1.b(this, eventTime, audioCodecError);
+        AnalyticsListener.super.onAudioCodecError(eventTime, audioCodecError);
     }
 
     @Override
     public void onAudioCodecError(Exception audioCodecError) {
-        b.a(this, audioCodecError);
+        AudioRendererEventListener.super.onAudioCodecError(audioCodecError);
     }
 
     @Override
     public void onAudioDecoderInitialized(EventTime eventTime, String decoderName,
                                           long initializationDurationMs) {
-        n1.c(this, eventTime, decoderName, initializationDurationMs);
+        AnalyticsListener.super.onAudioDecoderInitialized(eventTime, decoderName, initializationDurationMs);
     }
 
     @Override
     public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        n1.d(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
+        AnalyticsListener.super.onAudioDecoderInitialized(eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
     }
 
     @Override
     public void onAudioDecoderReleased(EventTime eventTime, String decoderName) {
-        n1.e(this, eventTime, decoderName);
+        AnalyticsListener.super.onAudioDecoderReleased(eventTime, decoderName);
     }
 
     @Override
     public void onAudioDecoderReleased(String decoderName) {
-        b.c(this, decoderName);
+        AudioRendererEventListener.super.onAudioDecoderReleased(decoderName);
     }
 
     @Override
     public void onAudioDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
-        n1.f(this, eventTime, decoderCounters);
+        AnalyticsListener.super.onAudioDisabled(eventTime, decoderCounters);
     }
 
     @Override
     public void onAudioEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
-        n1.g(this, eventTime, decoderCounters);
+        AnalyticsListener.super.onAudioEnabled(eventTime, decoderCounters);
     }
 
     @Override
     public void onAudioInputFormatChanged(Format format) {
-        b.f(this, format);
+        AudioRendererEventListener.super.onAudioInputFormatChanged(format);
     }
 
     @Override
     public void onAudioInputFormatChanged(Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
-        b.g(this, format, decoderReuseEvaluation);
+        AudioRendererEventListener.super.onAudioInputFormatChanged(format, decoderReuseEvaluation);
     }
 
     @Override
     public void onAudioInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
-        n1.i(this, eventTime, format, decoderReuseEvaluation);
+        AnalyticsListener.super.onAudioInputFormatChanged(eventTime, format, decoderReuseEvaluation);
     }
 
     @Override
     public void onAudioInputFormatChanged(EventTime eventTime, Format format) {
-        n1.h(this, eventTime, format);
+        AnalyticsListener.super.onAudioInputFormatChanged(eventTime, format);
     }
 
     @Override
     public void onAudioPositionAdvancing(EventTime eventTime, long position) {
-        n1.j(this, eventTime, position);
+        AnalyticsListener.super.onAudioPositionAdvancing(eventTime, position);
     }
 
     @Override
     public void onAudioPositionAdvancing(long playoutStartSystemTime) {
-        b.h(this, playoutStartSystemTime);
+        AudioRendererEventListener.super.onAudioPositionAdvancing(playoutStartSystemTime);
     }
 
     @Override
     public void onAudioSessionIdChanged(int audioSessionId) {
-        u1.b(this, audioSessionId);
+        Player.Listener.super.onAudioSessionIdChanged(audioSessionId);
     }
 
     @Override
     public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId) {
-        n1.k(this, eventTime, audioSessionId);
+        AnalyticsListener.super.onAudioSessionIdChanged(eventTime, audioSessionId);
     }
 
     @Override
     public void onAudioSinkError(EventTime eventTime, Exception audioSinkError) {
-        n1.l(this, eventTime, audioSinkError);
+        AnalyticsListener.super.onAudioSinkError(eventTime, audioSinkError);
     }
 
     @Override
     public void onAudioSinkError(Exception audioSinkError) {
-        b.i(this, audioSinkError);
+        AudioRendererEventListener.super.onAudioSinkError(audioSinkError);
     }
 
     @Override
     public void onAudioUnderrun(EventTime eventTime, int bufferSize, long bufferSizeMs,
                                 long elapsedSinceLastFeedMs) {
-        n1.m(this, eventTime, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
+        AnalyticsListener.super.onAudioUnderrun(eventTime, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
     }
 
     @Override
     public void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
-        b.j(this, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
+        AudioRendererEventListener.super.onAudioUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
     }
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands availableCommands) {
-        u1.c(this, availableCommands);
+        Player.Listener.super.onAvailableCommandsChanged(availableCommands);
     }
 
     @Override
     public void onAvailableCommandsChanged(EventTime eventTime, Player.Commands availableCommands) {
-        n1.n(this, eventTime, availableCommands);
+        AnalyticsListener.super.onAvailableCommandsChanged(eventTime, availableCommands);
     }
 
     @Override
     public void onBandwidthEstimate(EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {
-        n1.o(this, eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
+        AnalyticsListener.super.onBandwidthEstimate(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate);
     }
 
     @Override
@@ -1280,118 +1277,114 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onCues(List cues) {
-        u1.d(this, cues);
+        Player.Listener.super.onCues(cues);
     }
 
     public void onDecoderDisabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
-        n1.p(this, eventTime, trackType, decoderCounters);
     }
 
     public void onDecoderEnabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
-        n1.q(this, eventTime, trackType, decoderCounters);
     }
 
     public void onDecoderInitialized(EventTime eventTime, int trackType, String decoderName, long initializationDurationMs) {
-        n1.r(this, eventTime, trackType, decoderName, initializationDurationMs);
     }
 
     public void onDecoderInputFormatChanged(EventTime eventTime, int trackType, Format format) {
-        n1.s(this, eventTime, trackType, format);
     }
 
     @Override
     public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-        u1.e(this, deviceInfo);
+        Player.Listener.super.onDeviceInfoChanged(deviceInfo);
     }
 
     @Override
     public void onDeviceVolumeChanged(int volume, boolean muted) {
-        u1.f(this, volume, muted);
+        Player.Listener.super.onDeviceVolumeChanged(volume, muted);
     }
 
     @Override
     public void onDownstreamFormatChanged(EventTime eventTime, MediaLoadData mediaLoadData) {
-        n1.t(this, eventTime, mediaLoadData);
+        AnalyticsListener.super.onDownstreamFormatChanged(eventTime, mediaLoadData);
     }
 
     @Override
     public void onDrmKeysLoaded(EventTime eventTime) {
-        n1.u(this, eventTime);
+        AnalyticsListener.super.onDrmKeysLoaded(eventTime);
     }
 
     @Override
     public void onDrmKeysRemoved(EventTime eventTime) {
-        n1.v(this, eventTime);
+        AnalyticsListener.super.onDrmKeysRemoved(eventTime);
     }
 
     @Override
     public void onDrmKeysRestored(EventTime eventTime) {
-        n1.w(this, eventTime);
+        AnalyticsListener.super.onDrmKeysRestored(eventTime);
     }
 
     @Override
     public void onDrmSessionAcquired(EventTime eventTime) {
-        n1.x(this, eventTime);
+        AnalyticsListener.super.onDrmSessionAcquired(eventTime);
     }
 
     @Override
     public void onDrmSessionAcquired(EventTime eventTime, int state) {
-        n1.y(this, eventTime, state);
+        AnalyticsListener.super.onDrmSessionAcquired(eventTime, state);
     }
 
     @Override
     public void onDrmSessionManagerError(
             EventTime eventTime,
             Exception error) {
-        n1.z(this, eventTime, error);
+        AnalyticsListener.super.onDrmSessionManagerError(eventTime, error);
     }
 
     @Override
     public void onDrmSessionReleased(EventTime eventTime) {
-        n1.A(this, eventTime);
+        AnalyticsListener.super.onDrmSessionReleased(eventTime);
     }
 
     @Override
     public void onDroppedVideoFrames(EventTime eventTime, int droppedFrames,
                                      long elapsedMs) {
-        n1.B(this, eventTime, droppedFrames, elapsedMs);
+        AnalyticsListener.super.onDroppedVideoFrames(eventTime, droppedFrames, elapsedMs);
     }
 
     @Override
     public void onEvents(Player player, Player.Events events) {
-        u1.g(this, player, events);
+        Player.Listener.super.onEvents(player, events);
     }
 
     @Override
     public void onEvents(Player player, Events events) {
-        n1.C(this, player, events);
+        AnalyticsListener.super.onEvents(player, events);
     }
 
     @Override
     public void onIsLoadingChanged(EventTime eventTime, boolean isLoading) {
-        n1.D(this, eventTime, isLoading);
+        AnalyticsListener.super.onIsLoadingChanged(eventTime, isLoading);
     }
 
     @Override
     public void onIsPlayingChanged(EventTime eventTime, boolean isPlaying) {
-        n1.E(this, eventTime, isPlaying);
+        AnalyticsListener.super.onIsPlayingChanged(eventTime, isPlaying);
     }
 
     @Override
     public void onIsPlayingChanged(boolean isPlaying) {
-        u1.i(this, isPlaying);
+        Player.Listener.super.onIsPlayingChanged(isPlaying);
     }
 
     @Override
     public void onLoadCanceled(EventTime eventTime, LoadEventInfo loadEventInfo,
                                MediaLoadData mediaLoadData) {
-        n1.F(this, eventTime, loadEventInfo, mediaLoadData);
+        AnalyticsListener.super.onLoadCanceled(eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
     public void onLoadCompleted(EventTime eventTime, LoadEventInfo loadEventInfo,
                                 MediaLoadData mediaLoadData) {
-        n1.G(this, eventTime, loadEventInfo, mediaLoadData);
+        AnalyticsListener.super.onLoadCompleted(eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
@@ -1401,92 +1394,92 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
             MediaLoadData mediaLoadData,
             IOException error,
             boolean wasCanceled) {
-        n1.H(this, eventTime, loadEventInfo, mediaLoadData, error, wasCanceled);
+        AnalyticsListener.super.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled);
     }
 
     @Override
     public void onLoadStarted(EventTime eventTime, LoadEventInfo loadEventInfo,
                               MediaLoadData mediaLoadData) {
-        n1.I(this, eventTime, loadEventInfo, mediaLoadData);
+        AnalyticsListener.super.onLoadStarted(eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
     public void onLoadingChanged(EventTime eventTime, boolean isLoading) {
-        n1.J(this, eventTime, isLoading);
+        AnalyticsListener.super.onLoadingChanged(eventTime, isLoading);
     }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        t1.e(this, isLoading);
+        Player.Listener.super.onLoadingChanged(isLoading);
     }
 
     @Override
     public void onMaxSeekToPreviousPositionChanged(long maxSeekToPreviousPositionMs) {
-        t1.f(this, maxSeekToPreviousPositionMs);
+        Player.Listener.super.onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs);
     }
 
     @Override
     public void onMaxSeekToPreviousPositionChanged(
             EventTime eventTime,
             long maxSeekToPreviousPositionMs) {
-        n1.K(this, eventTime, maxSeekToPreviousPositionMs);
+        AnalyticsListener.super.onMaxSeekToPreviousPositionChanged(eventTime, maxSeekToPreviousPositionMs);
     }
 
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        u1.j(this, mediaItem, reason);
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
     public void onMediaItemTransition(@Nullable EventTime eventTime, MediaItem mediaItem, int reason) {
-        n1.L(this, eventTime, mediaItem, reason);
+        AnalyticsListener.super.onMediaItemTransition(eventTime, mediaItem, reason);
     }
 
     @Override
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-        u1.k(this, mediaMetadata);
+        Player.Listener.super.onMediaMetadataChanged(mediaMetadata);
     }
 
     @Override
     public void onMediaMetadataChanged(EventTime eventTime, MediaMetadata mediaMetadata) {
-        n1.M(this, eventTime, mediaMetadata);
+        AnalyticsListener.super.onMediaMetadataChanged(eventTime, mediaMetadata);
     }
 
     @Override
     public void onMetadata(Metadata metadata) {
-        u1.l(this, metadata);
+        Player.Listener.super.onMetadata(metadata);
     }
 
     @Override
     public void onMetadata(EventTime eventTime, Metadata metadata) {
-        n1.N(this, eventTime, metadata);
+        AnalyticsListener.super.onMetadata(eventTime, metadata);
     }
 
     @Override
     public void onPlayWhenReadyChanged(EventTime eventTime, boolean playWhenReady, int reason) {
-        n1.O(this, eventTime, playWhenReady, reason);
+        AnalyticsListener.super.onPlayWhenReadyChanged(eventTime, playWhenReady, reason);
     }
 
     @Override
     public void onPlaybackParametersChanged(EventTime eventTime,
                                             PlaybackParameters playbackParameters) {
-        n1.P(this, eventTime, playbackParameters);
+        AnalyticsListener.super.onPlaybackParametersChanged(eventTime, playbackParameters);
     }
 
     @Override
     public void onPlaybackStateChanged(EventTime eventTime, int state) {
-        n1.Q(this, eventTime, state);
+        AnalyticsListener.super.onPlaybackStateChanged(eventTime, state);
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
-        u1.p(this, playbackSuppressionReason);
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason);
     }
 
     @Override
     public void onPlaybackSuppressionReasonChanged(EventTime eventTime,
                                                    int playbackSuppressionReason) {
-        n1.R(this, eventTime, playbackSuppressionReason);
+        AnalyticsListener.super.onPlaybackSuppressionReasonChanged(eventTime, playbackSuppressionReason);
     }
 
     /**
@@ -1495,107 +1488,105 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
      */
     @Override
     public void onPlayerError(EventTime eventTime, PlaybackException error) {
-        n1.S(this, eventTime, error);
+        AnalyticsListener.super.onPlayerError(eventTime, error);
 
     }
 
     @Override
     public void onPlayerErrorChanged(@Nullable PlaybackException error) {
-        u1.r(this, error);
+        Player.Listener.super.onPlayerErrorChanged(error);
     }
 
     @Override
     public void onPlayerReleased(EventTime eventTime) {
-        n1.T(this, eventTime);
+        AnalyticsListener.super.onPlayerReleased(eventTime);
     }
 
     @Override
     public void onPlayerStateChanged(EventTime eventTime, boolean playWhenReady, int state) {
-        n1.U(this, eventTime, playWhenReady, state);
+        AnalyticsListener.super.onPlayerStateChanged(eventTime, playWhenReady, state);
     }
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
-        t1.o(this, playWhenReady, state);
+        Player.Listener.super.onPlayerStateChanged(playWhenReady, state);
     }
 
     @Override
     public void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-        u1.s(this, mediaMetadata);
+        Player.Listener.super.onPlaylistMetadataChanged(mediaMetadata);
     }
 
     @Override
     public void onPlaylistMetadataChanged(EventTime eventTime, MediaMetadata mediaMetadata) {
-        n1.V(this, eventTime, mediaMetadata);
+        AnalyticsListener.super.onPlaylistMetadataChanged(eventTime, mediaMetadata);
     }
 
     @Override
     public void onPositionDiscontinuity(int reason) {
-        t1.q(this, reason);
+        Player.Listener.super.onPositionDiscontinuity(reason);
     }
 
     @Override
     public void onPositionDiscontinuity(EventTime eventTime, int reason) {
-        n1.W(this, eventTime, reason);
+        AnalyticsListener.super.onPositionDiscontinuity(eventTime, reason);
     }
 
     @Override
     public void onPositionDiscontinuity(EventTime eventTime, Player.PositionInfo oldPosition,
                                         Player.PositionInfo newPosition, int reason) {
-        n1.X(this, eventTime, oldPosition, newPosition, reason);
+        AnalyticsListener.super.onPositionDiscontinuity(eventTime, oldPosition, newPosition, reason);
     }
 
     @Override
     public void onRenderedFirstFrame() {
-        u1.u(this);
+        Player.Listener.super.onRenderedFirstFrame();
     }
 
     @Override
     public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
-        n1.Y(this, eventTime, output, renderTimeMs);
+        AnalyticsListener.super.onRenderedFirstFrame(eventTime, output, renderTimeMs);
     }
 
     @Override
     public void onRepeatModeChanged(EventTime eventTime, int repeatMode) {
-        n1.Z(this, eventTime, repeatMode);
+        AnalyticsListener.super.onRepeatModeChanged(eventTime, repeatMode);
     }
 
     @Override
     public void onSeekBackIncrementChanged(long seekBackIncrementMs) {
-        u1.w(this, seekBackIncrementMs);
+        Player.Listener.super.onSeekBackIncrementChanged(seekBackIncrementMs);
     }
 
     @Override
     public void onSeekBackIncrementChanged(EventTime eventTime, long seekBackIncrementMs) {
-        n1.a0(this, eventTime, seekBackIncrementMs);
+        AnalyticsListener.super.onSeekBackIncrementChanged(eventTime, seekBackIncrementMs);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) {
-        u1.x(this, seekForwardIncrementMs);
+        Player.Listener.super.onSeekForwardIncrementChanged(seekForwardIncrementMs);
     }
 
     @Override
     public void onSeekForwardIncrementChanged(EventTime eventTime, long seekForwardIncrementMs) {
-        n1.b0(this, eventTime, seekForwardIncrementMs);
+        AnalyticsListener.super.onSeekForwardIncrementChanged(eventTime, seekForwardIncrementMs);
     }
 
     public void onSeekProcessed() {
-        t1.v(this);
     }
 
     public void onSeekProcessed(EventTime eventTime) {
-        n1.c0(this, eventTime);
     }
 
     @Override
     public void onSeekStarted(EventTime eventTime) {
-        n1.d0(this, eventTime);
+        AnalyticsListener.super.onSeekStarted(eventTime);
     }
 
     @Override
     public void onShuffleModeChanged(EventTime eventTime, boolean shuffleModeEnabled) {
-        n1.e0(this, eventTime, shuffleModeEnabled);
+        AnalyticsListener.super.onShuffleModeChanged(eventTime, shuffleModeEnabled);
     }
 
     @Override
@@ -1611,32 +1602,32 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     @Override
     public void onSkipSilenceEnabledChanged(EventTime eventTime, boolean skipSilenceEnabled) {
-        n1.f0(this, eventTime, skipSilenceEnabled);
+        AnalyticsListener.super.onSkipSilenceEnabledChanged(eventTime, skipSilenceEnabled);
     }
 
     @Override
     public void onSurfaceSizeChanged(int width, int height) {
-        u1.A(this, width, height);
+        Player.Listener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override
     public void onSurfaceSizeChanged(EventTime eventTime, int width, int height) {
-        n1.g0(this, eventTime, width, height);
+        AnalyticsListener.super.onSurfaceSizeChanged(eventTime, width, height);
     }
 
     @Override
     public void onTimelineChanged(Timeline timeline, int reason) {
-        u1.B(this, timeline, reason);
+        Player.Listener.super.onTimelineChanged(timeline, reason);
     }
 
     @Override
     public void onTimelineChanged(EventTime eventTime, int reason) {
-        n1.h0(this, eventTime, reason);
+        AnalyticsListener.super.onTimelineChanged(eventTime, reason);
     }
 
     @Override
     public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {
-        t1.y(this, parameters);
+        Player.Listener.super.onTrackSelectionParametersChanged(parameters);
     }
 
     @Override
@@ -1646,98 +1637,96 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
     public void onTracksChanged(EventTime eventTime, TrackGroupArray trackGroups,
                                 TrackSelectionArray trackSelections) {
-        n1.i0(this, eventTime, trackGroups, trackSelections);
     }
 
     public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-        t1.z(this, trackGroups, trackSelections);
     }
 
     @Override
     public void onTracksChanged(Tracks tracksInfo) {
-        u1.C(this, tracksInfo);
+        Player.Listener.super.onTracksChanged(tracksInfo);
     }
 
     @Override
     public void onTracksChanged(EventTime eventTime, Tracks tracksInfo) {
-        n1.j0(this, eventTime, tracksInfo);
+        AnalyticsListener.super.onTracksChanged(eventTime, tracksInfo);
     }
 
     @Override
     public void onUpstreamDiscarded(EventTime eventTime, MediaLoadData mediaLoadData) {
-        n1.k0(this, eventTime, mediaLoadData);
+        AnalyticsListener.super.onUpstreamDiscarded(eventTime, mediaLoadData);
     }
 
     @Override
     public void onVideoCodecError(EventTime eventTime, Exception videoCodecError) {
-        n1.l0(this, eventTime, videoCodecError);
+        AnalyticsListener.super.onVideoCodecError(eventTime, videoCodecError);
     }
 
     @Override
     public void onVideoDecoderInitialized(EventTime eventTime, String decoderName,
                                           long initializationDurationMs) {
-        n1.m0(this, eventTime, decoderName, initializationDurationMs);
+        AnalyticsListener.super.onVideoDecoderInitialized(eventTime, decoderName, initializationDurationMs);
     }
 
     @Override
     public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        n1.n0(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
+        AnalyticsListener.super.onVideoDecoderInitialized(eventTime, decoderName, initializedTimestampMs, initializationDurationMs);
     }
 
     @Override
     public void onVideoDecoderReleased(EventTime eventTime, String decoderName) {
-        n1.o0(this, eventTime, decoderName);
+        AnalyticsListener.super.onVideoDecoderReleased(eventTime, decoderName);
     }
 
     @Override
     public void onVideoDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
-        n1.p0(this, eventTime, decoderCounters);
+        AnalyticsListener.super.onVideoDisabled(eventTime, decoderCounters);
     }
 
     @Override
     public void onVideoEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
-        n1.q0(this, eventTime, decoderCounters);
+        AnalyticsListener.super.onVideoEnabled(eventTime, decoderCounters);
     }
 
     @Override
     public void onVideoFrameProcessingOffset(EventTime eventTime, long totalProcessingOffsetUs, int frameCount) {
-        n1.r0(this, eventTime, totalProcessingOffsetUs, frameCount);
+        AnalyticsListener.super.onVideoFrameProcessingOffset(eventTime, totalProcessingOffsetUs, frameCount);
     }
 
     @Override
     public void onVideoInputFormatChanged(EventTime eventTime, Format format) {
-        n1.s0(this, eventTime, format);
+        AnalyticsListener.super.onVideoInputFormatChanged(eventTime, format);
     }
 
     @Override
     public void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
-        n1.t0(this, eventTime, format, decoderReuseEvaluation);
+        AnalyticsListener.super.onVideoInputFormatChanged(eventTime, format, decoderReuseEvaluation);
     }
 
     @Override
     public void onVideoSizeChanged(EventTime eventTime, int width, int height,
                                    int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        n1.u0(this, eventTime, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+        AnalyticsListener.super.onVideoSizeChanged(eventTime, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
     }
 
     @Override
     public void onVideoSizeChanged(EventTime eventTime, VideoSize videoSize) {
-        n1.v0(this, eventTime, videoSize);
+        AnalyticsListener.super.onVideoSizeChanged(eventTime, videoSize);
     }
 
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
-        u1.D(this, videoSize);
+        Player.Listener.super.onVideoSizeChanged(videoSize);
     }
 
     @Override
     public void onVolumeChanged(float volume) {
-        u1.E(this, volume);
+        Player.Listener.super.onVolumeChanged(volume);
     }
 
     @Override
     public void onVolumeChanged(EventTime eventTime, float volume) {
-        n1.w0(this, eventTime, volume);
+        AnalyticsListener.super.onVolumeChanged(eventTime, volume);
     }
 
     /**
