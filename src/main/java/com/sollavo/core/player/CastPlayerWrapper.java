@@ -116,7 +116,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
                     setState(State.PAUSED);
                     // The last action is set from the receiver's own status, so a pause this
                     // wrapper did not send is recorded as well.
-                    PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PAUSE");
+                    PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_PAUSE);
                     Log.d(TAG, "Current player state is PAUSED");
                     break;
                 }
@@ -272,8 +272,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
                         setState(ready ? State.STARTED : State.PAUSED);
                         // Writes PLAY only after an autoplay load, and only when the last action
                         // is different.
-                        if(ready && !PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")){
-                            PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
+                        if(ready && !PlaybackServiceHelper.getLastAction().equals(PlaybackService.ACTION_PLAY)){
+                            PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_PLAY);
                         }
                         internalLoading = false;
                     }
@@ -522,7 +522,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
         }
         Log.e(TAG, "Forced stop");
         setState(State.STOPPED);
-        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+        PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class PlaybackServiceHelper {
         // lastAction is set before the intent reaches the service. A PLAY still in flight
         // therefore forces a stop even when the state is not yet PLAYING or LOADING.
         boolean shouldStopPlayerBeforeStart =
-                TextUtils.equals(lastAction, "com.sollavo.core.player.action.PLAY")
+                TextUtils.equals(lastAction, PlaybackService.ACTION_PLAY)
                         || isPlaying() || isBuffering();
         Logger.logD("ServiceHelper: Play for stream [" + streamUrl + "] called");
         if (shouldStopPlayerBeforeStart) {
@@ -139,12 +139,12 @@ public class PlaybackServiceHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        lastAction = "com.sollavo.core.player.action.PLAY";
+        lastAction = PlaybackService.ACTION_PLAY;
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
         final Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.PLAY");
+        service.setAction(PlaybackService.ACTION_PLAY);
         service.putExtra("STREAM_URL_KEY", streamUrl);
         // An empty source is still attached here, unlike prepare(), which drops it.
         if (source != null) {
@@ -169,7 +169,7 @@ public class PlaybackServiceHelper {
         }
         // Set before the intent is sent, and regardless of the current state. The service receives
         // PAUSE even when nothing is playing.
-        lastAction = "com.sollavo.core.player.action.PAUSE";
+        lastAction = PlaybackService.ACTION_PAUSE;
         try {
             if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
                 ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
@@ -180,7 +180,7 @@ public class PlaybackServiceHelper {
             e.printStackTrace();
         }
         final Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.PAUSE");
+        service.setAction(PlaybackService.ACTION_PAUSE);
         startService(context, service);
     }
 
@@ -194,7 +194,7 @@ public class PlaybackServiceHelper {
         }
         // Resume is ignored while a PLAY is pending or active. Nothing is logged and lastAction
         // stays PLAY.
-        if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
+        if (lastAction != null && lastAction.equals(PlaybackService.ACTION_PLAY)) {
             return;
         }
         try {
@@ -208,10 +208,10 @@ public class PlaybackServiceHelper {
         }
         // lastAction becomes RESUME and the resume is logged even when the service is not paused.
         // Only the intent depends on the PAUSED state.
-        lastAction = "com.sollavo.core.player.action.RESUME";
+        lastAction = PlaybackService.ACTION_RESUME;
         if (getPlaybackState() == PlaybackService.PlaybackState.PAUSED) {
             final Intent service = new Intent(context, PlaybackService.class);
-            service.setAction("com.sollavo.core.player.action.RESUME");
+            service.setAction(PlaybackService.ACTION_RESUME);
             startService(context, service);
         }
     }
@@ -270,9 +270,9 @@ public class PlaybackServiceHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            lastAction = "com.sollavo.core.player.action.STOP";
+            lastAction = PlaybackService.ACTION_STOP;
             final Intent service = new Intent(context, PlaybackService.class);
-            service.setAction("com.sollavo.core.player.action.STOP");
+            service.setAction(PlaybackService.ACTION_STOP);
             service.putExtra("isStationSwitch", params.getStationSwitch());
             service.putExtra("keepBuffering", params.getKeepBuffering());
             service.putExtra("forceFocusAbandon", params.getReleaseFocus());
@@ -359,7 +359,7 @@ public class PlaybackServiceHelper {
      */
     private static void prepare(Context context, String streamUrl, String prerollUrl, boolean isContinuous, String source) {
         Logger.logD("ServiceHelper: Prepare player");
-        if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
+        if (lastAction != null && lastAction.equals(PlaybackService.ACTION_PLAY)) {
             Logger.logD("ServiceHelper: Should stop player before preparing");
             stop(context);
         }
@@ -372,12 +372,12 @@ public class PlaybackServiceHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        lastAction = "com.sollavo.core.player.action.PREPARE";
+        lastAction = PlaybackService.ACTION_PREPARE;
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
         final Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.PREPARE");
+        service.setAction(PlaybackService.ACTION_PREPARE);
         service.putExtra("STREAM_URL_KEY", streamUrl);
         // Unlike play(), an empty source is not attached.
         if (!TextUtils.isEmpty(source)) {
@@ -450,12 +450,12 @@ public class PlaybackServiceHelper {
         Logger.logD("ServiceHelper: Next button pressed");
         // Counts as PLAY, so a following resume() is ignored and the next play()/prepare() stops
         // first.
-        lastAction = "com.sollavo.core.player.action.PLAY";
+        lastAction = PlaybackService.ACTION_PLAY;
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
         final Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.NEXT");
+        service.setAction(PlaybackService.ACTION_SKIP_TO_NEXT);
         service.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
         startPlayingTime = System.currentTimeMillis();
         startService(context, service);
@@ -470,12 +470,12 @@ public class PlaybackServiceHelper {
     public static void previousButtonPressed(Context context) {
         Logger.logD("ServiceHelper: Previous button pressed");
         // Same lastAction rule as nextButtonPressed().
-        lastAction = "com.sollavo.core.player.action.PLAY";
+        lastAction = PlaybackService.ACTION_PLAY;
         if (context == null) {
             context = SollavoApplication.getAppContext();
         }
         final Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.PREVIOUS");
+        service.setAction(PlaybackService.ACTION_SKIP_TO_PREVIOUS);
         service.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
         startPlayingTime = System.currentTimeMillis();
         startService(context, service);
@@ -491,7 +491,7 @@ public class PlaybackServiceHelper {
         // context is used without a null fallback and the intent is sent immediately, not through
         // the main-thread handler.
         final Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.SLEEPTIMER_START");
+        service.setAction(PlaybackService.ACTION_SLEEPTIMER_START);
         service.putExtra("sleepTimerTime", timerTime);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -511,7 +511,7 @@ public class PlaybackServiceHelper {
     public static void stopSleepTimer(Context context) {
         Logger.logD("ServiceHelper: Stop sleep timer");
         final Intent service = new Intent(context, PlaybackService.class);
-        service.setAction("com.sollavo.core.player.action.SLEEPTIMER_STOP");
+        service.setAction(PlaybackService.ACTION__SLEEPTIMER_STOP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
             Logger.logD("PlaybackServiceHelper: stopSleepTimer(). Start foreground service");

@@ -667,7 +667,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
             Logger.logD("$TAG : Play now livedata changed. New value is $it")
             if (it.first) {
                 miniPlayerView.setPlaybackState(PlaybackState.LOADING)
-                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
+                PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_PLAY)
                 playNow(it.second)
             }
         })
@@ -676,7 +676,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         expandedViewModel.getPlayShowLiveData().observe(this, {
             Logger.logD("$TAG : Play show livedata changed. ")
             if (it) {
-                PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
+                PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_PLAY)
                 miniPlayerView.setPlaybackState(PlaybackState.LOADING)
                 playShow()
             }
@@ -686,7 +686,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         expandedViewModel.bufferingLiveData().observe(this, {
             if (it) {
                 runOnUiThread {
-                    PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY")
+                    PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_PLAY)
                     miniPlayerView.setPlaybackState(PlaybackState.LOADING)
                 }
             }

@@ -12,6 +12,7 @@ import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowsModel;
+import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlayerWrapper;
 import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.Logger;
@@ -44,7 +45,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
         ShowModel playModel = null;
         // Previous restarts the current item, rather than stepping back, once playback is past 10
         // * 1000 (10 seconds if the position is in milliseconds).
-        shouldPlayFromStart = action.equals("com.sollavo.core.player.action.PREVIOUS") && listener.onGetPosition() > 10 * 1000;
+        shouldPlayFromStart = action.equals(PlaybackService.ACTION_SKIP_TO_PREVIOUS) && listener.onGetPosition() > 10 * 1000;
         SwitchType type = PreferenceSettings.getInstance().getSwitchType();
         switch (type) {
             case SHOWS:
@@ -98,7 +99,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
                 // hear. It keeps moving the same way until it finds a playable post or runs off
                 // the end.
                 while (true) {
-                    if (action.equals("com.sollavo.core.player.action.NEXT")) {
+                    if (action.equals(PlaybackService.ACTION_SKIP_TO_NEXT)) {
                         ++hitPos;
                         if (hitPos < posts.size()) {
                             PostModel post = posts.get(hitPos);
@@ -167,7 +168,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
                 } // for
 
                 // Any action other than Next is handled as Previous.
-                if (action.equals("com.sollavo.core.player.action.NEXT")) {
+                if (action.equals(PlaybackService.ACTION_SKIP_TO_NEXT)) {
                     ++hitPos;
                     if (hitPos < shows.size()) {
                         model = shows.get(hitPos);
