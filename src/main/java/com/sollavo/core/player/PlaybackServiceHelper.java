@@ -145,15 +145,15 @@ public class PlaybackServiceHelper {
         }
         final Intent service = new Intent(context, PlaybackService.class);
         service.setAction(PlaybackService.ACTION_PLAY);
-        service.putExtra("STREAM_URL_KEY", streamUrl);
+        service.putExtra(PlaybackService.STREAM_URL_KEY, streamUrl);
         // An empty source is still attached here, unlike prepare(), which drops it.
         if (source != null) {
-            service.putExtra("SOURCE_KEY", source);
+            service.putExtra(PlaybackService.SOURCE_KEY, source);
         }
         if (prerollUrl != null) {
-            service.putExtra("PREROLL_URL_KEY", prerollUrl);
+            service.putExtra(PlaybackService.PREROLL_URL_KEY, prerollUrl);
         }
-        service.putExtra("NOTIFICATION_CONTINUOUS_KEY", isContinuous);
+        service.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, isContinuous);
         // This is when the intent is posted, not when audio actually starts.
         startPlayingTime = System.currentTimeMillis();
         startService(context, service);
@@ -378,15 +378,15 @@ public class PlaybackServiceHelper {
         }
         final Intent service = new Intent(context, PlaybackService.class);
         service.setAction(PlaybackService.ACTION_PREPARE);
-        service.putExtra("STREAM_URL_KEY", streamUrl);
+        service.putExtra(PlaybackService.STREAM_URL_KEY, streamUrl);
         // Unlike play(), an empty source is not attached.
         if (!TextUtils.isEmpty(source)) {
-            service.putExtra("SOURCE_KEY", source);
+            service.putExtra(PlaybackService.SOURCE_KEY, source);
         }
         if (prerollUrl != null) {
-            service.putExtra("PREROLL_URL_KEY", prerollUrl);
+            service.putExtra(PlaybackService.PREROLL_URL_KEY, prerollUrl);
         }
-        service.putExtra("NOTIFICATION_CONTINUOUS_KEY", isContinuous);
+        service.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, isContinuous);
         startPlayingTime = System.currentTimeMillis();
         startService(context, service);
     }
@@ -456,7 +456,7 @@ public class PlaybackServiceHelper {
         }
         final Intent service = new Intent(context, PlaybackService.class);
         service.setAction(PlaybackService.ACTION_SKIP_TO_NEXT);
-        service.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        service.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, false);
         startPlayingTime = System.currentTimeMillis();
         startService(context, service);
     }
@@ -476,7 +476,7 @@ public class PlaybackServiceHelper {
         }
         final Intent service = new Intent(context, PlaybackService.class);
         service.setAction(PlaybackService.ACTION_SKIP_TO_PREVIOUS);
-        service.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+        service.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, false);
         startPlayingTime = System.currentTimeMillis();
         startService(context, service);
     }
