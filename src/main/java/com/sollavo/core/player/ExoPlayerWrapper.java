@@ -380,7 +380,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         if (_streamUrl.contains(".mp3") && isAudioSDKAvailable()) {
             initAudioSdkIfNeeded();
             GarnoVik.getInstance().initPlayer(_player);
-            GarnoVik.getInstance().addData("TrackUrl", _streamUrl);
+            GarnoVik.getInstance().addData(GarnoVik.TrackURL, _streamUrl);
         }
     }
 
@@ -752,9 +752,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
                 // under PLAYER_BACKWARD.
                 long seconds_ = TimeUnit.MILLISECONDS.toSeconds(newTime - time);
                 if (seconds > 0) {
-                    GarnoVik.getInstance().addData("PLAYER_FORWARD", seconds_ + " seconds");
+                    GarnoVik.getInstance().addData(GarnoVik.SessionEvents.PLAYER_FORWARD, seconds_ + " seconds");
                 } else {
-                    GarnoVik.getInstance().addData("PLAYER_BACKWARD", seconds_ + " seconds");
+                    GarnoVik.getInstance().addData(GarnoVik.SessionEvents.PLAYER_BACKWARD, seconds_ + " seconds");
                 }
             }
         }
@@ -797,7 +797,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
 
         if (isAudioSDKAvailable()) {
             initAudioSdkIfNeeded();
-            GarnoVik.getInstance().addData("PLAYER_SPEED", "x" + speed);
+            GarnoVik.getInstance().addData(GarnoVik.SessionEvents.PLAYER_SPEED, "x" + speed);
         }
         if (_player != null) {
             try {

@@ -650,10 +650,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                         Logger.logD("handlePlayedShow(): AMonster: Handle playing show ");
                         GarnoVik.getInstance().addData(GarnoVik.AudioTrackField.PARENT_ID.key, playedShow.getParentTag());
                         GarnoVik.getInstance().addData(GarnoVik.AudioTrackField.URL.key, getPlayerWrapper()._streamUrl);
-                        GarnoVik.getInstance().addData("TrackName", getTitle(playedShow, song, false));
-                        GarnoVik.getInstance().addData("TrackDesc", getSubtitle(playedShow, song, false));
-                        GarnoVik.getInstance().addData("TrackArtwork", getImageURL(playedShow, song));
-                        GarnoVik.getInstance().addData("AppVersion", Utils.getVersionName());
+                        GarnoVik.getInstance().addData(GarnoVik.TrackName, getTitle(playedShow, song, false));
+                        GarnoVik.getInstance().addData(GarnoVik.TrackDesc, getSubtitle(playedShow, song, false));
+                        GarnoVik.getInstance().addData(GarnoVik.TrackArtwork, getImageURL(playedShow, song));
+                        GarnoVik.getInstance().addData(GarnoVik.AppVersion, Utils.getVersionName());
                         if (playerWrapper != null) {
                             GarnoVik.getInstance().addData("streamDuration", "" + playerWrapper.getDuration() / 1000);
                             GarnoVik.getInstance().addData("playerInstance", "" + playerWrapper);
