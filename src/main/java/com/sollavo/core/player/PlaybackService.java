@@ -71,6 +71,7 @@ import com.sollavo.core.utils.MusicIntentReceiver;
 import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.core.utils.Utils;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
+import com.sollavo.v2.activities.AlarmSettingsActivity;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.asynctasks.ShowSwitcherAsync;
@@ -1789,7 +1790,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     Intent dialogIntent = new Intent(this, SplashActivity.class);
                     dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-                        dialogIntent.putExtra("station_to_load", "alarm_station");
+                        dialogIntent.putExtra(SplashActivity.STATION_TO_LOAD, AlarmSettingsActivity.ALARM_STATION);
                     }
                     startActivity(dialogIntent);
                     break;

@@ -81,7 +81,7 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
         alarmTimeOut = false;
 
         if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-            SollavoDataStore.getInstance().configureCurrentStation("alarm_station");
+            SollavoDataStore.getInstance().configureCurrentStation(AlarmSettingsActivity.ALARM_STATION);
         }
     }
 
@@ -288,7 +288,7 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
         if (!checkForAppLaunched()) {
             Intent mainActivity = new Intent(AlarmActivity.this, SplashActivity.class);
             if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-                mainActivity.putExtra("station_to_load", "alarm_station");
+                mainActivity.putExtra(SplashActivity.STATION_TO_LOAD, AlarmSettingsActivity.ALARM_STATION);
             }
             startActivity(mainActivity);
         }
