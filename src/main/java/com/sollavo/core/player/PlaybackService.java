@@ -1273,7 +1273,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             if (showModel != null) {
                 boolean isLiveShow = showModel.isLive() && showModel.isEndless();
                 ShowsDownloadManager downloadManager = ShowsDownloadManager.getInstance(this);
-                boolean isDownloadedFile = downloadManager.getStatus(showModel) == 2;
+                boolean isDownloadedFile = downloadManager.getStatus(showModel) == ShowsDownloadManager.STATUS_DOWNLOADED;
                 if (!isLiveShow) {
                     if (!isDownloadedFile) {
                         // it is not downloaded, so pickup the remote link to store url

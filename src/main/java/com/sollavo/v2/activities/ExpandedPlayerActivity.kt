@@ -819,18 +819,18 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
                 finish()
             }
         })
-        // Only state 3 reacts, showing downloadErrorMessage as a long toast when it is non-null.
-        // States 1 and 2 are no-ops.
+        // Only STATUS_FAILED reacts, showing downloadErrorMessage as a long toast when it is non-null.
+        // STATUS_DOWNLOADING and STATUS_DOWNLOADED are no-ops.
         expandedViewModel.downloadStateLiveData.observe(this, {
             Logger.logD("$TAG : Download state livedata changed. ")
             when (it) {
-                1 -> {
+                ShowsDownloadManager.STATUS_DOWNLOADING -> {
                     //no-op
                 }
-                2 -> {
+                ShowsDownloadManager.STATUS_DOWNLOADED -> {
                     //no-op
                 }
-                3 -> {
+                ShowsDownloadManager.STATUS_FAILED -> {
                     if (expandedViewModel.downloadErrorMessage != null) {
                         Toast.makeText(
                             this,
