@@ -327,7 +327,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     private void setupCertificate(OkHttpClient.Builder builder, String streamUrl) {
         if (TextUtils.isEmpty(streamUrl)
                 || !streamUrl.contains("sollavo")
-                || Build.VERSION.SDK_INT > 23) {
+                || Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             return;
         }
 

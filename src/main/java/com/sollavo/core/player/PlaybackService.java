@@ -1475,7 +1475,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         Intent local_intent = new Intent(this, TabsBaseActivity.class);
         int flags;
         // FLAG_IMMUTABLE is added only on API 23 and later, where it exists.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
