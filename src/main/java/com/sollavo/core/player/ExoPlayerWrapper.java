@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.garnovik.GarnoVik;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -219,27 +220,27 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
         MediaSource mediaSource = null;
         MediaItem mediaItem = createMediaItem(uri);
         switch (type) {
-            case 0: // DASH
+            case C.CONTENT_TYPE_DASH:
                 mediaSource = new DashMediaSource.Factory(
                         new DefaultDashChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false))
                         .createMediaSource(mediaItem);
                 break;
-            case 1: // SmoothStreaming
+            case C.CONTENT_TYPE_SS:
                 mediaSource = new SsMediaSource.Factory(
                         new DefaultSsChunkSource.Factory(mediaDataSourceFactory),
                         buildDataSourceFactory(false))
                         .createMediaSource(mediaItem);
                 break;
-            case 2: // HLS
+            case C.CONTENT_TYPE_HLS:
                 mediaSource = new HlsMediaSource.Factory(buildDataSourceFactory(false))
                         .createMediaSource(mediaItem);
                 break;
-            case 3: // RTSP
+            case C.CONTENT_TYPE_RTSP:
                 mediaSource = new RtspMediaSource.Factory()
                         .createMediaSource(mediaItem);
                 break;
-            case 4: // other (progressive)
+            case C.CONTENT_TYPE_OTHER: // progressive
                 // Constant-bitrate seeking lets MP3 and ADTS streams without a seek table still be
                 // seeked, by estimating the byte offset from the bitrate.
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
@@ -920,8 +921,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
                     MIN_PLAYABLE_DURATION,
                     MIN_PLAYABLE_DURATION_AFTER_REBUFFER);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                    .setContentType(2) // music
-                    .setUsage(1) // media
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+                    .setUsage(C.USAGE_MEDIA)
                     .build();
             // handleAudioFocus is false, so the player never requests or reacts to audio focus
             // itself. Lazy preparation is off, so the source starts loading on prepare.
