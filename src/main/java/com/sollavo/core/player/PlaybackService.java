@@ -2340,7 +2340,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     private Notification getNotification(String title) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("sollavo_hack_notification",
-                    getResources().getString(com.garnovik.R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+                    getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             channel.setImportance(NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             if (getNotificationManager() != null) {
