@@ -46,6 +46,7 @@ import com.sollavo.core.requests.CurrentShowRequest;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
+import com.sollavo.core.utils.reminders.AlarmReceiver;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.AlarmWakeUpManager;
 import com.sollavo.v2.utils.ImageUtils;
@@ -255,7 +256,7 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
     private void cancelAlarmNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes only a notification posted under this same id and no tag.
-        notificationManager.cancel(18651);
+        notificationManager.cancel(AlarmReceiver.ALARM_NOTIFICATION_ID);
     }
 
 

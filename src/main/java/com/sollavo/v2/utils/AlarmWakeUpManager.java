@@ -242,7 +242,7 @@ public class AlarmWakeUpManager implements SleepTimer.OnTimerListener {
         boolean isLive = dataStore.isPlayedShowLive();
         PlaybackServiceHelper.stop(context, !isLive);
         // cancel notification
-        getNotificationManager().cancel(18651);
+        getNotificationManager().cancel(AlarmReceiver.ALARM_NOTIFICATION_ID);
     }
 
     public void configureStopTimer() {
