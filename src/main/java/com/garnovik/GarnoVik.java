@@ -321,7 +321,7 @@ public class GarnoVik implements Player.Listener, Listeners.CallBack, LifecycleO
     }
 
     @Override
-    public void onBatterInfo(int percent) {
+    public void onBatteryInfo(int percent) {
         SessionEventBean s = newSessionObj();
         // Info carries the percent with a "%" suffix, for example "80%".
         s.setInfo(percent + "%");

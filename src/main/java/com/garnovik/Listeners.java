@@ -72,7 +72,7 @@ class Listeners extends BroadcastReceiver {
         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
         if (callback != null) {
-            callback.onBatterInfo(level);
+            callback.onBatteryInfo(level);
             // USB status is reported as charging only while charging over USB. Unplugging or
             // charging from another source reports false.
             callback.onUSBStatusChanged(usbCharge && isCharging);
@@ -274,7 +274,7 @@ class Listeners extends BroadcastReceiver {
 
     interface CallBack {
 
-        void onBatterInfo(int power);
+        void onBatteryInfo(int power);
 
         void onUSBStatusChanged(boolean status);
 
