@@ -39,7 +39,7 @@ class Listeners extends BroadcastReceiver {
         }
 
         @Override
-        public void onServiceDisconnected(int i) {
+        public void onServiceDisconnected(int profile) {
 
         }
     };
@@ -80,15 +80,15 @@ class Listeners extends BroadcastReceiver {
     }
 
     private void handleVolume(Context context,Intent intent) {
-        int mSteamType = intent.getIntExtra(EXTRA_VOLUME_STREAM_TYPE, -1);
+        int streamType = intent.getIntExtra(EXTRA_VOLUME_STREAM_TYPE, -1);
         intent.getIntExtra("android.media.EXTRA_RINGER_MODE", -1);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int mNewVolume = audioManager.getStreamVolume(mSteamType);
-        int mMaxVolume = audioManager.getStreamMaxVolume(mSteamType);
+        int newVolume = audioManager.getStreamVolume(streamType);
+        int maxVolume = audioManager.getStreamMaxVolume(streamType);
         // Integer division truncates the percentage.
         if (callback != null) {
             // volume as a percentage of the stream's maximum
-            callback.onVolumeChanged(mNewVolume * 100 / mMaxVolume);
+            callback.onVolumeChanged(newVolume * 100 / maxVolume);
         }
     }
 
@@ -150,12 +150,12 @@ class Listeners extends BroadcastReceiver {
      * Reports locked when the keyguard restricts input, or otherwise when the screen is not
      * interactive. A screen that is off therefore counts as locked even without a keyguard.
      */
-    public void handleDeviceLocked(Context mContext) {
+    public void handleDeviceLocked(Context context) {
         boolean enabled;
-        KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         enabled = keyguardManager.inKeyguardRestrictedInputMode();
         if (!enabled) {
-            PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             enabled = !pm.isInteractive();
         }
         if (callback != null) {
@@ -168,15 +168,15 @@ class Listeners extends BroadcastReceiver {
      * broadcast, or null if there is none. That broadcast gives the current plug state.
      */
     void handleHeadPhone(Context context, Intent intent) {
-        Intent launch = intent;
-        if (launch == null) {
-            launch = context.registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        Intent plugIntent = intent;
+        if (plugIntent == null) {
+            plugIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         }
-        if (null == launch || !Intent.ACTION_HEADSET_PLUG.equals(launch.getAction()))
+        if (null == plugIntent || !Intent.ACTION_HEADSET_PLUG.equals(plugIntent.getAction()))
             return;
         // 0 means unplugged and 1 means plugged. Any other value, including the -1 used when the
         // extra is missing, produces no callback.
-        int state = launch.getIntExtra("state", -1);
+        int state = plugIntent.getIntExtra("state", -1);
         if (callback != null) {
             if (state == 0) {
                 callback.onHeadPhoneStatusChanged(false);
