@@ -368,7 +368,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
     }
 
     @Override
-    public int rewinds(float dressOfSound) {
+    public int rewinds(float seconds) {
         // The argument is ignored; only the current position is returned.
         return getPosition();
     }
@@ -466,7 +466,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
     }
 
     @Override
-    public void onSessionEnded(@NonNull Session session, int i) {
+    public void onSessionEnded(@NonNull Session session, int error) {
     }
 
     /**
@@ -479,27 +479,27 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
     }
 
     @Override
-    public void onSessionResumeFailed(@NonNull Session session, int i) {
+    public void onSessionResumeFailed(@NonNull Session session, int error) {
         forcedStop();
     }
 
     @Override
-    public void onSessionResumed(@NonNull Session session, boolean b) {
+    public void onSessionResumed(@NonNull Session session, boolean wasSuspended) {
 
     }
 
     @Override
-    public void onSessionResuming(@NonNull Session session, @NonNull String s) {
+    public void onSessionResuming(@NonNull Session session, @NonNull String sessionId) {
 
     }
 
     @Override
-    public void onSessionStartFailed(@NonNull Session session, int i) {
+    public void onSessionStartFailed(@NonNull Session session, int error) {
         forcedStop();
     }
 
     @Override
-    public void onSessionStarted(@NonNull Session session, @NonNull String s) {
+    public void onSessionStarted(@NonNull Session session, @NonNull String sessionId) {
 
     }
 
@@ -509,7 +509,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
     }
 
     @Override
-    public void onSessionSuspended(@NonNull Session session, int i) {
+    public void onSessionSuspended(@NonNull Session session, int reason) {
         forcedStop();
     }
 
@@ -552,7 +552,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
     }
 
     @Override
-    public void setPlayingSpeed(float value, float volume) {
+    public void setPlayingSpeed(float speed, float pitch) {
     }
 
     /**
@@ -581,7 +581,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
         // The same image is added twice, once as the main image and once as album art.
         String albumArtUrl = imageUrl;
         // LIVE tells the receiver to expect no fixed duration; on-demand shows are BUFFERED.
-        int castConnectionType = isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
+        int streamType = isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
 
         int castMediaType = MediaMetadata.MEDIA_TYPE_MUSIC_TRACK;
 
@@ -604,7 +604,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
         metaDataAudio.addImage(new WebImage(Uri.parse(albumArtUrl)));
         return new MediaInfo.Builder(_streamUrl)
                 .setContentType(castType)
-                .setStreamType(castConnectionType)
+                .setStreamType(streamType)
                 .setMetadata(metaDataAudio)
                 .build();
     }

@@ -160,7 +160,7 @@ public abstract class PlayerWrapper {
 
     public abstract boolean isSeekEnabled();
 
-    public abstract int rewinds(float position);
+    public abstract int rewinds(float seconds);
 
     /**
      * Returns null until a subclass assigns latestShow.
