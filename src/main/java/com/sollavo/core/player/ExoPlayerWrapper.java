@@ -878,11 +878,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
     }
 
     /**
-     * async sets both playWhenReady and whether the state moves to PREPARING here. Each call
-     * builds a new player and watchdog; restartPlayer releases the previous ones first.
+     * playWhenReady is passed to the player and also decides whether the state moves to
+     * PREPARING here. Each call builds a new player and watchdog; restartPlayer releases the
+     * previous ones first.
      */
     @Override
-    public void prepareAsync(boolean async) {
+    public void prepareAsync(boolean playWhenReady) {
         // With an empty URL, nothing is built and the watchdog is not armed.
         if (TextUtils.isEmpty(_streamUrl)) {
             Logger.logD("ExoPlayer: stream url cannot be null");
@@ -933,7 +934,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
                     .setUseLazyPreparation(false)
                     .build();
             _player.addListener(this);
-            _player.setPlayWhenReady(async);
+            _player.setPlayWhenReady(playWhenReady);
             _currentVolume = 1f;
 
             userAgent = Util.getUserAgent(appContext, "ExoPlayerWrapper");
@@ -970,8 +971,8 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.Listener,
             _player.setMediaSource(mediaSource, true);
             _player.prepare();
 
-            // With async false, the state is left for onPlaybackStateChanged to set.
-            if (async) {
+            // With playWhenReady false, the state is left for onPlaybackStateChanged to set.
+            if (playWhenReady) {
                 setState(State.PREPARING, TAG + "prepareAsync");
             }
             trackStreamUrl();

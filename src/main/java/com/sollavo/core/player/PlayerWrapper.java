@@ -93,9 +93,9 @@ public abstract class PlayerWrapper {
     /**
      * Prepare the player to start playback
      *
-     * @param preloadedAudioAd true in case the next media is an advertisement
+     * @param playWhenReady true to start playing as soon as the media is ready
      */
-    public abstract void prepareAsync(boolean preloadedAudioAd);
+    public abstract void prepareAsync(boolean playWhenReady);
 
     /**
      * Prepare the player to start playback
