@@ -67,7 +67,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
     /**
      * Set once the last station's metadata was published for a browser client.
      */
-    public boolean menegedMetadata;
+    public boolean managedMetadata;
 
     public MediaSessionUtils(PlaybackService service) {
         this.service = service;
@@ -239,7 +239,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
         return mMediaSession.getSessionToken();
     }
 
-    public MediaSessionCompat getmMediaSession() {
+    public MediaSessionCompat getMediaSession() {
         return mMediaSession;
     }
 

@@ -791,13 +791,13 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     }
 
     /**
-     * Shows the last station's metadata in PAUSED state. menegedMetadata stops onLoadChildren from
+     * Shows the last station's metadata in PAUSED state. managedMetadata stops onLoadChildren from
      * doing it again.
      */
     private void playLastLoadedStation() {
         mMediaSessionUtils.callManageMetadata();
         mMediaSessionUtils.onStateChanged(PlayerWrapper.State.PAUSED);
-        mMediaSessionUtils.menegedMetadata = true;
+        mMediaSessionUtils.managedMetadata = true;
     }
 
     /**
@@ -1540,7 +1540,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         fillMediaBrowserResult(result,parentId);
         // The last loaded station is published as paused metadata only once, on the first child
         // load.
-        if (!mMediaSessionUtils.menegedMetadata) {
+        if (!mMediaSessionUtils.managedMetadata) {
             playLastLoadedStation();
         }
     }
@@ -1606,7 +1606,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         Log.d(TAG, "onStartCommand has been called");
         // Media button intents are passed to the media session as well, before this service maps
         // them to its own actions.
-        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getmMediaSession(), intent);
+        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getMediaSession(), intent);
         AlarmWakeUpManager.getInstance().setContext(this);
         // Action precedence: PLAY when nothing is known, then the last action from
         // PlaybackServiceHelper, then the intent's action. An intent without an action leaves

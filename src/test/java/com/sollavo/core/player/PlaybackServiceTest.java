@@ -291,7 +291,7 @@ public class PlaybackServiceTest {
     private void carPlays(String mediaId) throws Exception {
         Field utils = PlaybackService.class.getDeclaredField("mMediaSessionUtils");
         utils.setAccessible(true);
-        MediaSession session = (MediaSession) ((MediaSessionUtils) utils.get(service.get())).getmMediaSession().getMediaSession();
+        MediaSession session = (MediaSession) ((MediaSessionUtils) utils.get(service.get())).getMediaSession().getMediaSession();
         Field stub = MediaSession.class.getDeclaredField("mCbStub");
         stub.setAccessible(true);
         ((ISessionCallback) stub.get(session)).onPlayFromMediaId("com.google.android.projection.gearhead",
