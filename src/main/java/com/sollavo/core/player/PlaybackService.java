@@ -499,8 +499,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                                 e.printStackTrace();
                             }
                             Logger.logD(TAG + ": ON DEMAND: GET POSTS FOR STATION: " + trimmedId);
-                            PostsModel posts0 = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", trimmedId, false);
-                            if (posts0 != null) {
+                            PostsModel loadedPosts = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", trimmedId, false);
+                            if (loadedPosts != null) {
                                 Logger.logD(TAG + ": POSTS FOR STATION: " + trimmedId + " EXISTS. END LOOP");
                                 new Handler(Looper.getMainLooper()).post(() -> {
                                     Logger.logD(TAG + ": NOTIFY CHILDREN CHANGED FOR ID: " + parentId);
@@ -1933,10 +1933,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 // a stored 120000 ms and a current 0 the player seeks to 120000, but with a
                 // current 130000 nothing changes.
                 if (!getPlayerClass().equals(CastPlayerWrapper.class)) {
-                    int storedPositon = getStoredPosition();
-                    if (getPosition() < storedPositon) {
-                        if (storedPositon > 0) {
-                            setPosition(storedPositon);
+                    int storedPosition = getStoredPosition();
+                    if (getPosition() < storedPosition) {
+                        if (storedPosition > 0) {
+                            setPosition(storedPosition);
                         }
                     }
                 }
