@@ -438,7 +438,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
      */
     private fun setupExpandedPlayer() {
         Log.d(TAG, "setup expanded player.")
-        Log.d(TAG1, "setup expanded player.")
+        Log.d(SETUP_TAG, "setup expanded player.")
         expandedViewModel.checkFullPlayerHome()
         expandedViewModel.setupPlaylist()
     }
@@ -556,7 +556,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
                 val resourceId = if(PreferenceSettings.getInstance().isDarkMode()) R.drawable.ic_drawer else R.drawable.ic_drawer_black
                 toolbar.setNavigationIcon(resourceId)
 
-                Logger.logD("$TAG1 : Request favorites button visibility")
+                Logger.logD("$SETUP_TAG : Request favorites button visibility")
                 expandedViewModel.requestFavoritesButtonVisibility()
                 unlockDrawer()
             } else {
@@ -600,7 +600,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
                     playerPlaylistButton.visibility = View.GONE
 
                     if (ConnectionListener.getInstance().checkConnection()) {
-                        Logger.logD("$TAG1 : Current player is LIVEPLAYER. Check FullPlayerHome")
+                        Logger.logD("$SETUP_TAG : Current player is LIVEPLAYER. Check FullPlayerHome")
                         expandedViewModel.checkFullPlayerHome()
                     } else {
                         Logger.logD("$TAG : No Internet connection")
@@ -951,10 +951,10 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
         // checkForValidData.
         expandedViewModel.getNobeClientLiveData().observe(this, {
             if (it == SollavoClient.ClientState.LOADED) {
-                Logger.logD("$TAG1: can continue to load content")
+                Logger.logD("$SETUP_TAG: can continue to load content")
                 continueLoadContent()
             } else {
-                Logger.logD("$TAG1: cannot continue to load player ")
+                Logger.logD("$SETUP_TAG: cannot continue to load player ")
                 if (AppConfigDataStore.getInstance().isFullSollavoRadioApp) {
                     configureStations(this)
                 } else {
@@ -1416,7 +1416,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
      */
     override fun onMiniPLayerCreated() {
         Logger.logD("$TAG: on player created. Setup expanded player ")
-        Logger.logD("$TAG1: on player created. Setup expanded player ")
+        Logger.logD("$SETUP_TAG: on player created. Setup expanded player ")
         val playerView = miniPlayerView
         val playbackState = PlaybackServiceHelper.getPlaybackState()
         expandedViewModel.setCurrentPlayer(playerView, playerContainer, playbackState)
@@ -1658,7 +1658,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
      * does nothing.
      */
     override fun stateChanged(client: SollavoClient?) {
-        Logger.logD("$TAG1: SollavoClient loaded state - ${client?.state}")
+        Logger.logD("$SETUP_TAG: SollavoClient loaded state - ${client?.state}")
         if (client?.state == SollavoClient.ClientState.LOADED) {
             expandedViewModel.checkForValidData()
         }
@@ -1735,13 +1735,13 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
 
     /**
      * Intent extra keys and action strings shared with callers. TAG labels the general logs and
-     * TAG1 the setup flow logs.
+     * SETUP_TAG the setup flow logs.
      */
     companion object {
 
         const val AUTOPLAY = "com.sollavo.activities.expanded.AUTOPLAY"
         private const val TAG = "ExpandedPlayerActivity"
-        private const val TAG1 = "ExpandedSETUP"
+        private const val SETUP_TAG = "ExpandedSETUP"
         const val ISPLAYABLE = "com.sollavo.activities.expanded.ISPLAYABLE"
         const val AUTOOPENPLAYER = "com.sollavo.activities.expanded.AUTOOPENPLAYER"
 
