@@ -1045,9 +1045,9 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
      * without it, the permission is requested on API 23 and above. allowReadWriteOperation
      * performs the same download action. The dialog is dismissed after every item.
      */
-    override fun BottomOptionItemSelected(item: MenuItem) {
+    override fun BottomOptionItemSelected(optionItem: MenuItem) {
         Logger.logD("$TAG: On bottom action click")
-        when (item.itemId) {
+        when (optionItem.itemId) {
             R.id.actionContactUs -> {
                 expandedViewModel.onContactUsActionClick()
                 AnalyticsHelper.fullPlayerActionClick("contact_us")
