@@ -2288,7 +2288,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     public void skipTo(String direction, PlayerWrapper.State stateOfPlayer) {
 
         // Weak reference to this service for the show switcher callback
-        WeakReference serviceW = new WeakReference<>(this);
+        WeakReference<PlaybackService> serviceW = new WeakReference<>(this);
 
         // Start the show switcher AsyncTask with the desired direction
         ShowSwitcherAsync async = new ShowSwitcherAsync(RegistrationManager.getInstance(this),
@@ -2310,7 +2310,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     // restored.
                     changePlayedParams(newShow.getStreamUrl(), newShow.getPrerollUrl(), false);
                 } else {
-                    PlaybackServiceHelper.stop((Context)serviceW.get(),false); // case: no show to switch to
+                    PlaybackServiceHelper.stop(serviceW.get(),false); // case: no show to switch to
                 }
             }
 
