@@ -1448,8 +1448,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             if (SollavoDataStore.getInstance().getClientFeatures() == null) {
                 SollavoDataStore.getInstance().getClientFeatures(true);
             }
-            ShowModel lastShow = SollavoDataStore.getInstance().getCurrentShow();
-            PlayingSongsModel playingShows = SollavoDataStore.getInstance().getPlayingSongs();
+            SollavoDataStore.getInstance().getCurrentShow();
+            SollavoDataStore.getInstance().getPlayingSongs();
             return super.onBind(intent);
         }
         return null;
