@@ -81,7 +81,6 @@ class Listeners extends BroadcastReceiver {
 
     private void handleVolume(Context context,Intent intent) {
         int streamType = intent.getIntExtra(EXTRA_VOLUME_STREAM_TYPE, -1);
-        intent.getIntExtra("android.media.EXTRA_RINGER_MODE", -1);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int newVolume = audioManager.getStreamVolume(streamType);
         int maxVolume = audioManager.getStreamMaxVolume(streamType);

@@ -1024,7 +1024,6 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             Logger.logD("Stopped playing from InternetMonitoring");
             doReconnect = false;
             shouldMonitoring = false;
-            LocaleUtils.getInstance().getString(R.string.connection_error_message);
         }
         if (checkInternetConnection()) {
             if (!shouldUseExoPlayer) {
