@@ -585,12 +585,10 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 
         int castMediaType = MediaMetadata.MEDIA_TYPE_MUSIC_TRACK;
 
-        String castUrl = _streamUrl;
-
         String castType;
         // The type is chosen by the text after the last dot. "a/live.m3u8" gives the HLS type, but
         // "a/live.m3u8?t=1" gives audio/mpeg.
-        if (castUrl.substring(castUrl.lastIndexOf(".") + 1).equals("m3u8")) {
+        if (_streamUrl.substring(_streamUrl.lastIndexOf(".") + 1).equals("m3u8")) {
             castType = "application/x-mpegURL";
         } else {
             castType = "audio/mpeg";
