@@ -1417,9 +1417,8 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
     override fun onMiniPLayerCreated() {
         Logger.logD("$TAG: on player created. Setup expanded player ")
         Logger.logD("$SETUP_TAG: on player created. Setup expanded player ")
-        val playerView = miniPlayerView
         val playbackState = PlaybackServiceHelper.getPlaybackState()
-        expandedViewModel.setCurrentPlayer(playerView, playerContainer, playbackState)
+        expandedViewModel.setCurrentPlayer(miniPlayerView, playerContainer, playbackState)
         setupExpandedPlayer()
     }
 
