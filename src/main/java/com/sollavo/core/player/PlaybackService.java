@@ -1876,8 +1876,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             AnalyticsHelper.stopClick();
             return;
         }
-        // Terminal or idle states release the wifi lock. Any other state acquires it, at line
-        // 1576.
+        // Terminal or idle states release the wifi lock. Any other state acquires it.
         if (EnumSet.of(PlayerWrapper.State.ERROR, PlayerWrapper.State.IDLE, PlayerWrapper.State.PLAYBACK_COMPLETE, PlayerWrapper.State.STOPPED, PlayerWrapper.State.PAUSED).contains(state)) {
             if (isPlayingPreroll()) {
                 // we should check again if we are playing preroll now
