@@ -95,7 +95,7 @@ public class PageFeatureModel extends Model {
     public String getOnDemandshareText() {
         String currentStationKey = SollavoDataStore.getInstance().getCurrentStationId();
         if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-            currentStationKey = "global_pages";
+            currentStationKey = GLOBAL_PAGES_KEY;
         }
         StationModel currentStation = getStation(currentStationKey);
         return currentStation != null ? currentStation.getOnDemandShareText() : "";
@@ -114,7 +114,7 @@ public class PageFeatureModel extends Model {
     public PagesModel getPagesModel() {
         String currentStationKey = SollavoDataStore.getInstance().getCurrentStationId();
         if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-            currentStationKey = "global_pages";
+            currentStationKey = GLOBAL_PAGES_KEY;
         }
         if (currentStationKey == null) {
             return null;
@@ -141,7 +141,7 @@ public class PageFeatureModel extends Model {
                 AppConfigDataStore.getInstance().setNewStation(stationKey, station.getStationName(), station.getStationLogoUrl());
                 // Every station shares this one key, so each put replaces the previous one and
                 // only the station iterated last stays in the map.
-                this.stations.put("global_pages", station);
+                this.stations.put(GLOBAL_PAGES_KEY, station);
             } else if (stationObj != null) {
                 StationModel station = new StationModel(stationObj);
                 this.stations.put(stationKey, station);
@@ -152,7 +152,7 @@ public class PageFeatureModel extends Model {
     public String getTwitterShareText() {
         String currentStationKey = SollavoDataStore.getInstance().getCurrentStationId();
         if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-            currentStationKey = "global_pages";
+            currentStationKey = GLOBAL_PAGES_KEY;
         }
         StationModel currentStation = getStation(currentStationKey);
         return currentStation != null ? currentStation.getTwitterShareText() : "";
@@ -177,7 +177,7 @@ public class PageFeatureModel extends Model {
         StationModel currentStation;
         String currentStationKey = SollavoDataStore.getInstance().getCurrentStationId();
         if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-            currentStationKey = "global_pages";
+            currentStationKey = GLOBAL_PAGES_KEY;
         }
         // No station id or no matching station means playlists are off.
         if (currentStationKey == null || (currentStation = getStation(currentStationKey)) == null) {

@@ -26,6 +26,7 @@ import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
+import com.sollavo.core.models.PageFeatureModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PlayingSongsModel;
 import com.sollavo.core.models.PrerollModel;
@@ -406,7 +407,7 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
 	public void gameUrlCLicked() {
 		ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
 		String stationId = AppConfigDataStore.getInstance().isFullSollavoRadioApp()
-				? "global_pages" : SollavoDataStore.getInstance().getCurrentStationId();
+				? PageFeatureModel.GLOBAL_PAGES_KEY : SollavoDataStore.getInstance().getCurrentStationId();
 		if (features != null && features.getStation(stationId) != null && features.getStation(stationId).radioClickUrl() != null) {
 			startActivity(WebActivity.getWebActivityIntent(this,
 					features.getStation(stationId).radioClickUrl() + SollavoDataStore.getInstance().getClientModel(false).getClientId(),

@@ -877,7 +877,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
         int numCols = 0;
         String accessKey = SollavoDataStore.getInstance().getCurrentStationId();
         if(AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-            accessKey = "global_pages";
+            accessKey = PageFeatureModel.GLOBAL_PAGES_KEY;
         }
         PageFeatureModel model = SollavoDataStore.getInstance().getClientFeatures();
         if (model != null) {
@@ -1415,7 +1415,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                             if (TextUtils.isEmpty(stationId)) {
                                 neededPageModel = pageFeatureModel.getPageModel(type);
                             } else {
-                                StationModel model = pageFeatureModel.getStation("global_pages");
+                                StationModel model = pageFeatureModel.getStation(PageFeatureModel.GLOBAL_PAGES_KEY);
                                 if (model != null) {
                                     neededPageModel = model.getPagesModel().getPage(type);
                                 } else {
@@ -1459,7 +1459,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                             Log.e(TAG, "Station switching. Station id -  " + stationId);
                             JSONObject stationObject = new JSONObject();
 
-                            StationModel model = pageFeatureModel.getStation("global_pages");
+                            StationModel model = pageFeatureModel.getStation(PageFeatureModel.GLOBAL_PAGES_KEY);
 
                             stationObject.put("ID", stationId);
                             stationObject.put("type", "station");

@@ -138,7 +138,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
     String stationId = SollavoDataStore.getInstance().getCurrentStationId();
     // The full radio app looks up column settings under one shared key instead of the current
     // station id.
-    if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) stationId = "global_pages";
+    if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) stationId = PageFeatureModel.GLOBAL_PAGES_KEY;
     PageFeatureModel pageFeatures = SollavoDataStore.getInstance().getClientFeatures();
     if (pageFeatures != null) {
       StationModel station = pageFeatures.getStation(stationId);
