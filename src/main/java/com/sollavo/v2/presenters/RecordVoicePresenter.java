@@ -34,6 +34,7 @@ import com.sollavo.core.requests.FilesUploader;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
+import com.sollavo.v2.activities.RecordVoiceActivity;
 import com.sollavo.v2.models.mvp.RecordVoiceModel;
 import com.sollavo.v2.view.visualizer.EditMarkerView;
 import com.sollavo.v2.view.visualizer.RecordButton;
@@ -454,22 +455,24 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     }
 
     public void setRecordHint(TextView hintHolder, RecordButton.RecordState initial) {
-        // The view's tag must be an Integer from 0 to 3. A null tag throws on unboxing, and other
-        // numbers leave the text unchanged.
+        // The view's tag must be one of RecordVoiceActivity's HEADER_TEXT, FOOTER_TEXT,
+        // PLAY_REVERT_TEXT or EDIT_APPLY_TEXT. A null tag throws on unboxing, and other numbers
+        // leave the text unchanged.
         switch (((Integer) hintHolder.getTag())) {
-            case 0:
+            case RecordVoiceActivity.HEADER_TEXT:
                 hintHolder.setText(voiceModel.getStateCaptions(initial).getHeaderCaption());
                 break;
-            case 1:
+            case RecordVoiceActivity.FOOTER_TEXT:
                 hintHolder.setText(voiceModel.getStateCaptions(initial).getRecordButtonString());
                 break;
-            case 2:
-                // Cases 2 and 3 only set text in INITIAL and leave it alone in other states.
+            case RecordVoiceActivity.PLAY_REVERT_TEXT:
+                // PLAY_REVERT_TEXT and EDIT_APPLY_TEXT only set text in INITIAL and leave it alone
+                // in other states.
                 if (initial == RecordButton.RecordState.INITIAL) {
                     hintHolder.setText(voiceModel.getStateCaptions(initial).getPlayRevertCaption());
                 }
                 break;
-            case 3:
+            case RecordVoiceActivity.EDIT_APPLY_TEXT:
                 if (initial == RecordButton.RecordState.INITIAL) {
                     hintHolder.setText(voiceModel.getStateCaptions(initial).getEditApplyCaption());
                 }
