@@ -230,7 +230,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
             }
             // offline: keep only posts whose show has been downloaded
             for (PostModel post : videosFromPreferences) {
-                if (post.getShow() != null && ShowsDownloadManager.getInstance(getContext()).getStatus(post.getShow()) == 2) {
+                if (post.getShow() != null && ShowsDownloadManager.getInstance(getContext()).getStatus(post.getShow()) == ShowsDownloadManager.STATUS_DOWNLOADED) {
                     _videos.add(post);
                 }
             }

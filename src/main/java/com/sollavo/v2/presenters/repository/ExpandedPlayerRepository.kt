@@ -333,7 +333,7 @@ class ExpandedPlayerRepository(private val _context: Context,
         // identifier.
         if (downloadIdentifier == java.lang.Long.MIN_VALUE || downloadIdentifier == downloadManager.identifier(mShow.value)) {
 
-            val status = intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, 0)
+            val status = intent.getIntExtra(ShowsDownloadManager.STATUS_KEY, ShowsDownloadManager.STATUS_NONE)
             val progress = intent.getFloatExtra(ShowsDownloadManager.PROGRESS_KEY, 0f)
             val downloadError = intent.getStringExtra("MESSAGE_KEY")
             setDownloadState(status, progress, downloadError)
@@ -419,8 +419,7 @@ class ExpandedPlayerRepository(private val _context: Context,
 
     fun isShowDownloading(): Boolean {
         Logger.logD("ExpandedRepository : check if show downloading")
-        // status 1 means the show is being downloaded
-        return mShow.value != null && downloadManager.getStatus(mShow.value!!) == 1
+        return mShow.value != null && downloadManager.getStatus(mShow.value!!) == ShowsDownloadManager.STATUS_DOWNLOADING
     }
 
     fun loadImage(): Bitmap {
@@ -694,10 +693,9 @@ class ExpandedPlayerRepository(private val _context: Context,
     fun onMoreActionClick() {
         Logger.logD("ExpandedRepository: On more action click")
         // Download is offered only for the post player, when downloads are enabled and the Wi-Fi
-        // rule allows it. Status 2 swaps in the remove action.
+        // rule allows it. A downloaded show gets the remove action instead.
         if (isDownloadAvailable(false) && checkDownloadAvailable() && playerType.value === MiniPlayerView.PlayerType.POSTPLAYER) {
-            // status 2 means the show is already downloaded
-            if (downloadManager.getStatus(mShow.value) == 2) {
+            if (downloadManager.getStatus(mShow.value) == ShowsDownloadManager.STATUS_DOWNLOADED) {
                 actionsMenu.findItem(R.id.actionDownload).isVisible = false
                 actionsMenu.findItem(R.id.actionRemoveDownload).isVisible = true
                 Logger.logD("ExpandedRepository: Download available. Show Downloaded. Display 'remove downloaded' action")
@@ -873,9 +871,9 @@ class ExpandedPlayerRepository(private val _context: Context,
 
         try {
             Logger.logD("ExpandedRepository : Release download manager")
-            // Shows whose status is anything other than 2 (downloaded) are removed from the
-            // download manager before it is released in onStop.
-            if (mShow.value != null && downloadManager.getStatus(mShow.value!!) != 2) {
+            // Shows that are not downloaded are removed from the download manager before it is
+            // released in onStop.
+            if (mShow.value != null && downloadManager.getStatus(mShow.value!!) != ShowsDownloadManager.STATUS_DOWNLOADED) {
                 downloadManager.remove(mShow.value)
             }
             downloadManager.release()
@@ -1468,8 +1466,8 @@ class ExpandedPlayerRepository(private val _context: Context,
         Logger.logD("ExpandedRepository: Refresh download state")
         if (!isDownloadAvailable(false)) return
         val downloadState = downloadManager.getStatus(mShow.value)
-        // Progress is read only while downloading (state 1). Other states pass 0.
-        setDownloadState(downloadState, if (downloadState == 1) downloadManager.getProgress(mShow.value) else 0f, null)
+        // Progress is read only while downloading. Other states pass 0.
+        setDownloadState(downloadState, if (downloadState == ShowsDownloadManager.STATUS_DOWNLOADING) downloadManager.getProgress(mShow.value) else 0f, null)
     }
 
     private fun searchForData(show: ShowModel) {
@@ -1498,31 +1496,31 @@ class ExpandedPlayerRepository(private val _context: Context,
         return false
     }
 
-    // Download states: 0 - unknown, 1 - downloading, 2 - downloaded, 3 - failure
+    // Download states are ShowsDownloadManager's STATUS_ values.
     private fun setDownloadState(downloadState: Int, progress: Float, downloadError: String?) {
         if (!isDownloadAvailable(false)) return
         Logger.logD("ExpandedRepository : set Download state")
         downloadErrorMessage = downloadError
         when (downloadState) {
-            2 -> {
+            ShowsDownloadManager.STATUS_DOWNLOADED -> {
                 Logger.logD("ExpandedRepository : DOWNLOADED")
                 // On completion, the cached show bitmap, if any, is stored under the action bar
                 // show's stream URL.
                 if (downloadedShowBmp != null)
                     PreferenceSettings.getInstance().writeShowBitmap(actionBarListener.show.streamUrl, downloadedShowBmp!!)
             }
-            1 -> {
+            ShowsDownloadManager.STATUS_DOWNLOADING -> {
                 // The progress is a fraction from 0 to 1 turned into a whole percentage: 0.456
                 // becomes 46.
                 percentProgress = (progress * 100).roundToInt()
                 Logger.logD("ExpandedRepository : DOWNLOADING")
             }
-            3 -> {
+            ShowsDownloadManager.STATUS_FAILED -> {
                 Logger.logD("ExpandedRepository : FAILURE")
-                _previousDownloadState.value = 0
+                _previousDownloadState.value = ShowsDownloadManager.STATUS_NONE
                 PreferenceSettings.getInstance().readShowBitmap("", true)
             }
-            0 -> {
+            ShowsDownloadManager.STATUS_NONE -> {
                 Logger.logD("ExpandedRepository : UNKNOWN")
                 PreferenceSettings.getInstance().readShowBitmap("", true)
             }
