@@ -6,7 +6,7 @@ import android.os.Handler
 import android.text.TextUtils
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.garnovik.R
+import com.bralevio.v2.rc.R
 import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.requests.FilesUploader
@@ -45,7 +45,7 @@ class ReportProblemRepository(private val context: Context) : FilesUploader.OnRe
         val clientModel = SollavoDataStore.getInstance().getClientModel(false)
         // Without a client id the report carries a fixed placeholder line instead.
         return if (clientModel != null && !TextUtils.isEmpty(clientModel.clientId))
-            String.format(LocaleUtils.getInstance().getString(context, com.bralevio.v2.rc.R.string.user_id), clientModel.clientId)
+            String.format(LocaleUtils.getInstance().getString(context, R.string.user_id), clientModel.clientId)
         else
             "CANNOT GET USER ID"
     }
