@@ -30,7 +30,7 @@ open class GameLocalization(private val context: Context?) : LocalizationString 
         val reader = InputStreamReader(xmlStream)
         parser.setInput(reader)
         var event = parser.eventType
-        var curT: String = ""
+        var currentKey: String = ""
         Logger.logD("GameLocalization: Start parsing Game resources")
 
         while (event != XmlPullParser.END_DOCUMENT) {
@@ -39,22 +39,22 @@ open class GameLocalization(private val context: Context?) : LocalizationString 
                     // The key is the tag's first attribute value. A tag without attributes keeps
                     // the previous key.
                     if (parser.attributeCount > 0) {
-                        curT = parser.getAttributeValue(0)
+                        currentKey = parser.getAttributeValue(0)
                     }
                 }
                 XmlPullParser.TEXT -> {
                     val value: String = parser.text.trim()
                     if (value.isNotEmpty()) {
-                        Logger.logD("TritonRequestHelper: Trying to get a value from tag: $curT / value= $value")
+                        Logger.logD("TritonRequestHelper: Trying to get a value from tag: $currentKey / value= $value")
                         // Whitespace-only text is skipped. A repeated key keeps the last value
                         // read.
-                        defaultStrings[curT] = value
+                        defaultStrings[currentKey] = value
                     }
                 }
                 XmlPullParser.END_TAG -> {
                     val name: String = parser.name
                     // After a closing tag, text that follows is stored under that tag's name.
-                    curT = name
+                    currentKey = name
                     Logger.logD("TritonRequestHelper: Stop parsing tag with Name: $name")
                 }
             }

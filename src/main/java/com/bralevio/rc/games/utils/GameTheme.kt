@@ -19,7 +19,7 @@ class GameTheme(private val gameTheme: Resources.Theme) {
         return if (color == 0) R.color.default_background_color else color
     }
 
-    fun obtainFiledColor(): Int {
+    fun obtainFieldColor(): Int {
         val color = obtainTheAttribute(R.attr.gameFieldColor)
         return if (color == 0) R.color.default_accent_color else color
     }

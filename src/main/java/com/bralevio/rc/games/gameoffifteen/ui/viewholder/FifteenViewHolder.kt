@@ -55,19 +55,17 @@ class FifteenViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             }
         }
 
-        var topMargin = padding
-        var bottomMargin = padding
+        var topPadding = padding
+        var bottomPadding = padding
 
         // When a board has one row, the first branch wins, so only the top edge gets the extra
         // padding.
         when {
-            (position / type.rowCount) == 0 -> topMargin += padding
-            (position / type.rowCount) == (type.rowCount - 1) -> bottomMargin += padding
+            (position / type.rowCount) == 0 -> topPadding += padding
+            (position / type.rowCount) == (type.rowCount - 1) -> bottomPadding += padding
         }
 
-        // Despite their names, topMargin and bottomMargin are applied as padding, so the edge
-        // spacing sits inside the fixed-size cell.
-        itemView.setPadding(leftPadding, topMargin, rightPadding, bottomMargin)
+        itemView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding)
         itemView.layoutParams = layoutParams
     }
 }

@@ -39,7 +39,7 @@ class TicTacToeFragment : Fragment() {
 
     private lateinit var field: RecyclerView
     private lateinit var startGameBtn: MaterialButton
-    private lateinit var testtGameBtn: MaterialButton
+    private lateinit var testGameBtn: MaterialButton
     private lateinit var typesList: RecyclerView
     private lateinit var fieldTypeTitle: TextView
     private lateinit var choosePlayerTitle: TextView
@@ -100,7 +100,7 @@ class TicTacToeFragment : Fragment() {
         choosePlayerTitle = view.findViewById(R.id.playerTitle)
         chipGroup = view.findViewById(R.id.playerGroup)
         processMessage = view.findViewById(R.id.processMessage)
-        testtGameBtn = view.findViewById(R.id.testGame)
+        testGameBtn = view.findViewById(R.id.testGame)
         fieldTypeTitle = view.findViewById(R.id.game_field_type)
     }
 
@@ -129,7 +129,7 @@ class TicTacToeFragment : Fragment() {
                     override fun canScrollHorizontally() = false
                 }
 
-            val color = ContextCompat.getColor(requireContext(), gameTheme.obtainFiledColor())
+            val color = ContextCompat.getColor(requireContext(), gameTheme.obtainFieldColor())
 
             field.adapter = FieldAdapter(
                 result.first,
@@ -198,7 +198,7 @@ class TicTacToeFragment : Fragment() {
             Logger.logD("colorize screen into main app color")
             gameTheme = theme
 
-            val filedColor = ContextCompat.getColor(requireContext(), theme.obtainFiledColor())
+            val fieldColor = ContextCompat.getColor(requireContext(), theme.obtainFieldColor())
             val backgroundColor = ContextCompat.getColor(requireContext(), theme.obtainBackgroundColor())
 
             // Runs only after gameTheme is set, because the startGameLiveData observer reads
@@ -206,7 +206,7 @@ class TicTacToeFragment : Fragment() {
             viewModel.drawField()
 
             // The first matching state wins: unchecked chips get backgroundColor, and checked
-            // chips that are not pressed get filedColor. A checked and pressed chip matches
+            // chips that are not pressed get fieldColor. A checked and pressed chip matches
             // neither entry and falls back to the list's default color.
             val chipStateList = ColorStateList(
                 arrayOf(
@@ -215,7 +215,7 @@ class TicTacToeFragment : Fragment() {
                 ),
                 intArrayOf(
                     backgroundColor,
-                    filedColor
+                    fieldColor
                 )
             )
 
@@ -227,7 +227,7 @@ class TicTacToeFragment : Fragment() {
                     intArrayOf(-android.R.attr.state_pressed)
                 ),
                 intArrayOf(
-                    filedColor,
+                    fieldColor,
                     backgroundColor
                 )
             )
@@ -238,8 +238,8 @@ class TicTacToeFragment : Fragment() {
                     intArrayOf(-android.R.attr.state_pressed)
                 ),
                 intArrayOf(
-                    filedColor,
-                    filedColor
+                    fieldColor,
+                    fieldColor
                 )
             )
 
@@ -292,7 +292,7 @@ class TicTacToeFragment : Fragment() {
             startNewGame()
         }
 
-        testtGameBtn.setOnClickListener {
+        testGameBtn.setOnClickListener {
             startNewGame()
         }
 
