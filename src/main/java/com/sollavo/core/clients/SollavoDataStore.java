@@ -208,7 +208,7 @@ public class SollavoDataStore extends DataStore {
         }
         prefs().edit().putString(STATION_PREF, stationId).apply();
         StationInfo info = getCurrentStationInfo();
-        String logo = info != null ? info.getLogoResourceId() : AppConfigDataStore.getInstance().getStationLogo(stationId);
+        String logo = info != null ? info.getLogoUrl() : AppConfigDataStore.getInstance().getStationLogo(stationId);
         if (logo != null) {
             AppConfigDataStore.getInstance().setStationLogoUrl(logo);
         }

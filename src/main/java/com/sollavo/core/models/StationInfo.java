@@ -37,7 +37,7 @@ public class StationInfo {
     /**
      * The logo's URL.
      */
-    public String getLogoResourceId() {
+    public String getLogoUrl() {
         return logoUrl;
     }
 

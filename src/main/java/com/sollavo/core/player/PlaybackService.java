@@ -425,7 +425,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 if (stationInfo != null) {
                     String genre = stationInfo.getName();
                     String stationId = stationInfo.getId();
-                    String logoUrl = (!TextUtils.isEmpty(stationInfo.getLogoResourceId())) ? stationInfo.getLogoResourceId() :
+                    String logoUrl = (!TextUtils.isEmpty(stationInfo.getLogoUrl())) ? stationInfo.getLogoUrl() :
                             ImageUtils
                      .generateLocalPath(R.drawable.logo_station);
                     // extras
@@ -443,7 +443,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 // straight from the stations array.
                 int stationIndex = SollavoDataStore.getInstance().getStationIndex(parentId);
                 StationInfo stationInfo = SollavoDataStore.getInstance().getStationsInfo()[stationIndex];
-                String logoUrl = (!TextUtils.isEmpty(stationInfo.getLogoResourceId())) ? stationInfo.getLogoResourceId() :
+                String logoUrl = (!TextUtils.isEmpty(stationInfo.getLogoUrl())) ? stationInfo.getLogoUrl() :
                         ImageUtils
                  .generateLocalPath(R.drawable.logo_station);
                 String stationId = stationInfo.getId();
@@ -460,7 +460,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 mediaItems.add(itemLive);
                 Logger.logD("Add On demand Item");
                 MediaItem itemOnDemand = generateBrowseableMediaItemByGenre("On Demand", (!TextUtils.isEmpty(stationInfo
-                        .getLogoResourceId())) ? stationInfo.getLogoResourceId() : ImageUtils.generateLocalPath(R.drawable.logo_station),
+                        .getLogoUrl())) ? stationInfo.getLogoUrl() : ImageUtils.generateLocalPath(R.drawable.logo_station),
                     stationInfo.getId() + "On_Demand", false, new Bundle());
                 mediaItems.add(itemOnDemand);
             } else {

@@ -352,7 +352,7 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
             getResources();
             // Without an image URL, the current station's logo resource id is used as the image
             // path.
-            String logoResId = SollavoDataStore.getInstance().getCurrentStationInfo().getLogoResourceId();
+            String logoResId = SollavoDataStore.getInstance().getCurrentStationInfo().getLogoUrl();
             imageUri = new Uri.Builder()
                     .encodedPath(logoResId)
                     .build();

@@ -117,7 +117,7 @@ abstract class TrackableActivity : AppCompatActivity(), BottomSheetMenuAdapter.B
         findViewById<TextView>(R.id.station_spinner_name).text = SollavoDataStore.getInstance().currentStationName
         val rows = ArrayList<Map<String, Any>>()
         for (station in stations) {
-            rows.add(mapOf("StationName" to station.name, "StationLogo" to (station.logoResourceId ?: "")))
+            rows.add(mapOf("StationName" to station.name, "StationLogo" to (station.logoUrl ?: "")))
         }
         val adapter = TopSheetAdapter(this, rows, this)
         adapter.setContentView(R.layout.station_chooser_item)

@@ -1142,7 +1142,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
         // the station logo, which is built as a path-only Uri.
         if (TextUtils.isEmpty(imgUrl) || !URLUtil.isValidUrl(imgUrl)) {
             StationInfo stationInfo = SollavoDataStore.getInstance().getCurrentStationInfo();
-            String stationUrl = stationInfo != null ? stationInfo.getLogoResourceId() : null;
+            String stationUrl = stationInfo != null ? stationInfo.getLogoUrl() : null;
             uriData = new Uri.Builder().encodedPath(stationUrl).build();
         } else {
             uriData = Uri.parse(imgUrl);
@@ -1682,7 +1682,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
      */
     private void changeStation(StationInfo stationInfo) {
         SollavoDataStore.getInstance().setCurrentStation(stationInfo.getId());
-        AppConfigDataStore.getInstance().setStationLogoUrl(stationInfo.getLogoResourceId());
+        AppConfigDataStore.getInstance().setStationLogoUrl(stationInfo.getLogoUrl());
         AnalyticsHelper.reportStationChanged(stationInfo.getName());
         PlaybackServiceHelper.stop(getContext(), true, true);
         ((DrawerBaseActivity)getActivity()).setStationSwitched(true);
