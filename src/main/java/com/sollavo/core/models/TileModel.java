@@ -253,7 +253,7 @@ public class TileModel extends Model {
         return _summary;
     }
 
-    public double get_thumbnailWidth() {
+    public double getThumbnailWidth() {
         // A zero thumbnail size falls back to the image size; getThumbnailHeight does the same.
         return thumbnailWidth != 0 ? thumbnailWidth : imageWidth;
     }
@@ -330,7 +330,7 @@ public class TileModel extends Model {
         return Type.typeForString(type);
     }
 
-    public ViewType getViewTpe() {
+    public ViewType getViewType() {
         return displayingType;
     }
 

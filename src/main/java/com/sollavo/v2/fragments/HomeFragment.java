@@ -355,7 +355,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
                 // nothing is started.
                 if (!TextUtils.isEmpty(tile.getClickUrl())) {
                     Intent intent = null;
-                    switch (tile.getViewTpe()) {
+                    switch (tile.getViewType()) {
                         case INTERNAL:
                             Log.e(TAG, "Web tile should be opened via internal web page.");
                             intent = WebActivity.getWebActivityIntent(getActivity(), tile.getClickUrl(), tile.getTitle(), false, false, true);

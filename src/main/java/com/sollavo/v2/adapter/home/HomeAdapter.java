@@ -717,7 +717,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
       String imageUrl = tile.getImageUrl();
       boolean isImgEmpty = TextUtils.isEmpty(imageUrl);
       // A zero thumbnail width or height is treated the same as a missing image URL.
-      if (isImgEmpty || tile.get_thumbnailWidth() == 0 || tile.getThumbnailHeight() == 0) {
+      if (isImgEmpty || tile.getThumbnailWidth() == 0 || tile.getThumbnailHeight() == 0) {
         ivImage.setVisibility(View.GONE);
         changeImageContainerSize(true);
       } else {

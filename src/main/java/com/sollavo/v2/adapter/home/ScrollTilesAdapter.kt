@@ -399,7 +399,7 @@ class ScrollTilesAdapter(private val context: Context,
             val imageUrl = tile.imageUrl
             // In the Galatz app the image is always shown. An empty URL then falls back to the
             // station logo URL in the request below.
-            val hiddenImageView = (TextUtils.isEmpty(imageUrl) || tile.get_thumbnailWidth() == 0.0 || tile.getThumbnailHeight() == 0.0)
+            val hiddenImageView = (TextUtils.isEmpty(imageUrl) || tile.getThumbnailWidth() == 0.0 || tile.getThumbnailHeight() == 0.0)
                     && !AppConfigDataStore.getInstance().isGalatzApp
             changeImageContainerSize(hiddenImageView)
             if (hiddenImageView) {
