@@ -10,7 +10,7 @@ import java.util.ArrayList
 class SectionModel : Section, Comparable<SectionModel> {
     lateinit var title: String
     var scroll = false
-    var itemsPerRaw = 0
+    var itemsPerRow = 0
     lateinit var supportedCollections: ArrayList<String>
 
 
@@ -29,7 +29,7 @@ class SectionModel : Section, Comparable<SectionModel> {
             order = jsonObject.optInt(ORDER_KEY)
             title = jsonObject.optString(TITLE_KEY)
             scroll = jsonObject.optBoolean(SCROLL_KEY)
-            itemsPerRaw = jsonObject.optInt(ITEMS_PER_ROW_KEY)
+            itemsPerRow = jsonObject.optInt(ITEMS_PER_ROW_KEY)
             val typesString: CharSequence = jsonObject.optString(TYPES_KEY)
             // With "types" missing or empty, supportedTypes stays unassigned and reading it
             // throws.

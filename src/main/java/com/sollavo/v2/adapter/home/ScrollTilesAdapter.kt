@@ -78,12 +78,12 @@ class ScrollTilesAdapter(private val context: Context,
         // When the row scrolls and holds more tiles than fit, 10% of the screen is held back so
         // the next tile shows at the edge. With 1080 px, 5 tiles and 2 per row, this leaves 972
         // px.
-        if (sectionParent.scroll && mTiles.size > sectionParent.itemsPerRaw) {
+        if (sectionParent.scroll && mTiles.size > sectionParent.itemsPerRow) {
             screenWidth -= fullWidth * 10 / 100
         }
-        // With fewer tiles than itemsPerRaw the tiles share the full width. This is never zero
+        // With fewer tiles than itemsPerRow the tiles share the full width. This is never zero
         // here, because a bind only happens when getItemCount is above zero.
-        val columns = Math.min(mTiles.size, sectionParent.itemsPerRaw)
+        val columns = Math.min(mTiles.size, sectionParent.itemsPerRow)
         val newWidth = (screenWidth - context.resources.getDimensionPixelSize(R.dimen.home_tile_padding) * 2) / columns
         // Height keeps the tile's aspect ratio. The width it scales from is the one set in the
         // holder's init, or the one set by the previous bind of a recycled holder.
@@ -164,7 +164,7 @@ class ScrollTilesAdapter(private val context: Context,
                 }
                 defaultSubtitleTextSize = tvSubtitle?.textSize ?: 0f
                 itemView.setOnLongClickListener(this)
-                numOfColumns = Math.min(sectionParent.itemsPerRaw, mTiles.size)
+                numOfColumns = Math.min(sectionParent.itemsPerRow, mTiles.size)
                 val screenWidth = itemView.context.resources.displayMetrics.widthPixels
                 // Screen width split evenly. calculateWidth later replaces these params on bind.
                 defaultWidth = screenWidth / numOfColumns

@@ -531,12 +531,12 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
                             val spans: Int
                             val vertical: Int
                             // A scrolling section is a single horizontal row. Otherwise the column
-                            // count is the smaller of itemsPerRaw and the tile count. For example,
-                            // 5 tiles with itemsPerRaw 3 give 3 columns across 2 rows.
+                            // count is the smaller of itemsPerRow and the tile count. For example,
+                            // 5 tiles with itemsPerRow 3 give 3 columns across 2 rows.
                             spans = if (useScrolling) {
                                 1
-                            } else if (tiles.size > sectionModel.itemsPerRaw) {
-                                sectionModel.itemsPerRaw
+                            } else if (tiles.size > sectionModel.itemsPerRow) {
+                                sectionModel.itemsPerRow
                             } else {
                                 tiles.size
                             }
