@@ -10,8 +10,8 @@ public class ChartUserModel extends Model {
     private static final String CHART_USER_POSITION_KEY = "position";
     public static final Parcelable.Creator<ChartUserModel> CREATOR = new Parcelable.Creator<ChartUserModel>() {
         @Override
-        public ChartUserModel[] newArray(int i) {
-            return new ChartUserModel[i];
+        public ChartUserModel[] newArray(int size) {
+            return new ChartUserModel[size];
         }
         @Override
         public ChartUserModel createFromParcel(Parcel parcel) {

@@ -55,7 +55,7 @@ public class PageFeatureModel extends Model {
     private static final String KEY_FEATURE_NOTIFICATION_FULL = "notificationBarFull";
     private static final String KEY_FEATURE_PUSH = "featurePush";
     private static final String KEY_HAS_ADS_LIMITATION = "isLimitedAdsCount";
-    private static final String KEY_NUM_COLUMS = "numOfColumns";
+    private static final String KEY_NUM_COLUMNS = "numOfColumns";
     private static final String KEY_PUSH_SENDER_ID = "pushSenderID";
     private static final String KEY_TILES_MARGIN = "homeTileMargin";
     private static final String KEY_USE_EXOPLAYER = "shouldUseExoPlayer";
@@ -67,8 +67,8 @@ public class PageFeatureModel extends Model {
     private boolean stretchedHero;
     public static final Parcelable.Creator<PageFeatureModel> CREATOR = new Parcelable.Creator<PageFeatureModel>() {
         @Override
-        public PageFeatureModel[] newArray(int i) {
-            return new PageFeatureModel[i];
+        public PageFeatureModel[] newArray(int size) {
+            return new PageFeatureModel[size];
         }
         @Override
         public PageFeatureModel createFromParcel(Parcel parcel) {
@@ -82,9 +82,9 @@ public class PageFeatureModel extends Model {
     /**
      * Returns null when no message object was parsed or the key is absent.
      */
-    private String getMessageParam(String str) {
+    private String getMessageParam(String key) {
         Map<String, String> map = this.message;
-        return map != null ? map.get(str) : null;
+        return map != null ? map.get(key) : null;
     }
 
     /**
@@ -92,7 +92,7 @@ public class PageFeatureModel extends Model {
      * matches how getStations stores entries. The same lookup repeats in the methods below.
      * Returns an empty string when no station matches.
      */
-    public String getOnDemandshareText() {
+    public String getOnDemandShareText() {
         String currentStationKey = SollavoDataStore.getInstance().getCurrentStationId();
         if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
             currentStationKey = GLOBAL_PAGES_KEY;
@@ -129,12 +129,12 @@ public class PageFeatureModel extends Model {
     /**
      * Rebuilds the station map from scratch on every call.
      */
-    protected void getStations(JSONObject jSONObject) throws JSONException {
+    protected void getStations(JSONObject stationInfo) throws JSONException {
         this.stations = new HashMap();
-        Iterator<String> jsonStationKeys = jSONObject.keys();
+        Iterator<String> jsonStationKeys = stationInfo.keys();
         while (jsonStationKeys.hasNext()) {
             String stationKey = jsonStationKeys.next();
-            JSONObject stationObj = jSONObject.optJSONObject(stationKey);
+            JSONObject stationObj = stationInfo.optJSONObject(stationKey);
             if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
                 // in the full app every station is registered and stored under the global pages key
                 StationModel station = new StationModel(stationObj);
@@ -219,7 +219,7 @@ public class PageFeatureModel extends Model {
         this.isWhiteBg = json.optBoolean(IS_WHITE_BACKGROUND_KEY, false);
         this.isNotificationFull = json.optBoolean(KEY_FEATURE_NOTIFICATION_FULL, false);
         // A missing numOfColumns means one column.
-        this.numOfColumns = json.optInt(KEY_NUM_COLUMS, 1);
+        this.numOfColumns = json.optInt(KEY_NUM_COLUMNS, 1);
         this.tilesMarginEnabled = json.optBoolean(KEY_TILES_MARGIN, DEFAULT_TILE_MARGIN_ENABLED);
         // This must run after numOfColumns is set. Margins survive only at exactly 3 columns, so 2
         // columns with homeTileMargin true still yield false.
