@@ -17,7 +17,7 @@ public class TopChartUserModel extends Model {
 			CURRENT_LEVEL_MESSAGE_KEY = "currentLevelMessage",
             PROFILE_IMAGE_KEY = "profileImage",
             USER_FULL_NAME_KEY = "userFullName",
-            MONTHLY_LISTETNING_TIME_KEY = "monthlyListeningTime",
+            MONTHLY_LISTENING_TIME_KEY = "monthlyListeningTime",
     		TOTAL_LISTENING_TIME_KEY = "totalListeningTime",
     		USERS_KEY = "users";
     		
@@ -98,7 +98,7 @@ public class TopChartUserModel extends Model {
         currentLevelMessage = json.optString(CURRENT_LEVEL_MESSAGE_KEY);
         profileImage = json.optString(PROFILE_IMAGE_KEY);
         userFullName = json.optString(USER_FULL_NAME_KEY);
-        monthlyListeningTime = json.optString(MONTHLY_LISTETNING_TIME_KEY);
+        monthlyListeningTime = json.optString(MONTHLY_LISTENING_TIME_KEY);
         totalListeningTime = json.optString(TOTAL_LISTENING_TIME_KEY);
         
         JSONArray usersArray = json.optJSONArray(USERS_KEY);

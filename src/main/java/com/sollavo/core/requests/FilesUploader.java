@@ -209,10 +209,10 @@ public class FilesUploader extends ModelRequest {
      * The file body uses the Type's default media type, for example audio/mpeg for RECORD, and the
      * record title is sent as the title field.
      */
-    public void sendRecord(String filePath, String recordTilte) {
+    public void sendRecord(String filePath, String recordTitle) {
         File file = new File(filePath);
         RequestBody requestBody = RequestBody.create(fileType.type, file);
-        send(recordTilte, file.getName(), requestBody);
+        send(recordTitle, file.getName(), requestBody);
     }
 
     public void sendReport(String filePath, String email, String text) {
