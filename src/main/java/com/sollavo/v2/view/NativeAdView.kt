@@ -180,25 +180,25 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
         }
     }
 
-    override fun onFacebookAdFetched(p0: Ad?) {
+    override fun onFacebookAdFetched(ad: Ad?) {
         // The layout is rebuilt before binding, because binding needs the Facebook layout in
         // adView.
         setupAdView(isGoogle = false)
-        adFetched = p0 != null
-        // p0 must be a non-null NativeAd; the cast throws otherwise.
-        AdViewHelper.bindFacebookNativeAdView(adView, p0 as NativeAd, isLarge)
+        adFetched = ad != null
+        // ad must be a non-null NativeAd; the cast throws otherwise.
+        AdViewHelper.bindFacebookNativeAdView(adView, ad as NativeAd, isLarge)
         Logger.logD("$TAG: Facebook ad fetched")
 
         setupViewHeight()
         adFetcherListener?.onAdFetched()
     }
 
-    override fun onGoogleAdFetched(p0: com.google.android.gms.ads.nativead.NativeAd?) {
+    override fun onGoogleAdFetched(ad: com.google.android.gms.ads.nativead.NativeAd?) {
         setupAdView(isGoogle = true)
-        adFetched = p0 != null
+        adFetched = ad != null
         // Depends on the Google layouts having a Google NativeAdView as their root view.
         val adView = adView as com.google.android.gms.ads.nativead.NativeAdView
-        AdViewHelper.bindUnifiedView(adView, p0, isLarge)
+        AdViewHelper.bindUnifiedView(adView, ad, isLarge)
         Logger.logD("$TAG: Google ad fetched")
 
         setupViewHeight()

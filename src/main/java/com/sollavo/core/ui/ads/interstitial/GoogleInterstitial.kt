@@ -100,8 +100,8 @@ class GoogleInterstitial(
         loadAd()
     }
 
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-        super.onAdFailedToShowFullScreenContent(p0)
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+        super.onAdFailedToShowFullScreenContent(adError)
         Logger.logE("Error displaying the full screen ad")
         // Reopens the gate so a later loadAd can request a replacement for the ad that could not
         // be shown.
@@ -109,7 +109,7 @@ class GoogleInterstitial(
         mAdmobAd = null
         isShowing = false
         adLoadListener.onAdFailedToLoad(
-            InterstitialAdInterface.AdType.GOOGLE, p0.code,
+            InterstitialAdInterface.AdType.GOOGLE, adError.code,
             "Ad failed to show"
         )
     }
