@@ -177,7 +177,7 @@ public class FavoritesFragment extends BaseFragment {
 
                     // Song rows only report the selection to analytics; nothing is opened.
                     @Override
-                    public void onItemClick(Model model, View relativity, int position) {
+                    public void onItemClick(Model model, View view, int position) {
                         AnalyticsHelper.favoritesSongItemSelected(position);
                     }
 
@@ -196,7 +196,7 @@ public class FavoritesFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onItemClick(Model model, View relativity, int position) {
+                    public void onItemClick(Model model, View view, int position) {
                         AnalyticsHelper.favoritesShowItemSelected(position);
                         // A null model is skipped; otherwise the show opens in the expanded
                         // player.
