@@ -194,8 +194,8 @@ class RegistrationRepository(
      */
 
     private fun generateHeader(method: String, requestUrl: String): String {
-        val configurationStringHashMap = SollavoDataStore.getInstance().clientFeatures
-        val consumerKey = configurationStringHashMap.twitterKeys.twitterKey
+        val clientFeatures = SollavoDataStore.getInstance().clientFeatures
+        val consumerKey = clientFeatures.twitterKeys.twitterKey
         val accessToken = twitterToken
         val nonce = UUID.randomUUID().toString()
         val timestamp = (System.currentTimeMillis() / 1000).toString()
@@ -203,48 +203,48 @@ class RegistrationRepository(
             val params = StringBuilder()
 
 
-            val objAt = "oauth_token="
-            val om2t = "oauth_timestamp="
-            val ono2n = "oauth_nonce="
-            val o2ck = "oauth_consumer_key="
-            val osm = "oauth_signature_method="
-            val o2v = "oauth_version="
+            val tokenParam = "oauth_token="
+            val timestampParam = "oauth_timestamp="
+            val nonceParam = "oauth_nonce="
+            val consumerKeyParam = "oauth_consumer_key="
+            val signatureMethodParam = "oauth_signature_method="
+            val versionParam = "oauth_version="
             val include_email = "include_email="
             val ispremium = "true"
-            val ov = "1.0"
-            val sig = "HMAC-SHA1"
+            val version = "1.0"
+            val signatureMethod = "HMAC-SHA1"
             val and = "&"
             val quotes = "\""
-            val commaPrintable2 = "\","
+            val quoteComma = "\","
             val OAUTH = "OAuth "
 
 
             params.append(include_email).append(ispremium).append(and)
-            params.append(o2ck).append(consumerKey).append(and)
-            params.append(ono2n).append(nonce).append(and)
-            params.append(osm).append(sig).append(and)
-            params.append(om2t).append(timestamp).append(and)
+            params.append(consumerKeyParam).append(consumerKey).append(and)
+            params.append(nonceParam).append(nonce).append(and)
+            params.append(signatureMethodParam).append(signatureMethod).append(and)
+            params.append(timestampParam).append(timestamp).append(and)
 
 
             if (!TextUtils.isEmpty(accessToken)) {
-                params.append(objAt).append(accessToken).append(and)
+                params.append(tokenParam).append(accessToken).append(and)
             }
-            params.append(o2v).append(ov)
+            params.append(versionParam).append(version)
             val signature = getSignature(method, requestUrl, params.toString())
 
             var auth = StringBuilder()
             auth.append(OAUTH)
-            auth.append(o2ck).append(quotes).append(consumerKey).append(commaPrintable2)
-            auth.append(osm).append(quotes).append(sig).append(commaPrintable2)
-            auth.append(om2t).append(quotes).append(timestamp).append(commaPrintable2)
-            auth.append(ono2n).append(quotes).append(nonce).append(commaPrintable2)
-            auth.append(o2v).append(quotes).append(ov).append(commaPrintable2)
+            auth.append(consumerKeyParam).append(quotes).append(consumerKey).append(quoteComma)
+            auth.append(signatureMethodParam).append(quotes).append(signatureMethod).append(quoteComma)
+            auth.append(timestampParam).append(quotes).append(timestamp).append(quoteComma)
+            auth.append(nonceParam).append(quotes).append(nonce).append(quoteComma)
+            auth.append(versionParam).append(quotes).append(version).append(quoteComma)
             auth.append("oauth_signature=").append(quotes).append(signature).append(quotes)
 
 
             if (!TextUtils.isEmpty(accessToken)) {
                 auth.append(",")
-                auth.append(objAt).append(quotes).append(accessToken).append(quotes)
+                auth.append(tokenParam).append(quotes).append(accessToken).append(quotes)
             }
 
 
@@ -282,18 +282,18 @@ class RegistrationRepository(
      */
     @Throws(UnsupportedEncodingException::class, NoSuchAlgorithmException::class, InvalidKeyException::class)
     private fun getSignature(method: String, requestUrl: String, params: String): String {
-        val configurationStringHashMap = SollavoDataStore.getInstance().clientFeatures
-        val consumerSecret = configurationStringHashMap.twitterKeys.twitterSecret
+        val clientFeatures = SollavoDataStore.getInstance().clientFeatures
+        val consumerSecret = clientFeatures.twitterKeys.twitterSecret
         var accessTokenSecret = twitterTokenSecret
         if (accessTokenSecret == null) {
             accessTokenSecret = ""
         }
 
 
-        val pow = "&"
+        val and = "&"
 
         var sb = StringBuilder()
-        sb.append(method).append(pow).append(encodeUrl(requestUrl)).append(pow).append(encodeUrl(params))
+        sb.append(method).append(and).append(encodeUrl(requestUrl)).append(and).append(encodeUrl(params))
 
         println("Stirng for oauth_signature generation:" + sb)
 
