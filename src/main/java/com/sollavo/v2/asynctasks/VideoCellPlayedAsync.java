@@ -64,7 +64,7 @@ public class VideoCellPlayedAsync extends AsyncTask<String, Void, Integer> {
     }
 
     public interface VideoAsyncListener {
-        void setCalculatedProgress(int start);
+        void setCalculatedProgress(int percent);
 
         void setProgressVisibility(int visibility);
 

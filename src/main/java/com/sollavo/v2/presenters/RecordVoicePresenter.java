@@ -454,27 +454,27 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
     }
 
-    public void setRecordHint(TextView hintHolder, RecordButton.RecordState initial) {
+    public void setRecordHint(TextView hintHolder, RecordButton.RecordState state) {
         // The view's tag must be one of RecordVoiceActivity's HEADER_TEXT, FOOTER_TEXT,
         // PLAY_REVERT_TEXT or EDIT_APPLY_TEXT. A null tag throws on unboxing, and other numbers
         // leave the text unchanged.
         switch (((Integer) hintHolder.getTag())) {
             case RecordVoiceActivity.HEADER_TEXT:
-                hintHolder.setText(voiceModel.getStateCaptions(initial).getHeaderCaption());
+                hintHolder.setText(voiceModel.getStateCaptions(state).getHeaderCaption());
                 break;
             case RecordVoiceActivity.FOOTER_TEXT:
-                hintHolder.setText(voiceModel.getStateCaptions(initial).getRecordButtonString());
+                hintHolder.setText(voiceModel.getStateCaptions(state).getRecordButtonString());
                 break;
             case RecordVoiceActivity.PLAY_REVERT_TEXT:
                 // PLAY_REVERT_TEXT and EDIT_APPLY_TEXT only set text in INITIAL and leave it alone
                 // in other states.
-                if (initial == RecordButton.RecordState.INITIAL) {
-                    hintHolder.setText(voiceModel.getStateCaptions(initial).getPlayRevertCaption());
+                if (state == RecordButton.RecordState.INITIAL) {
+                    hintHolder.setText(voiceModel.getStateCaptions(state).getPlayRevertCaption());
                 }
                 break;
             case RecordVoiceActivity.EDIT_APPLY_TEXT:
-                if (initial == RecordButton.RecordState.INITIAL) {
-                    hintHolder.setText(voiceModel.getStateCaptions(initial).getEditApplyCaption());
+                if (state == RecordButton.RecordState.INITIAL) {
+                    hintHolder.setText(voiceModel.getStateCaptions(state).getEditApplyCaption());
                 }
                 break;
         }

@@ -413,14 +413,14 @@ class ScrollTilesAdapter(private val context: Context,
                 defaultImg = R.drawable.logo_station
             }
             //Build request
-            val mImageRequestContest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(if (TextUtils.isEmpty(imageUrl)) AppConfigDataStore.getInstance().stationLogoUrl else imageUrl))
+            val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(if (TextUtils.isEmpty(imageUrl)) AppConfigDataStore.getInstance().stationLogoUrl else imageUrl))
                     .setProgressiveRenderingEnabled(true).build()
             //Build controller
             val builder = Fresco.newDraweeControllerBuilder()
             // Passing the old controller lets Fresco reuse it when the holder is rebound.
             val controller = builder.setOldController(ivImage!!.controller)
                     .setAutoPlayAnimations(true)
-                    .setImageRequest(mImageRequestContest).build()
+                    .setImageRequest(imageRequest).build()
 
             // The old layout fits the whole image inside the tile. The new layout crops to fill
             // it.

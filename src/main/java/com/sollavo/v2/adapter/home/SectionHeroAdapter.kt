@@ -8,10 +8,10 @@ import com.sollavo.core.models.section.HeroItem
 import com.sollavo.v2.fragments.SectionHeroFragment
 
 class SectionHeroAdapter(
-        fm: FragmentActivity,
+        fragmentActivity: FragmentActivity,
         var items: ArrayList<HeroItem>,
         private val imageLClickListener: OnImageClick
-) : FragmentStateAdapter(fm) {
+) : FragmentStateAdapter(fragmentActivity) {
 
     /**
      * Each page's fragment takes its HeroItem from items when it is created. Image clicks are
