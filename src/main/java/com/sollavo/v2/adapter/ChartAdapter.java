@@ -180,7 +180,7 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartViewHol
         public void onBind(int position) {
             super.onBind(position);
             // position 0 is the header, so list entries start one row later
-            ChartUserModel model = (ChartUserModel) topUser.getChartUsersList().get(position - 1);
+            ChartUserModel model = topUser.getChartUsersList().get(position - 1);
             userName.setText(model.getUserFullName());
             userRating.setText(String.valueOf(model.getPosition()));
             totalHours.setText(model.getTotalListeningTime());

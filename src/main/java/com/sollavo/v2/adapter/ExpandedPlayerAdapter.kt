@@ -34,14 +34,14 @@ class ExpandedPlayerAdapter(private val _context: Context, private val topView: 
             0 -> {
                 container.addView(topView)
                 if(_context is ExpandedAdapterViewCreatedListener){
-                    (_context as ExpandedAdapterViewCreatedListener).onMiniPLayerCreated()
+                    _context.onMiniPLayerCreated()
                 }
                 topView
             }
             1 -> {
                 container.addView(playerAboutView)
                 if(_context is ExpandedAdapterViewCreatedListener){
-                    (_context as ExpandedAdapterViewCreatedListener).onDescriptionCreated()
+                    _context.onDescriptionCreated()
                 }
                 // Position 1 exists only when getCount returned 2, which means the view was
                 // non-null when the pages were counted.

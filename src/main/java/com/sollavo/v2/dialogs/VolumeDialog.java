@@ -107,14 +107,14 @@ public class VolumeDialog extends DialogFragment implements View.OnClickListener
     private int percentToVolume(int percent, int maxVolume){
         // Integer division truncates after the product: 50% of 15 gives 750 / 100 = 7. A result of
         // 0 is raised to 1, e.g. 5% of 15 gives 75 / 100 = 0, which becomes 1.
-        int volume = (int)Math.round((double)(percent*maxVolume))/100;
+        int volume = percent*maxVolume/100;
         return volume == 0 ? 1 : volume;
     }
 
     private int volumeToPercent(int volume, int maxVolume){
         // Integer division truncates: step 7 of 15 gives 700 / 15 = 46 percent. The top step
         // always gives 100.
-        int percents = (int)Math.round((double)(volume*100))/maxVolume;
+        int percents = volume*100/maxVolume;
         return percents;
     }
 

@@ -24,7 +24,6 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.FilterListModel;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PlayingSongsModel;
-import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
@@ -250,11 +249,11 @@ public abstract class BaseFragment extends Fragment implements DataStore.ModelsL
 			onNewCurrentShow(SollavoDataStore.getInstance().getCurrentShow());
 		} else {
 			// On-demand-only apps take the show of the first podcast post. Any failure, such as no
-			// posts or a non-PostModel entry, leaves the show null.
+			// posts, leaves the show null.
 			ShowModel showModel = null;
 			try {
 				PostsModel temp = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, getPageSourceValue(), false);
-				showModel = ((PostModel) temp.getPosts().get(0)).getShow();
+				showModel = temp.getPosts().get(0).getShow();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

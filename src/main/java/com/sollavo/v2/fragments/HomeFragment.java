@@ -291,7 +291,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             try {
                 PostsModel postsModel = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS,
                         getPageSourceValue(), false);
-                PostModel postModel = (PostModel) postsModel.getPosts().get(0);
+                PostModel postModel = postsModel.getPosts().get(0);
                 newShow = postModel.getShow();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -792,7 +792,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
             Log.e("Timing", "PostsModel came from notifiedModelFetched()");
             PostsModel postsModel = (PostsModel) model;
             if (postsModel.getPosts().size() > 0) {
-                updateCurrentShow(((PostModel) postsModel.getPosts().get(0)).getShow());
+                updateCurrentShow(postsModel.getPosts().get(0).getShow());
             }
         }
         else {

@@ -83,7 +83,7 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
 
                 if (!TextUtils.isEmpty(searchDeep)) {
                     for (int i = 0; i < mPosts.getPosts().size(); i++) {
-                        PostModel item = (PostModel) mPosts.getPosts().get(i);
+                        PostModel item = mPosts.getPosts().get(i);
                         if (TextUtils.equals(item.getClickURL(), searchDeep)) {
                             onItemClick(item, i);
                             final int position = i;

@@ -727,8 +727,8 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
           .setProgressiveRenderingEnabled(true)
           .build();
         // Passing the old controller lets a recycled view reuse it rather than start from scratch.
-        PipelineDraweeControllerBuilder controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-          .setOldController(ivImage.getController()).setAutoPlayAnimations(true)).setImageRequest(request);
+        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder()
+          .setOldController(ivImage.getController()).setAutoPlayAnimations(true).setImageRequest(request);
         // Margin tiles show the whole image; other tiles fill the frame and crop.
         ScalingUtils.ScaleType scaleType = isTileHasMargins ? ScalingUtils.ScaleType.FIT_CENTER : ScalingUtils.ScaleType.CENTER_CROP;
 

@@ -341,12 +341,12 @@ public class HeroView extends RootHeroView {
                 .setLocalThumbnailPreviewsEnabled(true)
                 .build();
 
-        PipelineDraweeControllerBuilder controller = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
+        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder()
                 .setImageRequest(request)
                 .setAutoPlayAnimations(true);
         // Passing the old controller lets Fresco reuse it rather than build a fresh one for every
         // image.
-        controller = (PipelineDraweeControllerBuilder) controller.setControllerListener(controllerListener)
+        controller = controller.setControllerListener(controllerListener)
                 .setOldController(mIvImage.getController());
 
         AbstractDraweeController con = controller.build();
