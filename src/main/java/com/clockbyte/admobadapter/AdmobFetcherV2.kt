@@ -68,7 +68,6 @@ class AdmobFetcherV2(context: Context?) {
     private fun canUseThisFacebookAd(adNative: Ad): Boolean {
         var isContainNativeAd = false
         if (adNative is NativeAd) {
-            adNative.adIcon
             // Headline and body must both be non-empty. Otherwise the ad is dropped as a failed
             // load.
             if (!TextUtils.isEmpty(adNative.adHeadline)
@@ -85,7 +84,6 @@ class AdmobFetcherV2(context: Context?) {
     private fun canUseThisGoogleAd(adNative: com.google.android.gms.ads.nativead.NativeAd?): Boolean {
         var isContainNativeAd = false
         if (adNative != null) {
-            adNative.icon
             if (!TextUtils.isEmpty(adNative.headline) && !TextUtils.isEmpty(adNative.body)) {
                 isContainNativeAd = true
             }
@@ -342,8 +340,7 @@ class AdmobFetcherV2(context: Context?) {
     @get:Synchronized
     private val adRequest: AdRequest
         get() {
-            val builder = AdRequest.Builder()
-            return builder.build()
+            return AdRequest.Builder().build()
         }
 
     fun isAdExists(): Boolean {

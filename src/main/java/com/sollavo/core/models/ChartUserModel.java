@@ -55,11 +55,7 @@ public class ChartUserModel extends Model {
      */
     @Override
     protected String generateIdentifier() {
-        int userPosition = this.position;
-        int userBadgeLevel = this.badgeLevel;
-        String fullName = this.userFullName;
-        String listeningTime = this.totalListeningTime;
-        return userPosition + "/" + userBadgeLevel + fullName + listeningTime;
+        return this.position + "/" + this.badgeLevel + this.userFullName + this.totalListeningTime;
     }
 
     public int getBadgeLevel() {

@@ -83,8 +83,7 @@ public class PageFeatureModel extends Model {
      * Returns null when no message object was parsed or the key is absent.
      */
     private String getMessageParam(String key) {
-        Map<String, String> map = this.message;
-        return map != null ? map.get(key) : null;
+        return this.message != null ? this.message.get(key) : null;
     }
 
     /**
@@ -297,9 +296,8 @@ public class PageFeatureModel extends Model {
      * Returns null when no stationInfo has been parsed yet or the key is absent.
      */
     public StationModel getStation(String key) {
-        Map<String, StationModel> map = this.stations;
-        if (map != null) {
-            return map.get(key);
+        if (this.stations != null) {
+            return this.stations.get(key);
         }
         return null;
     }

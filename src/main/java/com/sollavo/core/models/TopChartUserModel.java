@@ -108,8 +108,7 @@ public class TopChartUserModel extends Model {
 			for (int usersIter = 0; usersIter < usersArray.length(); usersIter++) {
 				JSONObject currentUser = usersArray.optJSONObject(usersIter);
 				if (currentUser != null){
-					ChartUserModel curUserModel = new ChartUserModel(currentUser);
-					chartUsersList.add(curUserModel);
+					chartUsersList.add(new ChartUserModel(currentUser));
 				}
 			}
 		}

@@ -392,9 +392,8 @@ public class SleepTimerActivity extends TrackableActivity implements CompoundBut
 			tHours = 0;
 		}
 		tMinutes = 0 == duration ? 1 : tMinutes;
-		long tHours1 = tHours;
 		return String.format(LocaleUtils.getInstance().
-				getString(R.string.alarm_duration_format), tHours1, tMinutes);
+				getString(R.string.alarm_duration_format), tHours, tMinutes);
 	}
 
 	/**

@@ -114,8 +114,7 @@ public class VolumeDialog extends DialogFragment implements View.OnClickListener
     private int volumeToPercent(int volume, int maxVolume){
         // Integer division truncates: step 7 of 15 gives 700 / 15 = 46 percent. The top step
         // always gives 100.
-        int percents = volume*100/maxVolume;
-        return percents;
+        return volume*100/maxVolume;
     }
 
     public interface onSaveVolumeListener{

@@ -620,8 +620,7 @@ public class HomeFragment extends BaseFragment implements HomeTilesAdapter.OnIte
      * and whether the search item is visible.
      */
     private boolean sectionExist() {
-        boolean sectionExist = _feedModel != null && _feedModel.getSections() != null && _feedModel.getSections().size() > 0;
-        return sectionExist;
+        return _feedModel != null && _feedModel.getSections() != null && _feedModel.getSections().size() > 0;
     }
 
     /**

@@ -443,9 +443,7 @@ public class ScheduleFragment extends BaseFragment {
 
                         String prefix = DateHelper.dayName(_context, dateString, true);
                         Log.d(TAG, "day name: " + prefix);
-                        String sectionName = prefix;
-
-                        _sectionNames.add(sectionName);
+                        _sectionNames.add(prefix);
                         lastDayOfTheYear = currentDayOfTheYear;
                         // The header row takes up a position of its own.
                         index++;

@@ -518,16 +518,15 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
         override fun onBindView(position: Int) {
             val properItem = getProperItem(position)
             if (properItem is Pair<*, *>) {
-                val feed = properItem
-                if (feed.second is ArrayList<*>) {
+                if (properItem.second is ArrayList<*>) {
                     if (itemView is NestedScrollableHost) {
                         val recyclerView: RecyclerView = itemView.findViewById(R.id.bottomMenuList)
                         recyclerView.layoutDirection =
                             if (LocaleUtils.getInstance().isRtlLocale) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
-                        if (feed.first is SectionModel) {
-                            val sectionModel = feed.first as SectionModel
+                        if (properItem.first is SectionModel) {
+                            val sectionModel = properItem.first as SectionModel
                             val useScrolling = sectionModel.scroll
-                            val tiles = feed.second as ArrayList<TileModel>
+                            val tiles = properItem.second as ArrayList<TileModel>
                             val spans: Int
                             val vertical: Int
                             // A scrolling section is a single horizontal row. Otherwise the column
@@ -587,8 +586,7 @@ class SectionHomeAdapter : HomeTilesAdapter<HomeViewHolder> {
 
         override fun onBindView(position: Int) {
             heroView.setImageRatio(mHeroRatio)
-            val currentType = itemViewType
-            when (currentType) {
+            when (itemViewType) {
                 TYPE_SONG -> {
                     heroView.setSong(mPlayingSong, LikeView.LikeViewState.HOME)
                 }

@@ -1326,13 +1326,12 @@ class ExpandedPlayerRepository(private val _context: Context,
     private fun isFullPlayerHome(): Boolean {
         Logger.logD("ExpandedRepository : check is Full player as home")
         val fullPlayerHome = PageModel.Type.FULLPLAYERHOME
-        val clientFeaturesModel = clientFeatureModel
         val storedPageFeatures = SollavoDataStore.getInstance().pageFeatures
 
-        if (clientFeaturesModel != null &&
-                clientFeaturesModel.pagesModel != null &&
-                clientFeaturesModel.pagesModel.pages != null) {
-            if (searchForFullPlayerType(clientFeaturesModel.pagesModel.pages, fullPlayerHome)) {
+        if (clientFeatureModel != null &&
+                clientFeatureModel.pagesModel != null &&
+                clientFeatureModel.pagesModel.pages != null) {
+            if (searchForFullPlayerType(clientFeatureModel.pagesModel.pages, fullPlayerHome)) {
                 return true
             }
         }

@@ -316,18 +316,15 @@ class RegistrationRepository(
 
         val baseString = Base64.encodeToString(rawHmac, Base64.NO_WRAP)
 
-        val signature = encodeUrl(baseString.replace("\r\n", ""))
-
-        return signature
+        return encodeUrl(baseString.replace("\r\n", ""))
     }
 
     fun checkForButtonsVisibility(): Map<LoginType, Boolean> {
-        val checkForButtons = mapOf(
+        return mapOf(
             LoginType.FACEBOOK to isLogiAvailableWithType(LoginType.FACEBOOK),
             LoginType.GOOGLE to isLogiAvailableWithType(LoginType.GOOGLE),
             LoginType.TWITTER to isLogiAvailableWithType(LoginType.TWITTER)
         )
-        return checkForButtons
     }
 
 
