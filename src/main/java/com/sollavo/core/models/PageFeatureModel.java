@@ -203,9 +203,9 @@ public class PageFeatureModel extends Model {
         JSONObject messageJSONObject = json.optJSONObject(KEY_MESSAGE);
         if (messageJSONObject != null) {
             this.message = new HashMap();
-            Iterator jsonMessageKeys = messageJSONObject.keys();
+            Iterator<String> jsonMessageKeys = messageJSONObject.keys();
             while (jsonMessageKeys.hasNext()) {
-                String messageKey = (String) jsonMessageKeys.next();
+                String messageKey = jsonMessageKeys.next();
                 // optString stores each value as text, whatever its JSON type.
                 String messageValue = messageJSONObject.optString(messageKey);
                 this.message.put(messageKey, messageValue);
