@@ -51,7 +51,7 @@ public class ChartUserModel extends Model {
     }
 
     /**
-     * For example, position 3, badge level 2, name "Ann" and time "40" give "5Ann40".
+     * For example, position 3, badge level 2, name "Ann" and time "40" give "3/2Ann40".
      */
     @Override
     protected String generateIdentifier() {
