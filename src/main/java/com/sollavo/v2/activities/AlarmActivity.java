@@ -349,12 +349,10 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
         if (!TextUtils.isEmpty(imageUrl)) {
             imageUri = Uri.parse(imageUrl);
         } else {
-            getResources();
-            // Without an image URL, the current station's logo resource id is used as the image
-            // path.
-            String logoResId = SollavoDataStore.getInstance().getCurrentStationInfo().getLogoUrl();
+            // Without an image URL, the current station's logo URL is used as the image path.
+            String logoUrl = SollavoDataStore.getInstance().getCurrentStationInfo().getLogoUrl();
             imageUri = new Uri.Builder()
-                    .encodedPath(logoResId)
+                    .encodedPath(logoUrl)
                     .build();
         }
         imageRequest = ImageRequestBuilder.newBuilderWithSource(imageUri).build();

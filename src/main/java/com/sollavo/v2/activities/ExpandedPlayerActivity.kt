@@ -55,6 +55,7 @@ import com.sollavo.core.clients.AppConfigDataStore
 import com.sollavo.core.clients.SollavoClient
 import com.sollavo.core.clients.SollavoDataStore
 import com.sollavo.core.clients.ShowsDownloadManager
+import com.sollavo.core.models.PageFeatureModel
 import com.sollavo.core.models.PageModel
 import com.sollavo.core.models.PrerollModel
 import com.sollavo.core.models.Rating
@@ -1149,7 +1150,7 @@ class ExpandedPlayerActivity : DrawerBaseActivity(), YouTubePlayer.OnInitialized
     override fun gameUrlCLicked() {
         var stationId: String = SollavoDataStore.getInstance().getCurrentStationId()
         if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-            stationId = "global_pages";
+            stationId = PageFeatureModel.GLOBAL_PAGES_KEY;
         }
         val radioClickUrl =
             SollavoDataStore.getInstance().getClientFeatures()?.getStation(stationId)?.radioClickUrl();

@@ -347,7 +347,7 @@ class ExpandedPlayerRepository(private val _context: Context,
         // Playback is stopped on exit only when nothing is playing or buffering and the last
         // action was not a PLAY request. That covers a PLAY that was sent but has not started yet.
         if (!PlaybackServiceHelper.isPlaying() && !PlaybackServiceHelper.isBuffering()
-                && !TextUtils.equals(PlaybackServiceHelper.getLastAction(), "com.sollavo.core.player.action.PLAY")) {
+                && !TextUtils.equals(PlaybackServiceHelper.getLastAction(), PlaybackService.ACTION_PLAY)) {
             Logger.logE("ERROR: ExpandedPlayerActivity will stop service")
             if (!isOnDemandOnly) {
                 if (PreferenceSettings.getInstance().openedFromNotification) {
