@@ -284,6 +284,19 @@ public class PlaybackServiceTest {
         assertEquals(episode, PlaybackDataStore.getInstance().getPlayedShow());
     }
 
+    @Test
+    public void playNowWhileLiveKeepsTheLiveShowThroughThePreroll() throws Exception {
+        ShowModel live = currentShow();
+        PlaybackServiceHelper.playLive(context);
+        run(() -> last().equals("PLAYING"), 10_000);
+
+        Robolectric.buildActivity(RecentShowsActivity.class).setup().get()
+                .playNow(new PrerollModel(new JSONObject().put("audioUrl", server.baseUrl() + "/episodes/preroll.mp3")));
+        run(() -> service.get().isPlayingPreroll() && last().equals("PLAYING"), 10_000);
+        // the running player's stop doesn't leave the live stream without its show
+        assertEquals(live, PlaybackDataStore.getInstance().getPlayedShow());
+    }
+
     /**
      * The car's choice as the system hands it to the app's media session (Robolectric's media
      * controllers don't pass their transport controls on).
