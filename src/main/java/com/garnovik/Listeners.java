@@ -45,6 +45,7 @@ class Listeners extends BroadcastReceiver {
     };
     private String name;
     private BluetoothProfile headsetProxy;
+    private boolean usbPlugged;
     private static Listeners INSTANCE;
 
     private Listeners(Context context, CallBack callback) {
@@ -73,10 +74,12 @@ class Listeners extends BroadcastReceiver {
         boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
         if (callback != null) {
             callback.onBatteryInfo(level);
-            // USB status is reported as charging only while charging over USB. Unplugging or
-            // charging from another source reports false.
-            callback.onUSBStatusChanged(usbCharge && isCharging);
+            // USB status is reported while plugged into USB, and once as false when it is unplugged.
+            if (usbCharge || usbPlugged) {
+                callback.onUSBStatusChanged(usbCharge && isCharging);
+            }
         }
+        usbPlugged = usbCharge;
     }
 
     private void handleVolume(Context context,Intent intent) {

@@ -40,6 +40,7 @@ import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
+import com.sollavo.core.models.StationInfo;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.requests.CurrentShowRequest;
@@ -350,7 +351,8 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
             imageUri = Uri.parse(imageUrl);
         } else {
             // Without an image URL, the current station's logo URL is used as the image path.
-            String logoUrl = SollavoDataStore.getInstance().getCurrentStationInfo().getLogoUrl();
+            StationInfo stationInfo = SollavoDataStore.getInstance().getCurrentStationInfo();
+            String logoUrl = stationInfo != null ? stationInfo.getLogoUrl() : null;
             imageUri = new Uri.Builder()
                     .encodedPath(logoUrl)
                     .build();

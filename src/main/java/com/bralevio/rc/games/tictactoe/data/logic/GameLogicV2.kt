@@ -224,9 +224,8 @@ class GameLogicV2: Game() {
     }
 
     /**
-     * Tracks a run of cells that are free or owned by player, restarting at each opponent cell
-     * unless the run already reaches winCount, in which case it is kept. If the kept or final run
-     * reaches winCount, its free cells are returned. If that run has no free cells,
+     * Tracks a run of cells that are free or owned by player, restarting at each opponent cell. If
+     * the final run reaches winCount, its free cells are returned. If that run has no free cells,
      * the list is empty because player has filled it. Otherwise one invalid point is returned.
      */
     private fun getPointsHorizontally(player: CrissCrossType, rowIndex: Int): List<GamePoint> {
@@ -238,9 +237,6 @@ class GameLogicV2: Game() {
             if (matrixField[rowIndex][col] == 0 || matrixField[rowIndex][col] == player.value) {
                 uniqueList.add(rowIndex to col)
             } else {
-                if (uniqueList.size >= winCount) {
-                    break
-                }
                 uniqueList.clear()
                 // Stops once fewer than winCount cells remain after this one. With size 5 and
                 // winCount 3, an opponent at col 2 leaves only 2 cells.
@@ -280,9 +276,6 @@ class GameLogicV2: Game() {
             if (matrixField[row][colIndex] == 0 || matrixField[row][colIndex] == player.value) {
                 uniqueList.add(row to colIndex)
             } else {
-                if (uniqueList.size >= winCount) {
-                    break
-                }
                 uniqueList.clear()
                 if (matrixSize - (row+1) < winCount) {
                     break
