@@ -353,16 +353,10 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 
     @Override
     public void reset() {
-        // Does nothing when already IDLE. The wrapper stays registered for reuse after release().
+        // Does nothing when already IDLE. The wrapper stays registered for reuse; release()
+        // unregisters it.
         if (!_currentState.equals(State.IDLE)) {
             Log.d(TAG, "reset()");
-            release();
-            if (_remoteMediaClient != null) {
-                _remoteMediaClient.registerCallback(callback);
-            }
-            if (sessionManager != null) {
-                sessionManager.addSessionManagerListener(this);
-            }
             setState(State.IDLE);
         }
     }

@@ -1545,9 +1545,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     }
 
     /**
-     * The result is detached and sent later from the AsyncTask. Each search item's queue id is
-     * used as an index into the current station's cached podcast posts. Those posts must already
-     * be loaded, and every item needs a title and an icon uri.
+     * The result is detached and sent later from the AsyncTask, or at once when there are no
+     * search results. Each search item's queue id is used as an index into the current station's
+     * cached podcast posts. Those posts must already be loaded, and every item needs a title and an
+     * icon uri.
      */
     @SuppressLint("StaticFieldLeak")
     @Override

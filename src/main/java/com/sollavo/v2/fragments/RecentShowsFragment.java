@@ -241,8 +241,8 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
         }
 
         // With no posts the adapter is emptied, and the empty view and spinner change below.
+        update();
         if (_videos != null && _videos.size() > 0) {
-            update();
             // Search and player hand-off are skipped when the fragment is not attached to an
             // activity.
             if (isAdded() && getActivity() != null) {
@@ -264,8 +264,6 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
             }
             hideErrorContainer();
             mProgressBar.setVisibility(View.GONE);
-        } else {
-            update();
         }
         // Runs on every path, including an empty result, so the spinner and the refresh indicator
         // always stop.

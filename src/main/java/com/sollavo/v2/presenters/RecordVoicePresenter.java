@@ -929,7 +929,6 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             }
             isPlayingCut = false;
             listener.setButtonState(RecordButton.RecordState.PAUSED_EDIT);
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -56,12 +56,11 @@ public class FullPlayerUtils {
     private GenericListAdapter getAdapter(Context context) {
         Objects.requireNonNull(this.listener,
                 "Listener cannot be null. Set OnPostsClickListener first");
-        // Every call creates a new adapter; neither it nor the listener is kept once it is returned.
+        // Every call creates a new adapter; it is not kept once it is returned.
         GenericListAdapter created = new GenericListAdapter(context, -1, null, PageModel.Type.VIDEOS, this.listener);
         this.adapter = created;
         this.onUpdated(posts);
         this.adapter = null;
-        this.listener = null;
         return created;
     }
 

@@ -64,7 +64,7 @@ public class PushMessagingServiceTest extends StandInTest {
         await(() -> tabs.getTabsMenuAdapter() != null);
         tabs.selectNeededTab(0);
 
-        // the configuration loaded again: the chosen tab stays
+        // the configuration loaded again: the pushed tab is not opened again
         tabs.stateChanged(SollavoClient.INSTANCE);
         assertEquals(0, tabs.getViewPager().getCurrentItem());
     }

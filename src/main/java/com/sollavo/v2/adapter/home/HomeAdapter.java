@@ -304,7 +304,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
     }
 
 
-    // an unchanged show, or any show while the hero shows a song, needs no refresh
+    // an unchanged show, or any show while the hero shows a playing song, needs no refresh
     if ((mHeroType != null && mHeroType == FeedModel.HeroType.SONG && mPlayingSong != null) || update) {
       return;
     }

@@ -31,7 +31,7 @@ class ReportProblemRepository(private val context: Context) : FilesUploader.OnRe
             ${getUserId()}
             WLS: ${AppConfigDataStore.getInstance().appletID}
             App name: ${context.getString(R.string.app_name)}
-            Version name: ${context.packageManager.getPackageInfo(context.packageName, 0).versionName}
+            Version name: ${Utils.getVersionName()}
             Station name: ${SollavoDataStore.getInstance().currentStationName}
             Manufacturer: ${Build.MANUFACTURER}
             Model: ${Build.MODEL}
@@ -131,7 +131,7 @@ class ReportProblemRepository(private val context: Context) : FilesUploader.OnRe
 
         } catch (e: IOException) {
             Logger.logE("REPORTREPOSITORY: Cannot get the local logs")
-            _responseLiveData.postValue(false)
+            onFailure()
         }
     }
 }
