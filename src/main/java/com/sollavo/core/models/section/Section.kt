@@ -15,9 +15,9 @@ abstract class Section : Model {
     constructor()
 
     /**
-     * Reads nothing from the parcel, so fields keep their defaults.
+     * Reads the JSON that Model.writeToParcel wrote, through setJSONObject.
      */
-    constructor(parcel: Parcel) : this()
+    constructor(parcel: Parcel) : super(parcel)
 
     @Throws(JSONException::class)
     constructor(json: JSONObject) : super(json)

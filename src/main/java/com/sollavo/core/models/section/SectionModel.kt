@@ -31,12 +31,11 @@ class SectionModel : Section, Comparable<SectionModel> {
             scroll = jsonObject.optBoolean(SCROLL_KEY)
             itemsPerRow = jsonObject.optInt(ITEMS_PER_ROW_KEY)
             val typesString: CharSequence = jsonObject.optString(TYPES_KEY)
-            // With "types" missing or empty, supportedTypes stays unassigned and reading it
-            // throws.
+            // With "types" missing or empty, the section supports no type.
+            supportedTypes = ArrayList()
             if (typesString.length > 0) {
                 // Splits on bare commas without trimming, so "a, b" yields " b".
                 val types = typesString.split(",")
-                supportedTypes = ArrayList()
                 for (typeString in types) {
                     val type = TileModel.Type.typeForString(typeString)
                     supportedTypes.add(type)
