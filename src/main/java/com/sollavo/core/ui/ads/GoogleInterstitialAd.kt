@@ -69,8 +69,8 @@ class GoogleInterstitialAd(
 
     override fun isAdLoaded(): Boolean {
         Logger.logD("$TAG:  Check Ad loaded")
-        // True as soon as either instance exists; the load state of each is not checked here.
-        return (mAdmobAd != null) || (mAdmobNoVideo != null)
+        // True when either instance holds a loaded ad.
+        return (mAdmobAd?.isLoaded == true) || (mAdmobNoVideo?.isLoaded == true)
     }
 
     override fun isAdLoading(): Boolean {
@@ -115,17 +115,18 @@ class GoogleInterstitialAd(
     ): Boolean {
         // While playback is running only the no-video ad is shown
         if (!isPlaying) {
-            if (mAdmobAd != null) {
+            if (mAdmobAd?.isLoaded == true) {
                 mAdmobAd!!.show(activity)
                 Logger.logD("$TAG: showInterstitial(). Simple AdMob interstitial ad show")
                 return true
             }
-        } else if (mAdmobNoVideo != null) {
+        } else if (mAdmobNoVideo?.isLoaded == true) {
             mAdmobNoVideo!!.show(activity)
             Logger.logD("$TAG: showInterstitial(). NoVideo AdMob interstitial ad show")
             return true
         }
-        // False when the ad for the current playback state is missing; the other ad is not tried.
+        // False when the ad for the current playback state is missing or not loaded; the other ad
+        // is not tried.
         return false
     }
 }

@@ -34,6 +34,8 @@ class GoogleInterstitial(
     private var adDisplayed = true
     var isShowing = false
     var isLoading = false
+    val isLoaded: Boolean
+        get() = mAdmobAd != null
 
 
     fun loadAd() {
