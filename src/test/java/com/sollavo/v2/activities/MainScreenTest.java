@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,16 +28,20 @@ import com.sollavo.core.clients.StandInTest;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.section.SectionModel;
+import com.sollavo.core.ui.ads.AdsManager;
 import com.sollavo.v2.adapter.GenericListAdapter;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.presenters.PremiumPodcastPresenter;
 import com.sollavo.v2.utils.SpeechToTextUtil;
 import com.bralevio.v2.rc.R;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +88,31 @@ public class MainScreenTest extends StandInTest {
         // the station's name, in its chooser (the stand-in has three stations)
         assertEquals("Harbour FM", ((TextView) tabs.findViewById(R.id.station_spinner_name)).getText().toString());
         assertTrue(tabs.findViewById(R.id.station_spinner).isShown());
+    }
+
+    @Test
+    public void anInterstitialThatFailedToLoadIsNotShown() throws Exception {
+        Field instance = AdsManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        TabsBaseActivity tabs = launch();
+        // the stand-in's ads never fill
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(AdsManager.getInstance(app).showInterstitial(tabs, false));
+    }
+
+    @Test
+    public void aHomeSectionComesBackFromItsParcelAndOneWithoutTypesHoldsNoTile() throws Exception {
+        SectionModel section = new SectionModel(new JSONObject("{\"order\": 2, \"title\": \"More\", \"types\": \"podcast,story\"}"));
+        Parcel parcel = Parcel.obtain();
+        section.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SectionModel back = SectionModel.CREATOR.createFromParcel(parcel);
+        assertEquals("More", back.getTitle());
+        assertEquals(2, back.getOrder());
+        assertEquals(section.getSupportedTypes(), back.getSupportedTypes());
+
+        assertTrue(new SectionModel(new JSONObject("{\"title\": \"Empty\"}")).getSupportedTypes().isEmpty());
     }
 
     /** The main screen with its schedule tab open and its list filled. */
