@@ -339,6 +339,7 @@ protected RecyclerView getScrollView() {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		isMyStations = intent.getBooleanExtra("is_my_stations_page", false);
 		isRecentOnly = intent.getBooleanExtra("recent_stations_page", false);
@@ -362,6 +363,9 @@ protected RecyclerView getScrollView() {
 			if (isRecentOnly) {
 				listItems.addAll(PreferenceSettings.getInstance().readRecentList());
 				progress.setVisibility(View.GONE);
+				if (adapter == null) {
+					createNewTabAdapter();
+				}
 				adapter.notifyDataSetChanged();
 				mPullToRefreshView.setVisibility(View.VISIBLE);
 				myStationsContainer.setVisibility(View.GONE);
@@ -587,7 +591,7 @@ protected RecyclerView getScrollView() {
 		adapter.setCanBeUsedExpanded(!isMainBrowseActivity &&
 				PreferenceSettings.getInstance().isExpandedBrowse());
 
-		if (!needAds && SollavoDataStore.getInstance().getClientFeatures().isAdInBrowse()) {
+		if (needAds && featuresModel != null && featuresModel.isAdInBrowse()) {
 			setupAdapter();
 		}
 

@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import com.bralevio.v2.rc.R;
+import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.GenericListModel;
 import com.sollavo.core.models.ListModel;
 import com.sollavo.core.models.ListStationModel;
@@ -37,6 +38,8 @@ import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.SearchActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.adapter.BrowseListAdapterV2;
+import com.sollavo.v2.adapter.FeedNativeAdsAdapter;
+import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.RecentQueriesProvider;
 
 import java.lang.reflect.Field;
@@ -47,6 +50,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DirectoryAndFavoritesTest extends StandInTest {
 
@@ -149,6 +153,38 @@ public class DirectoryAndFavoritesTest extends StandInTest {
         assertEquals(List.of(song), FavoritesManager.getInstance().getLikedSongs());
         assertEquals(List.of(show), FavoritesManager.getInstance().getLikedShows());
         assertEquals(1, songs.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theDirectoryOnTopFollowsEachPageAskedOfIt() throws Exception {
+        startClient(false);
+        // the drawer's Recent stations, asked of My stations
+        ActivityController<BrowseActivity> browse = Robolectric.buildActivity(BrowseActivity.class,
+                new Intent().putExtra("is_my_stations_page", true)).setup();
+        browse.newIntent(new Intent().putExtra("recent_stations_page", true));
+        RecyclerView list = browse.get().findViewById(R.id.genericListView);
+        assertEquals(PreferenceSettings.getInstance().readRecentList().size(), list.getAdapter().getItemCount());
+
+        // a list of the directory asked of the same page: its stations, under its title
+        browse.newIntent(new Intent().putExtra("genericID", "pop").putExtra("list_title", "Pop")
+                .putExtra(BrowseActivity.MAIN_BROWSE_ACTIVITY, false));
+        await(() -> list.getAdapter().getItemCount() > 0 && ((BrowseListAdapterV2) list.getAdapter()).getItem(0) instanceof ListStationModel);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Harbour FM", ((ListStationModel) ((BrowseListAdapterV2) list.getAdapter()).getItem(0)).getName());
+        assertEquals("Pop", browse.get().getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theDirectorysAdsGoOnItsMainPageOnly() throws Exception {
+        startClient(false);
+        Field adInBrowse = ClientFeaturesModel.class.getDeclaredField("adInBrowse");
+        adInBrowse.setAccessible(true);
+        adInBrowse.set(SollavoDataStore.getInstance().getClientFeatures(), true);
+        BrowseActivity main = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+        assertTrue(((RecyclerView) main.findViewById(R.id.genericListView)).getAdapter() instanceof FeedNativeAdsAdapter);
+        BrowseActivity nested = Robolectric.buildActivity(BrowseActivity.class, new Intent().putExtra("genericID", "pop")
+                .putExtra(BrowseActivity.MAIN_BROWSE_ACTIVITY, false)).setup().get();
+        assertTrue(((RecyclerView) nested.findViewById(R.id.genericListView)).getAdapter() instanceof BrowseListAdapterV2);
     }
 
     /** A finger drawn across the row to the list's end, as a swipe. */
