@@ -128,7 +128,7 @@ class NativeAdView : FrameLayout, AdmobFetcherV2.AdmobListener {
         } else {
             0
         }
-        invalidate()
+        requestLayout()
     }
 
     //Attach SSP model from data and set the same model to adMobFetcher to make ad request using it
