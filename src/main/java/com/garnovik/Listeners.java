@@ -208,9 +208,9 @@ class Listeners extends BroadcastReceiver {
                 else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
                     callback.onDeviceDataStatusChanged(true);
                 }
-                // Regaining any connection closes the session stored while offline, with the
-                // reason "no internet". This only runs when a callback is set, because it sits
-                // inside the callback check.
+                // Regaining any connection closes the sessions stored while offline, the oldest
+                // first, with the reason "no internet". This only runs when a callback is set,
+                // because it sits inside the callback check.
                 SessionRequest noInternetCurrentSession = PreferenceHelper.getInstance().getNoInternetCurrentSession();
                 if (noInternetCurrentSession != null) {
                     SessionManager.getInstance().sessionClose("no internet", noInternetCurrentSession);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -113,10 +114,18 @@ public class GarnoVikSessionTest {
         vik.onSongEnd();
         await(() -> PreferenceHelper.getInstance().getNoInternetCurrentSession() != null);
         String id = PreferenceHelper.getInstance().getNoInternetCurrentSession().getId();
+        // a second session, ended while still offline
+        SharedPreferences prefs = context.getSharedPreferences("garnovik", Context.MODE_PRIVATE);
+        String kept = prefs.getString("no_internet_session", null);
+        vik.onSongStart();
+        vik.onSongEnd();
+        await(() -> !kept.equals(prefs.getString("no_internet_session", null)));
 
+        int sent = server.sessions().size();
         System.setProperty("sollavo.server.url", server.baseUrl());
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> server.sessions().stream().anyMatch(s -> s.get("id").getAsString().equals(id)));
+        await(() -> server.sessions().size() == sent + 2);
+        assertTrue(server.sessions().stream().anyMatch(s -> s.get("id").getAsString().equals(id)));
         await(() -> PreferenceHelper.getInstance().getNoInternetCurrentSession() == null);
     }
 

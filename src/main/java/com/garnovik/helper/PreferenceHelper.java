@@ -6,11 +6,14 @@ import android.content.SharedPreferences;
 import com.garnovik.bean.SessionRequest;
 import com.garnovik.utils.GSONUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
  * The SDK's own preferences: the install's device id, the live session saved when the app stops,
- * and a closed session that could not be sent yet.
+ * and the closed sessions that could not be sent yet.
  */
 public class PreferenceHelper {
 
@@ -59,14 +62,32 @@ public class PreferenceHelper {
         prefs.edit().putString(CURRENT_SESSION, session == null ? null : session.toString()).apply();
     }
 
-    public SessionRequest getNoInternetCurrentSession() {
-        return GSONUtils.fromString(prefs.getString(NO_INTERNET_SESSION, null), SessionRequest.class);
+    /**
+     * The oldest of the kept sessions.
+     */
+    public synchronized SessionRequest getNoInternetCurrentSession() {
+        List<SessionRequest> kept = getNoInternetSessions();
+        return kept.isEmpty() ? null : kept.get(0);
     }
 
     /**
-     * Null removes the kept session.
+     * Keeps the session after the others kept (once per id); null removes the oldest.
      */
-    public void setNoInternetCurrentSession(SessionRequest session) {
-        prefs.edit().putString(NO_INTERNET_SESSION, session == null ? null : session.toString()).apply();
+    public synchronized void setNoInternetCurrentSession(SessionRequest session) {
+        List<SessionRequest> kept = getNoInternetSessions();
+        if (session == null) {
+            if (!kept.isEmpty()) {
+                kept.remove(0);
+            }
+        } else {
+            kept.removeIf(s -> s.getId().equals(session.getId()));
+            kept.add(session);
+        }
+        prefs.edit().putString(NO_INTERNET_SESSION, GSONUtils.toString(kept)).apply();
+    }
+
+    private List<SessionRequest> getNoInternetSessions() {
+        SessionRequest[] kept = GSONUtils.fromString(prefs.getString(NO_INTERNET_SESSION, null), SessionRequest[].class);
+        return kept == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(kept));
     }
 }

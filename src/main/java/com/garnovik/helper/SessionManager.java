@@ -25,7 +25,7 @@ import okhttp3.Response;
 
 /**
  * Keeps the live listening session, collects its events and sends it to the sessions server when
- * it closes. A session that can't be sent is kept until a connection is back.
+ * it closes. Sessions that can't be sent are kept until a connection is back.
  */
 public class SessionManager {
 
@@ -145,6 +145,10 @@ public class SessionManager {
             SessionRequest kept = PreferenceHelper.getInstance().getNoInternetCurrentSession();
             if (kept != null && kept.getId().equals(session.getId())) {
                 PreferenceHelper.getInstance().setNoInternetCurrentSession(null);
+                SessionRequest next = PreferenceHelper.getInstance().getNoInternetCurrentSession();
+                if (next != null) {
+                    sessionClose("no internet", next);
+                }
             }
         } catch (IOException | RuntimeException e) {
             Log.d("AMonster", "Session " + session.getId() + " not sent, kept for later: " + e);
