@@ -71,7 +71,8 @@ public class PreferenceHelper {
     }
 
     /**
-     * Keeps the session after the others kept (once per id); null removes the oldest.
+     * Keeps the session after the others kept, or in its own place when it is kept already; null
+     * removes the oldest.
      */
     public synchronized void setNoInternetCurrentSession(SessionRequest session) {
         List<SessionRequest> kept = getNoInternetSessions();
@@ -80,8 +81,15 @@ public class PreferenceHelper {
                 kept.remove(0);
             }
         } else {
-            kept.removeIf(s -> s.getId().equals(session.getId()));
-            kept.add(session);
+            int at = 0;
+            while (at < kept.size() && !kept.get(at).getId().equals(session.getId())) {
+                at++;
+            }
+            if (at < kept.size()) {
+                kept.set(at, session);
+            } else {
+                kept.add(session);
+            }
         }
         prefs.edit().putString(NO_INTERNET_SESSION, GSONUtils.toString(kept)).apply();
     }
