@@ -69,13 +69,13 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
         }
 
         ArrayList<PostModel> result = new ArrayList<>();
-        // A title matches when, without case, it contains the query and is at least as long as it. An
-        // empty query shows every post again.
+        // A title matches when, without case, it contains the query. An empty query shows every
+        // post again.
         if (!TextUtils.isEmpty(query)) {
             for (PostModel post : posts) {
                 String title = post.getTitle().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
                 try {
-                    if (title.length() >= query.length() && title.toLowerCase().contains(query.toLowerCase())) {
+                    if (title.toLowerCase().contains(query.toLowerCase())) {
                         result.add(post);
                     }
                 } catch (Exception e) {
