@@ -428,7 +428,8 @@ public class PlaybackServiceTest {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out; broadcasts " + broadcasts);
+                ShowModel played = PlaybackDataStore.getInstance().getPlayedShow();
+                fail("timed out; broadcasts " + broadcasts + ", played " + (played == null ? null : played.getStreamUrl()));
             }
             Intent started = shadowOf((Application) context).getNextStartedService();
             if (started != null && service != null) {
